@@ -1,0 +1,23 @@
+package com.belretra.facesdk.net.e
+
+import com.belretra.facesdk.net.request.CheckRequest
+import com.belretra.facesdk.net.request.FaceResultRequest
+import com.belretra.facesdk.net.request.WakeUpFaceRequest
+import com.belretra.facesdk.net.response.FaceResultResponse
+import com.belretra.facesdk.net.response.WakeUpResponse
+import com.belretra.retrofit2.http.Body
+import com.belretra.retrofit2.http.POST
+import com.belretra.retrofit2.http.Url
+import io.reactivex.Observable
+
+interface ApiService {
+
+    @POST
+    fun wakeUp(@Url url: String, @Body request: WakeUpFaceRequest): Observable<WakeUpResponse>
+
+    @POST
+    fun checkFace(@Url url: String, @Body request: CheckRequest): Observable<String>
+
+    @POST
+    fun fetchFaceResult(@Url url: String, @Body request: FaceResultRequest): Observable<FaceResultResponse>
+}

@@ -1,0 +1,20 @@
+@file:JvmName("ImageExtKt")
+
+package com.calledor.android.lib_common
+
+import android.widget.ImageView
+
+import androidx.annotation.DrawableRes
+
+import com.bumptech.glide.Glide
+
+fun ImageView.setImg(url: Any?) {
+    // A null url leaves the current image in place.
+    url?.let {
+        Glide.with(this).load(url).into(this)
+    }
+}
+
+fun ImageView.setSvg(@DrawableRes src: Int) {
+    setImageDrawable(this.context.getSvg(src))
+}

@@ -1,0 +1,12 @@
+package com.calledor.android.lib_common.utils
+
+/**
+ * Single-method callback; action() holds the work to run.
+ */
+interface RxAction
+{
+    /**
+     * 你需要的执行事件
+     */
+    fun action()
+}

@@ -1,0 +1,17 @@
+package com.calledor.android.util;
+
+import android.os.Build;
+
+public class VersionUtil {
+    /**
+     * True on Android 10 (API level Q) and newer.
+     */
+    public static Boolean isPrivateDirectory(){
+        int android_version = Build.VERSION.SDK_INT;
+        if(android_version >= Build.VERSION_CODES.Q){
+            return true;
+        }else {
+            return false;
+        }
+    }
+}
