@@ -184,7 +184,7 @@ class EsignSDK private constructor(){
             platform = platform,
             timestamp = "$timestamp",
             deviceId = "deviceId",
-            hash = hash,
+            signature = hash,
             sdkVersion=sdkVersion
         )
         //获取地址
@@ -207,7 +207,7 @@ class EsignSDK private constructor(){
         url.let {
             Logger.log(it)
             val disposable = NetClient.shared.service()
-                .checkLicense(it, requestData)
+                .checkFace(it, requestData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -251,7 +251,7 @@ class EsignSDK private constructor(){
                             callback.onInitResult(
                                 InitResponse(
                                     false,
-                                    throwable.code.toString(),
+                                    throwable.getCode().toString(),
                                     throwable.message.toString(),
                                 ),
                             )
@@ -464,7 +464,7 @@ class EsignSDK private constructor(){
             wakeUpResponse = data
             this.faceVerifyCallback = faceVerifyCallback
             agreementPending.set(true)
-            activity?.let { H5Activity.open(it, agreementUrl) }
+            activity?.let { H5Activity.launchFaceAgreement(it, agreementUrl) }
         }else{
             if (isRetryResponse) {
                 // 重试响应（有或无 agreementUrl），需存储最新 response 供 onAgreementAccepted 使用
@@ -496,7 +496,7 @@ class EsignSDK private constructor(){
                         uploadFaceResult(faceAuthCode, null, null,faceVerifyCallback,null)
                     }
                 })
-                H5Activity.openIdentity(a, data.identityUrl!!, data.config.resultH5Url!!)
+                H5Activity.launchFaceVerify(a, data.identityUrl!!, data.config.resultH5Url!!)
                 // On a retry the agreement page is still open, so its callback is closed here.
                 if (isRetryResponse) clearAgreementCallback()
             }else{
@@ -592,8 +592,8 @@ class EsignSDK private constructor(){
                     megviiContext = megviiContext,
                     modelPath = modelPath,
                     listener = megviiListener,
-                    megviiV5Config = megConfig,
-                    delayMillis = megviiDelay
+                    config = megConfig,
+                    retryTimes = megviiDelay
                 )
                 // When the flow was launched from the agreement page (an H5Activity), closing the
                 // agreement callback waits until another page shows. Otherwise it closes right
@@ -622,11 +622,11 @@ class EsignSDK private constructor(){
                 val megConfigV3 = config?.megviiV3Config ?: MegviiV3Config()
                 FaceLiveV3Helper.startPreDetect(
                     activity = activity!!,
-                    faceToken = bizToken,
-                    ticket = appSdkLicense,
-                    modePath = modelPath,
-                    megviiV3Config = megConfigV3,
-                    callback = object : FaceLiveCallback {
+                    bizToken = bizToken,
+                    host = appSdkLicense,
+                    modelPath = modelPath,
+                    config = megConfigV3,
+                    listener = object : FaceLiveCallback {
                         override fun onPreStart() {
                             Logger.log("MegviiV3 onPreStart")
                         }
@@ -664,7 +664,7 @@ class EsignSDK private constructor(){
                             uploadFaceResult(faceAuthCode, null, null, g, resultMap, megliveData)
                         }
                     },
-                    delayMillis = megviiDelay
+                    retryTimes = megviiDelay
                 )
             }else{
                 //查找与 faceAuthMode 对应的渠道授权
@@ -896,7 +896,7 @@ class EsignSDK private constructor(){
             originalReturnDataMap,
         )
         val disposable = NetClient.shared.service()
-            .faceResult("$baseUrl/webserver/v2/identity/auth/web/faceauth/face-result", request)
+            .fetchFaceResult("$baseUrl/webserver/v2/identity/auth/web/faceauth/face-result", request)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -906,7 +906,7 @@ class EsignSDK private constructor(){
                 { e ->
                     e.printStackTrace()
                     if (e is ApiException) {
-                        g.onFaceResult(FaceResultResponse(false, false, e.code.toString(), e.message.toString()))
+                        g.onFaceResult(FaceResultResponse(false, false, e.getCode().toString(), e.message.toString()))
                     } else {
                         g.onFaceResult(FaceResultResponse(false, false, initErrorCode, "接口请求失败"))
                     }
@@ -931,11 +931,11 @@ class EsignSDK private constructor(){
         //重试时 needTryRetry 为1
         Logger.log("wakeup-face needTryRetry=${if(isRetryFaceContext) 1 else 0}")
         val sdkEnvInfo = SdkEnvInfo(
-            sdkTypeList = uploadedChannels.toList(),
-            packageName = bundleId ?: ""
+            supportedFaceModes = uploadedChannels.toList(),
+            bundleId = bundleId ?: ""
         )
         val queryContext = QueryContext(
-            sdkVersion = sdkVersion
+            esignAppSdkVersion = sdkVersion
         )
         // needTryRetry is sent only on the retry after an expired context.
         if (isRetryFaceContext) {
@@ -943,16 +943,16 @@ class EsignSDK private constructor(){
         }
         val request = WakeUpFaceRequest(
             faceAuthCode = faceAuthCode,
-            channel = "APP_FACE_SDK",
+            faceAuthMode = "APP_FACE_SDK",
             queryContext = queryContext,
-            info = sdkEnvInfo
+            sdkEnvInfo = sdkEnvInfo
         )
         val a = activity
         // Init configured NetClient with the license host; requests now go to the server-supplied
         // baseUrl, so it is reconfigured.
         if (a != null) NetClient.shared.configure(a, baseUrl)
         val disposable = NetClient.shared.service()
-            .wakeUpFace("$baseUrl/webserver/v2/identity/auth/web/faceauth/wakeup-face", request)
+            .wakeUp("$baseUrl/webserver/v2/identity/auth/web/faceauth/wakeup-face", request)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -974,7 +974,7 @@ class EsignSDK private constructor(){
     private fun reportThrowable(e: Throwable, g: FaceVerifyCallback) {
         e.printStackTrace()
         if (e is ApiException) {
-            g.onFaceResult(FaceResultResponse(false, false, e.code.toString(), e.message.toString()))
+            g.onFaceResult(FaceResultResponse(false, false, e.getCode().toString(), e.message.toString()))
         } else {
             g.onFaceResult(FaceResultResponse(false, false, initErrorCode, "接口请求失败"))
         }
@@ -1034,7 +1034,7 @@ class EsignSDK private constructor(){
                     }
                 })
                 // Unlike routeFaceAuthMode, a missing resultH5Url is passed on as an empty string.
-                H5Activity.openIdentity(this.activity!!, resp.identityUrl!!, resp.config.resultH5Url?:"")
+                H5Activity.launchFaceVerify(this.activity!!, resp.identityUrl!!, resp.config.resultH5Url?:"")
                 clearAgreementCallback()
             }else{
                 cb.onFaceResult(

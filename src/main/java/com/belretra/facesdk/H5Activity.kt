@@ -34,7 +34,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 
 import com.belretra.facesdk.databinding.H5ActivityBinding
-import com.belretra.facesdk.utils.Logger
+import com.belretra.facesdk.util.Logger
 import com.belretra.facesdk.jsbridge.BridgeWebView
 import com.belretra.facesdk.jsbridge.BridgeWebViewClient
 import com.belretra.facesdk.jsbridge.NotificationHandler

@@ -8,7 +8,7 @@ import com.jaeger.library.StatusBarUtil;
 import com.calledor.android.ui.TopMenuView;
 import com.calledor.android.util.ColorUtil;
 import com.calledor.android.util.Helper;
-import com.calledor.android.webview.CrossWebView;
+import com.calledor.android.ui.CrossWebView;
 
 /**
  * Web page screen whose top bar always holds a back button, plus a close button only while the

@@ -452,7 +452,6 @@ public class ImageApi {
             .enablePreviewAudio(preview_audio)
             .isCamera(canCamera && preview_image) // 视频不能显示相机类型
             .isZoomAnim(true)
-            .sizeMultiplier(0.5f)// glide 加载图片大小 0~1之间 如设置 .glideOverride()无效
             .setOutputCameraPath("/小雨伞") // 设置自定义相机在内存卡保存路径
             .enableCrop(false)// 是否裁剪 true or false
             .compress(false)// 是否压缩 true or false

@@ -53,7 +53,7 @@ public class UiTopMenuApi implements TopMenuView.OnClickListener {
 
         // The list stores the id the view returns. Lookups, removal and click matching all use
         // that id.
-        id = m_topMenuView.addButton(isLeftButton, id, icon, title, this);
+        id = m_topMenuView.addButton(isLeftButton, id, icon, title, 0xFF000000, this);
 
         {
             ButtonInfo buttonInfo = new ButtonInfo();

@@ -80,7 +80,7 @@ public class WeiboApi {
                 weiboMessage.mediaObject = imageObj;
 
                 // 发送请求消息到微博，唤起微博分享界面
-                ms_weiboapi.shareMessage(weiboMessage, false);
+                ms_weiboapi.shareMessage(m_context.getCurrentActivity(), weiboMessage, false);
 
                 // The result comes later through ShareCallback, which answers this context and
                 // clears it.

@@ -211,7 +211,7 @@ public class WeixinApi {
             Logger.Companion.e("weixin_miniProgramPay 缺少pagePath参数");
             return;
         }
-        int intMiniProgramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        int intMiniProgramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         // The type is read as an int here. 1 selects test, 2 selects preview, and any other value
         // keeps release. openMiniProgram reads the same values as strings.
         int isPreview = bridge.getParameter("type").asInt();
@@ -275,7 +275,7 @@ public class WeixinApi {
             return;
         }
 
-        int miniProgramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        int miniProgramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         // Only "1" or "2" change the type. Anything else launches the release build.
         String type = bridge.getStringParameter("type");
         if (type != null) {
@@ -466,7 +466,7 @@ public class WeixinApi {
         miniProgramObj.path = pagePath;
         miniProgramObj.withShareTicket = withShareTicket;
 
-        int miniProgramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        int miniProgramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         String _miniProgramType = bridge.getStringParameter("miniProgramType");
         if (_miniProgramType != null) {
             if (_miniProgramType.equals("1")) {

@@ -16,6 +16,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.luck.picture.lib.compress.Luban;
+import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.compress.OnCompressListener;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -134,13 +135,13 @@ public class Image {
         // Wraps the single path as a LocalMedia so that Luban's list-based API can be used.
         LocalMedia localMedia = new LocalMedia();
         localMedia.setPath(path);
-        localMedia.setMimeType(1);
+        localMedia.setMimeType(PictureMimeType.ofJPEG());
         List<LocalMedia> list = new ArrayList<>();
         list.add(localMedia);
 
         // scale is passed through as Luban's ignoreBy threshold.
         Luban.with(context)
-                .loadLocalMedia(list)
+                .loadMediaData(list)
                 .ignoreBy(scale)
                 .setCompressListener(new OnCompressListener() {
                     @Override
@@ -159,10 +160,9 @@ public class Image {
                     }
 
                     @Override
-                    public void onError(int i, Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         Log.e("koma", "onError" + throwable.getLocalizedMessage());
-                        // Luban's error code is passed through unchanged as the listener code.
-                        listener.onFinish(i, "图片压缩失败：" + throwable.getMessage(), null);
+                        listener.onFinish(1, "图片压缩失败：" + throwable.getMessage(), null);
                     }
                 }).launch();
     }
@@ -180,7 +180,7 @@ public class Image {
         list.add(media);
 
         Luban.with(context)
-                .loadLocalMedia(list)
+                .loadMediaData(list)
                 .ignoreBy(scale)
                 .setCompressListener(new OnCompressListener() {
                     @Override
@@ -197,10 +197,10 @@ public class Image {
                     }
 
                     @Override
-                    public void onError(int i, Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         throwable.printStackTrace();
                         Log.e("koma", "onError" + throwable.getLocalizedMessage());
-                        listener.onFinish(i, "图片压缩失败：" + throwable.getMessage(), null);
+                        listener.onFinish(1, "图片压缩失败：" + throwable.getMessage(), null);
                     }
                 }).launch();
     }

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.calledor.android.lib_common.Constant;
 import com.calledor.android.lib_common.utils.UserAgent;
 import com.calledor.android.lib_net.core.HttpHelper;
+import com.calledor.android.lib_net.core.RInterceptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +48,7 @@ public class Network {
 	 */
 	private static OkHttpClient getInstance() {
 		if (ms_client == null){
-			ms_client = new OkHttpClient();
+			ms_client = new OkHttpClient.Builder().addInterceptor(RInterceptor.addHeaderIntercept()).build();
 		}
 		return ms_client;
 	}

@@ -5,9 +5,9 @@ import com.belretra.facesdk.net.request.FaceResultRequest
 import com.belretra.facesdk.net.request.WakeUpFaceRequest
 import com.belretra.facesdk.net.response.FaceResultResponse
 import com.belretra.facesdk.net.response.WakeUpResponse
-import com.belretra.retrofit2.http.Body
-import com.belretra.retrofit2.http.POST
-import com.belretra.retrofit2.http.Url
+import retrofit2.http.Body
+import retrofit2.http.POST
+import retrofit2.http.Url
 import io.reactivex.Observable
 
 interface ApiService {

@@ -37,7 +37,7 @@ object ColorTools {
         val defaultColorStr = disposeColorStr(defaultColor)
         var color = Color.WHITE
         try {
-            color = Color.parseColor(yes(TextUtils.isEmpty(tempStr)) {
+            color = Color.parseColor(TextUtils.isEmpty(tempStr).yes {
                 defaultColorStr
             }.otherwise {
                 tempStr

@@ -3,7 +3,7 @@ package com.calledor.android.lib_common.utils
 /**
  * Single-method callback; action() holds the work to run.
  */
-interface RxAction
+fun interface RxAction
 {
     /**
      * 你需要的执行事件

@@ -38,6 +38,9 @@ class Logger {
         private const val LOGGER_STORAGE_FOLDER = "/logs"
         private var loggerTimer: RxTimer? = null
         private const val TAG = "AppState"
+
+        /** For callers written against the singleton form of this logger. */
+        fun getInstance() = this
         /**
          * While false, both print helpers do nothing.
          */
@@ -278,10 +281,10 @@ class Logger {
                 "【日志上报】", "基本数据：${GsonUtils.toJson(logList)}"
             )
             val observable = HttpHelper.create<LoggerService>(
-                LoggerService::class.java, HttpCommon.getBaseUrl(HttpHelper.getContext())
+                LoggerService::class.java, HttpCommon.getBaseUrl(HttpHelper.context)
             ).logReport(logList)
-            observable?.subscribe(object : RxSubscriber<LoggerEntity.ResponseBean>(HttpHelper.getContext()) {
-                override fun onSuccess(t: LoggerEntity.ResponseBean?) {
+            observable?.subscribe(object : RxSubscriber<LoggerEntity.ResponseBean>(HttpHelper.context) {
+                override fun onSuccess(t: LoggerEntity.ResponseBean) {
                     // Only errCode 0 counts as accepted; any other result keeps the files for the
                     // next flush.
                     if (t?.errCode == 0) {

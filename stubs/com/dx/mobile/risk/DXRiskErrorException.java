@@ -1,0 +1,12 @@
+/* Stand-in for the device-risk SDK facade (com.dx.mobile.risk): its work is native code and a server, neither of which is here. */
+package com.dx.mobile.risk;
+
+public class DXRiskErrorException extends RuntimeException {
+    public DXRiskErrorException(String message) {
+        super(message);
+    }
+
+    public DXRiskErrorException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the cloud face SDK front end (com.tencent.cloud.huiyansdkface.facelight), an identity-verification service with its own licence, not served: its login always refuses. */
+package com.tencent.cloud.huiyansdkface.facelight.api.listeners;
+
+import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceVerifyResult;
+
+public interface WbCloudFaceVerifyResultListener {
+    void onFinish(WbFaceVerifyResult result);
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the cloud face SDK front end (com.tencent.cloud.huiyansdkface.facelight), an identity-verification service with its own licence, not served: its login always refuses. */
+package com.tencent.cloud.huiyansdkface.facelight.api.result;
+
+import java.io.Serializable;
+
+public class WbFaceError implements Serializable {
+    private final String domain;
+    private final String code;
+    private final String desc;
+    private final String reason;
+
+    public WbFaceError(String domain, String code, String desc, String reason) {
+        this.domain = domain;
+        this.code = code;
+        this.desc = desc;
+        this.reason = reason;
+    }
+
+    public String getDomain() { return domain; }
+    public String getCode() { return code; }
+    public String getDesc() { return desc; }
+    public String getReason() { return reason; }
+}
