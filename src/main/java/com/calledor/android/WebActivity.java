@@ -85,7 +85,12 @@ public class WebActivity extends Activity implements TopMenuView.OnClickListener
         m_webView.setOnErrorListener(new CrossWebView.onErrorListener() {
             @Override
             public void onError(int errorCode) {
-
+                // The page could not load: the title bar tells why, as the web shell's error view did.
+                if (errorCode == -6 || errorCode == -2 || errorCode == -8 || errorCode == -7 || errorCode == -1) {
+                    m_topMenuView.setTitle("您的网络好像不太给力，请稍后再试");
+                } else {
+                    m_topMenuView.setTitle("系统繁忙，请稍后再试");
+                }
             }
         });
     }
