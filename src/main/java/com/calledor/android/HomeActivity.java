@@ -25,7 +25,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 public class HomeActivity extends ReactActivity {
 
-    private final List<EasyPermissions.PermissionCallbacks> m_permissionsListeners = new ArrayList<>();
+    private static final List<EasyPermissions.PermissionCallbacks> ms_permissionsListeners = new ArrayList<>();
 
     @Override
     protected ReactActivityDelegate createReactActivityDelegate() {
@@ -54,8 +54,8 @@ public class HomeActivity extends ReactActivity {
         sendMessage(map);
     }
 
-    public void addOnPermissionsListener(EasyPermissions.PermissionCallbacks listener) {
-        m_permissionsListeners.add(listener);
+    public static void addOnPermissionsListener(EasyPermissions.PermissionCallbacks listener) {
+        ms_permissionsListeners.add(listener);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class HomeActivity extends ReactActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PmManager.Companion.single().permissionsResult(requestCode, permissions, grantResults);
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, m_permissionsListeners.toArray());
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, ms_permissionsListeners.toArray());
     }
 
     private String getStringExtra(String name) {

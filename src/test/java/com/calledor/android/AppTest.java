@@ -6,7 +6,16 @@ import android.os.Looper;
 
 import com.calledor.appserver.AppServer;
 
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.calledor.android.rn.RNCApiModule;
+
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +34,26 @@ public class AppTest {
         server = new AppServer(0);
         System.setProperty("calledor.server", server.start());
         return server;
+    }
+
+    /** The React context of the app's host, made as the splash screen's preload makes it. */
+    public static ReactApplicationContext reactContext() {
+        ReactInstanceManager manager = MainApplication.getApplication().getReactNativeHost().getReactInstanceManager();
+        manager.createReactContextInBackground();
+        return (ReactApplicationContext) manager.getCurrentReactContext();
+    }
+
+    /** NativeModules.ApiModule, as React Native's JavaScript reaches it. */
+    public static RNCApiModule apiModule() {
+        return (RNCApiModule) reactContext().getNativeModule("ApiModule");
+    }
+
+    /** ApiModule.postMessage(api, args, callback), waiting for the one answer. */
+    public static ReadableMap call(String api, Map<String, Object> args) {
+        List<ReadableMap> answers = new ArrayList<>();
+        apiModule().postMessage(api, Arguments.makeNativeMap(args), values -> answers.add((ReadableMap) values[0]));
+        waitFor(() -> !answers.isEmpty());
+        return answers.get(0);
     }
 
     /**

@@ -78,9 +78,10 @@ public abstract class BaseJsBridge {
         VisitApi visitApi = new VisitApi(reactContext);
         FastLoginApi fastLoginApi = new FastLoginApi(reactContext);
 
-        Activity activity = reactContext.getCurrentActivity();
-        if (null != activity && activity instanceof HomeActivity) {
-            ((HomeActivity) activity).addOnPermissionsListener(new EasyPermissions.PermissionCallbacks() {
+        // React Native is preloaded before any HomeActivity exists, so the listener is kept for
+        // every HomeActivity to come.
+        {
+            HomeActivity.addOnPermissionsListener(new EasyPermissions.PermissionCallbacks() {
                 @Override
                 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                     Log.d("BaseJsBridge","onRequestPermissionsResult");

@@ -123,7 +123,7 @@ public class RNCApiModule extends ReactContextBaseJavaModule {
         // Splits a combined header on a comma plus whitespace, but not on the comma inside an
         // expires value. The lookbehind needs the {1,100} bound because Java rejects unbounded
         // lookbehind. Expires text longer than 100 characters before the comma would split.
-        String[] cookies = value.split("(?<!expires=[^,]{1,100}),\\s+");
+        String[] cookies = value.split("(?i)(?<!expires=[^,]{1,100}),\\s+");
         ArrayList<String> cookiesValues = new ArrayList<>(Arrays.asList(cookies));
         try {
             CookieUtil.set(mContext, url, cookiesValues);

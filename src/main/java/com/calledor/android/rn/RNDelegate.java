@@ -34,6 +34,7 @@ public class RNDelegate extends ReactDelegate {
             @Nullable Bundle launchOptions) {
         super(activity, nativeHost, mainComponentName, launchOptions);
         mActivity = activity;
+        reactNativeHost = nativeHost;
         mMainComponentName = mainComponentName;
         mLaunchOptions = launchOptions;
     }
