@@ -1,8 +1,10 @@
 /* Stand-in for React Native (com.facebook.react): its runtime needs native libraries that do not load on the JVM. Only the members the app calls. */
 package com.facebook.react.uimanager;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 
@@ -17,5 +19,15 @@ public class ThemedReactContext extends ReactContext {
 
     public ReactApplicationContext getReactApplicationContext() {
         return m_reactApplicationContext;
+    }
+
+    @Override
+    public Activity getCurrentActivity() {
+        return m_reactApplicationContext.getCurrentActivity();
+    }
+
+    @Override
+    public <T extends JavaScriptModule> T getJSModule(Class<T> moduleInterface) {
+        return m_reactApplicationContext.getJSModule(moduleInterface);
     }
 }

@@ -3,6 +3,8 @@ package com.facebook.react.uimanager;
 
 import android.view.View;
 
+import com.facebook.react.bridge.ReadableArray;
+
 public abstract class ViewManager<T extends View, C> {
     public abstract String getName();
 
@@ -10,5 +12,9 @@ public abstract class ViewManager<T extends View, C> {
 
     public T createView(ThemedReactContext reactContext) {
         return createViewInstance(reactContext);
+    }
+
+    /** A command from JavaScript, such as UIManager.dispatchViewManagerCommand(tag, "goBack", []). */
+    public void receiveCommand(T view, String commandId, ReadableArray args) {
     }
 }

@@ -1,7 +1,6 @@
 package com.calledor.android.rn;
 
 import android.app.DownloadManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.URLUtil;
@@ -13,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
@@ -63,11 +63,6 @@ public class RNCWebViewManager extends ViewManager<RNCWebView, Object> {
                 }
                 return false;
             }
-
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                super.onPageStarted(view, url, favicon);
-            }
         });
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -104,12 +99,15 @@ public class RNCWebViewManager extends ViewManager<RNCWebView, Object> {
         return webView;
     }
 
-    /** Back in the page's history; at its start React Native is told instead. */
-    public void goBack(RNCWebView webView) {
-        if (webView.canGoBack()) {
-            webView.goBack();
-        } else {
-            webView.dispatchEvent(new TopBackToEndEvent(webView.getId(), Arguments.createMap()));
+    /** "goBack": back in the page's history; at its start React Native is told instead. */
+    @Override
+    public void receiveCommand(RNCWebView webView, String commandId, ReadableArray args) {
+        if ("goBack".equals(commandId)) {
+            if (webView.canGoBack()) {
+                webView.goBack();
+            } else {
+                webView.dispatchEvent(new TopBackToEndEvent(webView.getId(), Arguments.createMap()));
+            }
         }
     }
 }

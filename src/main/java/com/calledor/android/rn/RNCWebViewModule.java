@@ -194,7 +194,7 @@ public class RNCWebViewModule extends ReactContextBaseJavaModule implements Acti
         if(requestCode==Constant.INTENT_REQUEST_FILE_CHOOSER_RESULT_CODE){
             if(mFileChooserCallback==null)return;
             if (resultCode == Activity.RESULT_OK) {
-                Uri result= data.getData();
+                Uri result = data == null ? null : data.getData();
                 if(result!=null){
                     mFileChooserCallback.onFinish(0,"", new Uri[]{result});
                 }else{
