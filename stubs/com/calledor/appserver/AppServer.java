@@ -146,7 +146,7 @@ public class AppServer {
         return reply;
     }
 
-    /** type 0: up to date; 1: a newer version; 2: below the minimum version, so the update is forced. */
+    /** type 1: up to date; 2: a newer version; 3: below the minimum version, so the update is forced. */
     private JsonObject version(Map<String, String> query) {
         JsonObject release = m_data.getAsJsonObject("version");
         String current = query.getOrDefault("version", "");
@@ -154,15 +154,15 @@ public class AppServer {
             throw new IllegalArgumentException("缺少version");
         }
         JsonObject data = new JsonObject();
-        int type = 0;
+        int type = 1;
         if (compareVersions(current, release.get("minimum").getAsString()) < 0) {
-            type = 2;
+            type = 3;
         } else if (compareVersions(current, release.get("latest").getAsString()) < 0) {
-            type = 1;
+            type = 2;
         }
         data.addProperty("type", type);
-        data.addProperty("tip", type == 0 ? "" : release.get("tip").getAsString());
-        data.addProperty("androidDownloadUrl", type == 0 ? "" : absoluteUrl(release.get("file").getAsString()));
+        data.addProperty("tip", type == 1 ? "" : release.get("tip").getAsString());
+        data.addProperty("androidDownloadUrl", type == 1 ? "" : absoluteUrl(release.get("file").getAsString()));
         return ok(data);
     }
 

@@ -11,8 +11,10 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.calledor.android.rn.RNCApiModule;
+import com.calledor.android.rn.RNRootViewPreLoader;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,8 +38,25 @@ public class AppTest {
         return server;
     }
 
-    /** The React context of the app's host, made as the splash screen's preload makes it. */
+    private static MainApplication ms_hostApplication;
+
+    /**
+     * The React context of the app's host, made as the splash screen's preload makes it. The app
+     * keeps one host for its process; each test has its own application, so a host made for an
+     * earlier test's application is dropped first.
+     */
     public static ReactApplicationContext reactContext() {
+        if (ms_hostApplication != MainApplication.getApplication()) {
+            ms_hostApplication = MainApplication.getApplication();
+            try {
+                Field host = SplashActivity.class.getDeclaredField("mReactNativeHost");
+                host.setAccessible(true);
+                host.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            RNRootViewPreLoader.CACHE = null;
+        }
         ReactInstanceManager manager = MainApplication.getApplication().getReactNativeHost().getReactInstanceManager();
         manager.createReactContextInBackground();
         return (ReactApplicationContext) manager.getCurrentReactContext();

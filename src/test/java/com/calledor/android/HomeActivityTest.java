@@ -40,8 +40,8 @@ public class HomeActivityTest {
     @Before
     public void preload() {
         // What SplashActivity.initSDK does first after consent.
-        RNRootViewPreLoader.preLoad(RuntimeEnvironment.getApplication(), new Bundle(), Constant.REACT_NATIVE_BUNDLE_MODULE);
         m_reactContext = AppTest.reactContext();
+        RNRootViewPreLoader.preLoad(RuntimeEnvironment.getApplication(), new Bundle(), Constant.REACT_NATIVE_BUNDLE_MODULE);
     }
 
     @After

@@ -50,8 +50,8 @@ public class UiDialogApi implements ShareDialogView.OnCancelListener, ShareDialo
             throw new Exception("不在分享中");
         }
 
-        // 取消事件会自动隐藏
-
+        // Hidden from the page counts as cancelled: the open sheet's call answers {result:false}.
+        onCancel();
         context.setReturn(0, "");
     }
 

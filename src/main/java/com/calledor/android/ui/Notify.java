@@ -1,12 +1,14 @@
 package com.calledor.android.ui;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -36,12 +38,21 @@ public class Notify {
         sReceiver = new ActionReceiver();
         IntentFilter notifyFilter = new IntentFilter();
         PrivateInfoHandler.addAction(notifyFilter, Constant.ACTION_NOTIFY);
-        context.getApplicationContext().registerReceiver(sReceiver, notifyFilter);
+        // Taps come from this app's own notifications; the notification-listener action from outside.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.getApplicationContext().registerReceiver(sReceiver, notifyFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.getApplicationContext().registerReceiver(sReceiver, notifyFilter);
+        }
 
         IntentFilter hostFilter = new IntentFilter();
         PrivateInfoHandler.addAction(hostFilter, "android.service.notification.NotificationListenerService");
         sMainReceiver = new MainReceiver();
-        context.getApplicationContext().registerReceiver(sMainReceiver, hostFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.getApplicationContext().registerReceiver(sMainReceiver, hostFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.getApplicationContext().registerReceiver(sMainReceiver, hostFilter);
+        }
     }
 
     public static void unregister(Context context) {
@@ -55,7 +66,12 @@ public class Notify {
     }
 
     private Notification createNotify(int id, String title, String msg, int progress, FinishListener<Object> handler) {
-        NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(m_context);
+        // From Android 8 a notification shows only in a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "通知", NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(m_context, CHANNEL_ID);
         int icon = m_context.getApplicationInfo().icon;
         notifyBuilder.setContentTitle(title).setSmallIcon(icon).setContentText(msg);
         // A negative progress shows no bar. Otherwise it is read against a maximum of 100, so 40
@@ -69,7 +85,7 @@ public class Notify {
         Intent intent = new Intent(Constant.ACTION_NOTIFY);
         intent.putExtra("id", id);
         // one request code per notification, so each keeps its own "id" extra
-        PendingIntent pder = PendingIntent.getBroadcast(m_context,id,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pder = PendingIntent.getBroadcast(m_context,id,intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notifyBuilder.setContentIntent(pder);
 
         Notification notification = notifyBuilder.build();
@@ -141,6 +157,7 @@ public class Notify {
         }
     }
 
+    private static final String CHANNEL_ID = "notify";
     private static int ms_id = 20010001;
     private static ActionReceiver sReceiver;
     private static MainReceiver sMainReceiver;
