@@ -27,13 +27,13 @@ public class DeviceApi {
     @ApiJsInterface
     public void dxFingerprint(final ApiContext context) {
         m_DeviceContext = context;
-        getToken();
+        getToken(context);
     }
 
     /**
      * 指纹调用
      */
-    private void getToken() {
+    private void getToken(final ApiContext deviceContext) {
 
         // getToken runs off the calling thread. On failure the reply is 10001 with the exception
         // message and an empty token.
@@ -48,9 +48,9 @@ public class DeviceApi {
                 params.put("KEY_DELAY_MS_TIME", "2000");
                 String token = DXRisk.getToken(Constant.FINGER_APP_ID, params);
 
-                m_DeviceContext.setReturn(0, "", token);
+                deviceContext.setReturn(0, "", token);
             } catch (Exception e) {
-                m_DeviceContext.setReturn(10001, e.getMessage(), "");
+                deviceContext.setReturn(10001, e.getMessage(), "");
                 Logger.Companion.e("device_getToken 异常：" + e.getMessage());
             }
         };

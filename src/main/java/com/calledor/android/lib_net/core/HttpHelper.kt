@@ -77,9 +77,9 @@ class HttpHelper {
     class Builder {
 
         /**
-         * Applied with TimeUnit.SECONDS, so each default timeout is 15000 s.
+         * Applied with TimeUnit.SECONDS: each default timeout is 15 s.
          */
-        private var duration: Long = 15 * 1000
+        private var duration: Long = 15
 
         fun initOkHttp(): Builder {
             // The OkHttp builder is created once and shared. Timeouts and interceptors set later

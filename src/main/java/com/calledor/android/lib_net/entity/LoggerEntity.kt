@@ -31,7 +31,7 @@ object LoggerEntity {
         }
     }
 
-    class ResponseBean(var errCode: Int = -1, var errMsg: String) {
+    class ResponseBean(var errCode: Int = -1, var errMsg: String = "") {
         override fun toString(): String {
             return "BaseBean{" +
                     "errCode=" + errCode +
