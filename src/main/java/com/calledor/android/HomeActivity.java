@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.meldara.support.permission.PmManager;
 import com.calledor.android.api.NavigationApi;
+import com.calledor.android.api.WeiboApi;
 import com.calledor.android.lib_common.Constant;
 import com.calledor.android.rn.RNActivityDelegate;
 import com.calledor.android.rn.util.NotificationUtil;
@@ -62,6 +63,10 @@ public class HomeActivity extends ReactActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         PmManager.Companion.single().permissionsResult(requestCode);
+        // A Weibo share comes back as this activity's result.
+        if (WeiboApi.getWeiboSdk() != null) {
+            WeiboApi.getWeiboSdk().doResultIntent(data, new WeiboApi.ShareCallback());
+        }
     }
 
     @Override

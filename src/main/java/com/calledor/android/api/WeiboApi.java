@@ -37,6 +37,7 @@ public class WeiboApi {
     public WeiboApi(ReactContext context) {
         super();
         m_context = context;
+        WeiboApi.initWeiboSdk(m_context);
     }
     @ApiJsInterface
     public void isInstall(final ApiContext context) {

@@ -1,0 +1,20 @@
+/* Stand-in for the Weibo SDK (com.sina.weibo.sdk): the served SDK loads a native library at registerApp, which does not load on the JVM. No Weibo app is here; a share result comes back as an activity result. */
+package com.sina.weibo.sdk.auth;
+
+import android.content.Context;
+
+public class AuthInfo {
+    private final String m_appKey;
+    private final String m_redirectUrl;
+    private final String m_scope;
+
+    public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
+        m_appKey = appKey;
+        m_redirectUrl = redirectUrl;
+        m_scope = scope;
+    }
+
+    public String getAppKey() {
+        return m_appKey;
+    }
+}

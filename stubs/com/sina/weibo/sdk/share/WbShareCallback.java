@@ -1,0 +1,12 @@
+/* Stand-in for the Weibo SDK (com.sina.weibo.sdk): the served SDK loads a native library at registerApp, which does not load on the JVM. No Weibo app is here; a share result comes back as an activity result. */
+package com.sina.weibo.sdk.share;
+
+import com.sina.weibo.sdk.common.UiError;
+
+public interface WbShareCallback {
+    void onComplete();
+
+    void onError(UiError error);
+
+    void onCancel();
+}
