@@ -10,15 +10,22 @@ public class WritableNativeMap implements WritableMap {
     private final Map<String, Object> m_values = new LinkedHashMap<>();
 
     public boolean hasKey(String name) { return m_values.containsKey(name); }
-    public boolean isNull(String name) { return m_values.get(name) == null; }
-    public boolean getBoolean(String name) { return (Boolean) m_values.get(name); }
-    public double getDouble(String name) { return ((Number) m_values.get(name)).doubleValue(); }
-    public int getInt(String name) { return ((Number) m_values.get(name)).intValue(); }
-    public String getString(String name) { return (String) m_values.get(name); }
-    public ReadableArray getArray(String name) { return (ReadableArray) m_values.get(name); }
-    public ReadableMap getMap(String name) { return (ReadableMap) m_values.get(name); }
-    public Dynamic getDynamic(String name) { return new DynamicValue(m_values.get(name)); }
-    public ReadableType getType(String name) { return DynamicValue.typeOf(m_values.get(name)); }
+    public boolean isNull(String name) { return value(name) == null; }
+    public boolean getBoolean(String name) { return (Boolean) value(name); }
+    public double getDouble(String name) { return ((Number) value(name)).doubleValue(); }
+    public int getInt(String name) { return ((Number) value(name)).intValue(); }
+    public String getString(String name) { return (String) value(name); }
+    public ReadableArray getArray(String name) { return (ReadableArray) value(name); }
+    public ReadableMap getMap(String name) { return (ReadableMap) value(name); }
+    public Dynamic getDynamic(String name) { return new DynamicValue(value(name)); }
+    public ReadableType getType(String name) { return DynamicValue.typeOf(value(name)); }
+
+    private Object value(String name) {
+        if (!m_values.containsKey(name)) {
+            throw new NoSuchKeyException(name);
+        }
+        return m_values.get(name);
+    }
 
     public HashMap<String, Object> toHashMap() {
         HashMap<String, Object> map = new HashMap<>();

@@ -33,6 +33,7 @@ import com.calledor.android.lib_common.utils.DiskStatus;
 import com.calledor.android.lib_common.utils.SystemInfo;
 import com.calledor.android.tracking.logger.Logger;
 import com.calledor.android.util.FinishListener;
+import com.calledor.android.util.GlideEngine;
 import com.calledor.android.util.Image;
 import com.calledor.android.util.VersionUtil;
 
@@ -160,9 +161,10 @@ public class ImageApi {
     m_lasStorageContext = context;
 
     long availableSize = DiskStatus.externalMemoryAvailable() ? DiskStatus.getAvailableExternalMemorySize() : DiskStatus.getAvailableInternalMemorySize();
-    // The threshold is 10 x 1024 x 1024 bytes; at or below it only a toast is shown.
+    // The threshold is 10 x 1024 x 1024 bytes; at or below it a toast shows and the call answers 1.
     if (availableSize <= 10485760L){
       Toast.makeText(m_context.getApplicationContext(), "空间不足，无法保存图片，请及时清理空间", Toast.LENGTH_LONG).show();
+      context.setReturn(1, "空间不足，无法保存图片");
       enough_space = false;
     }
 
@@ -444,6 +446,7 @@ public class ImageApi {
     PictureSelector.create(m_context.getCurrentActivity())
             .openGallery(type)
             .theme(R.style.picture_xys_style)
+            .imageEngine(GlideEngine.getInstance())
             .maxSelectNum(selectCount)
             .minSelectNum(1)
             .selectionMode(mode)
@@ -509,6 +512,14 @@ public class ImageApi {
     else if (requestCode == Constant.INTENT_REQUEST_EXTERNAL_STORAGE_AND_CAMERA_PERMISSION) {
       previewInner(true);
     }
+    else if (requestCode == Constant.INTENT_REQUEST_IMAGE_PERMISSION && m_lastPreviewContext != null) {
+      // The camera-only preview asked for the camera alone; now it can open.
+      if (m_lastPreviewContext.getStringParameter("accept").contains("video/")) {
+        takeVideo();
+      } else {
+        takePicture();
+      }
+    }
     else if (requestCode == Constant.INTENT_REQUEST_STORAGE_PERMISSION) {
       storage(m_lasStorageContext);
     }
@@ -572,8 +583,12 @@ public class ImageApi {
     }
     else if (requestCode == Constant.INTENT_REQUEST_IMAGE_PERMISSION) {
       // The denial is remembered so the next camera-only preview launches the camera directly
-      // without asking again. The waiting preview context gets no reply here.
+      // without asking again. The waiting preview is answered.
       m_hasCanceledImagePermission = true;
+      if (m_lastPreviewContext != null) {
+        m_lastPreviewContext.setReturn(1, "上传图片需要拍照权限");
+        m_lastPreviewContext = null;
+      }
     }
     else if (requestCode == Constant.INTENT_REQUEST_STORAGE_PERMISSION) {
       // 5354 tells the caller that saving was refused for lack of storage permission.

@@ -126,12 +126,30 @@ public class Image {
 
 
     /**
+     * Scaled down, keeping its proportions, to lie within maxWidth x maxHeight; a limit of 0 or
+     * less does not apply.
+     */
+    private static Bitmap fitIn(Bitmap bitmap, int maxWidth, int maxHeight) {
+        float scale = 1;
+        if (maxWidth > 0 && bitmap.getWidth() > maxWidth) {
+            scale = (float) maxWidth / bitmap.getWidth();
+        }
+        if (maxHeight > 0 && bitmap.getHeight() * scale > maxHeight) {
+            scale = (float) maxHeight / bitmap.getHeight();
+        }
+        if (scale == 1) {
+            return bitmap;
+        }
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)), Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /**
      * 压缩单张图片
      * @param context context
      * @param path path
      * @param listener listener
      */
-    public static void compressImages(Context context, String path, int config, int alpha, int scale, FinishListener<Bitmap> listener) {
+    public static void compressImages(Context context, String path, int maxWidth, int maxHeight, int scale, FinishListener<Bitmap> listener) {
         // Wraps the single path as a LocalMedia so that Luban's list-based API can be used.
         LocalMedia localMedia = new LocalMedia();
         localMedia.setPath(path);
@@ -153,7 +171,7 @@ public class Image {
                         // as code 10003.
                         if (list != null && list.size() > 0) {
                             Bitmap bitmap = BitmapFactory.decodeFile(list.get(0).getCompressPath());
-                            listener.onFinish(0, "", bitmap);
+                            listener.onFinish(0, "", fitIn(bitmap, maxWidth, maxHeight));
                         } else {
                             listener.onFinish(10003, "图片压缩失败", null);
                         }
@@ -173,7 +191,7 @@ public class Image {
      * @param context context
      * @param listener listener
      */
-    public static void compressImages(Context context, LocalMedia media, int config, int alpha, int scale, FinishListener<Bitmap> listener) {
+    public static void compressImages(Context context, LocalMedia media, int maxWidth, int maxHeight, int scale, FinishListener<Bitmap> listener) {
         // Same as the path overload, but takes an existing LocalMedia and reports an empty result
         // as 10004.
         List<LocalMedia> list = new ArrayList<>();
@@ -190,7 +208,7 @@ public class Image {
                     public void onSuccess(List<LocalMedia> list) {
                         if (list != null && list.size() > 0) {
                             Bitmap bitmap = BitmapFactory.decodeFile(list.get(0).getCompressPath());
-                            listener.onFinish(0, "", bitmap);
+                            listener.onFinish(0, "", fitIn(bitmap, maxWidth, maxHeight));
                         } else {
                             listener.onFinish(10004, "图片压缩失败", null);
                         }
