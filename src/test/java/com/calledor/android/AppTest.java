@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.calledor.appserver.AppServer;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -42,7 +44,7 @@ public class AppTest {
 
     /**
      * The React context of the app's host, made as the splash screen's preload makes it. The app
-     * keeps one host for its process; each test has its own application, so a host made for an
+     * keeps one host for its process; each test has its own application, so what was kept for an
      * earlier test's application is dropped first.
      */
     public static ReactApplicationContext reactContext() {
@@ -56,6 +58,14 @@ public class AppTest {
                 throw new AssertionError(e);
             }
             RNRootViewPreLoader.CACHE = null;
+            // FileProvider keeps each authority's folders for the process; each test has its own.
+            try {
+                Field folders = FileProvider.class.getDeclaredField("sCache");
+                folders.setAccessible(true);
+                ((Map<?, ?>) folders.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
         ReactInstanceManager manager = MainApplication.getApplication().getReactNativeHost().getReactInstanceManager();
         manager.createReactContextInBackground();

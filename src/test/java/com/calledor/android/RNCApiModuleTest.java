@@ -105,7 +105,7 @@ public class RNCApiModuleTest {
 
         JsPromise incomplete = new JsPromise();
         module.setCookie(url, Arguments.makeNativeMap(Map.of("name", "c")), incomplete);
-        assertEquals("", incomplete.await());
+        assertEquals("reject:10001", incomplete.await());
     }
 
     @Test
