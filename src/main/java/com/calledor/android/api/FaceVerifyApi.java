@@ -89,8 +89,7 @@ public class FaceVerifyApi {
      */
     private void disposeFace(String provider) {
         Log.d("dragon_face", "m_FaceVerifyContext：" + provider);
-        // Expects one of the names listed by getSupportList; any other value matches no case and
-        // is ignored here.
+        // Expects one of the names listed by getSupportList; any other value is answered 1001.
         switch (provider) {
             case "FACEID":
                 _faceIdService();
@@ -103,6 +102,8 @@ public class FaceVerifyApi {
                 _esignFaceService();
                 break;
             default:
+                m_FaceVerifyContext.setReturn(1001, "不支持的provider参数");
+                m_FaceVerifyContext = null;
                 break;
         }
     }
@@ -192,6 +193,8 @@ public class FaceVerifyApi {
         if (faceToken.equals("")) {
             m_FaceVerifyContext.setReturn(1001, "缺少faceToken参数");
             Logger.Companion.w("faceVerify_faceIdService 缺少faceToken参数");
+            m_FaceVerifyContext = null;
+            return;
         }
 
         FaceVerify.megFaceVerify(m_context, faceToken, new FinishListener<WritableMap>() {
