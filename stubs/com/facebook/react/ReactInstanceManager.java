@@ -49,10 +49,6 @@ public class ReactInstanceManager {
         return m_jsMainModuleName;
     }
 
-    public boolean hasStartedCreatingInitialContext() {
-        return m_reactContext != null;
-    }
-
     public void createReactContextInBackground() {
         if (m_reactContext != null) {
             return;
@@ -82,10 +78,6 @@ public class ReactInstanceManager {
 
     public void addReactInstanceEventListener(ReactInstanceEventListener listener) {
         m_listeners.add(listener);
-    }
-
-    public void removeReactInstanceEventListener(ReactInstanceEventListener listener) {
-        m_listeners.remove(listener);
     }
 
     public void onHostResume(Activity activity) {

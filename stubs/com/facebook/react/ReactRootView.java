@@ -25,16 +25,4 @@ public class ReactRootView extends FrameLayout {
     public void unmountReactApplication() {
         m_reactInstanceManager = null;
     }
-
-    public ReactInstanceManager getReactInstanceManager() {
-        return m_reactInstanceManager;
-    }
-
-    public String getJSModuleName() {
-        return m_moduleName;
-    }
-
-    public Bundle getAppProperties() {
-        return m_appProperties;
-    }
 }

@@ -10,10 +10,6 @@ public class JCollectionAuth {
         ms_auth = auth;
     }
 
-    public static boolean getAuth(Context context) {
-        return ms_auth;
-    }
-
     public static void enableAutoWakeup(Context context, boolean enable) {
     }
 }

@@ -9,16 +9,8 @@ public class RiskApp {
         m_appId = appId;
     }
 
-    public String getAppId() {
-        return m_appId;
-    }
-
     /** Which privacy-bearing device data the SDK may collect for this app (-1: all). */
     public void setAllowPrivacyList(long flags) {
         m_allowPrivacyList = flags;
-    }
-
-    public long getAllowPrivacyList() {
-        return m_allowPrivacyList;
     }
 }

@@ -4,10 +4,7 @@ package com.facebook.react.bridge;
 public interface Dynamic {
     ReadableType getType();
     boolean isNull();
-    boolean asBoolean();
-    double asDouble();
     int asInt();
     String asString();
-    ReadableMap asMap();
     ReadableArray asArray();
 }

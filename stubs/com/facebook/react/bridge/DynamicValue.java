@@ -20,10 +20,7 @@ class DynamicValue implements Dynamic {
 
     public ReadableType getType() { return typeOf(m_value); }
     public boolean isNull() { return m_value == null; }
-    public boolean asBoolean() { return (Boolean) m_value; }
-    public double asDouble() { return ((Number) m_value).doubleValue(); }
     public int asInt() { return ((Number) m_value).intValue(); }
     public String asString() { return (String) m_value; }
-    public ReadableMap asMap() { return (ReadableMap) m_value; }
     public ReadableArray asArray() { return (ReadableArray) m_value; }
 }

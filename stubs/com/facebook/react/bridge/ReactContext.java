@@ -26,10 +26,6 @@ public class ReactContext extends ContextWrapper {
         return m_currentActivity == null ? null : m_currentActivity.get();
     }
 
-    public boolean hasCurrentActivity() {
-        return getCurrentActivity() != null;
-    }
-
     public void onHostResume(Activity activity) {
         m_currentActivity = new WeakReference<>(activity);
     }
@@ -42,10 +38,6 @@ public class ReactContext extends ContextWrapper {
 
     public void addActivityEventListener(ActivityEventListener listener) {
         m_activityEventListeners.add(listener);
-    }
-
-    public void removeActivityEventListener(ActivityEventListener listener) {
-        m_activityEventListeners.remove(listener);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

@@ -7,7 +7,6 @@ public interface ReadableMap {
     boolean hasKey(String name);
     boolean isNull(String name);
     boolean getBoolean(String name);
-    double getDouble(String name);
     int getInt(String name);
     String getString(String name);
     ReadableArray getArray(String name);

@@ -8,13 +8,7 @@ public class WritableNativeArray implements WritableArray {
     private final List<Object> m_values = new ArrayList<>();
 
     public int size() { return m_values.size(); }
-    public boolean isNull(int index) { return m_values.get(index) == null; }
-    public boolean getBoolean(int index) { return (Boolean) m_values.get(index); }
-    public double getDouble(int index) { return ((Number) m_values.get(index)).doubleValue(); }
-    public int getInt(int index) { return ((Number) m_values.get(index)).intValue(); }
     public String getString(int index) { return (String) m_values.get(index); }
-    public ReadableArray getArray(int index) { return (ReadableArray) m_values.get(index); }
-    public ReadableMap getMap(int index) { return (ReadableMap) m_values.get(index); }
     public Dynamic getDynamic(int index) { return new DynamicValue(m_values.get(index)); }
     public ReadableType getType(int index) { return DynamicValue.typeOf(m_values.get(index)); }
 

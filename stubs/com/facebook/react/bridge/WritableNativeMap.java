@@ -12,7 +12,6 @@ public class WritableNativeMap implements WritableMap {
     public boolean hasKey(String name) { return m_values.containsKey(name); }
     public boolean isNull(String name) { return value(name) == null; }
     public boolean getBoolean(String name) { return (Boolean) value(name); }
-    public double getDouble(String name) { return ((Number) value(name)).doubleValue(); }
     public int getInt(String name) { return ((Number) value(name)).intValue(); }
     public String getString(String name) { return (String) value(name); }
     public ReadableArray getArray(String name) { return (ReadableArray) value(name); }

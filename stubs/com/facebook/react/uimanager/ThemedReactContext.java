@@ -17,10 +17,6 @@ public class ThemedReactContext extends ReactContext {
         m_reactApplicationContext = reactApplicationContext;
     }
 
-    public ReactApplicationContext getReactApplicationContext() {
-        return m_reactApplicationContext;
-    }
-
     @Override
     public Activity getCurrentActivity() {
         return m_reactApplicationContext.getCurrentActivity();

@@ -13,8 +13,4 @@ public class AuthInfo {
         m_redirectUrl = redirectUrl;
         m_scope = scope;
     }
-
-    public String getAppKey() {
-        return m_appKey;
-    }
 }
