@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -189,5 +194,20 @@ public class ImageApiTest {
 
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1, 1);
         assertEquals(1, call("/image/storage", Map.of("src", dataUri())).getInt("code"));
+    }
+
+    @Test
+    public void withoutMountedStorageTheWriteSettingsScreenIsAskedAndItsAnswerCounts() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ERRORED);
+        ReadableMap[] answer = new ReadableMap[1];
+        AppTest.apiModule().postMessage("/image/storage", Arguments.makeNativeMap(Map.of("src", dataUri())), values -> answer[0] = (ReadableMap) values[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(m_home.get()).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        m_reactContext.onActivityResult(m_home.get(), settings.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(5354, answer[0].getInt("code"));
     }
 }

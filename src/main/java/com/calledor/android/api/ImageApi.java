@@ -599,6 +599,16 @@ public class ImageApi {
   }
 
   public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+    // Back from the write-settings screen that storage() opened: save now, or answer the refusal.
+    if (requestCode == Constant.INTENT_REQUEST_STORAGE_PERMISSION && m_lasStorageContext != null) {
+      if (Settings.System.canWrite(m_context)) {
+        storage(m_lasStorageContext);
+      } else {
+        m_lasStorageContext.setReturn(5354, "保存图片需要存储权限");
+        m_lasStorageContext = null;
+      }
+      return;
+    }
     // Every activity result of the React context reaches this listener, so codes other than these
     // three belong to other callers and are ignored.
     if (requestCode != Constant.INTENT_REQUEST_IMAGE
