@@ -29,15 +29,13 @@ import java.util.Map;
 
 public class AppServer {
 
-    /** One request as it arrived: method, path, query parameters and body. */
+    /** One request as it arrived: path, query parameters and body. */
     public static class Request {
-        public final String method;
         public final String path;
         public final Map<String, String> query;
         public final String body;
 
-        Request(String method, String path, Map<String, String> query, String body) {
-            this.method = method;
+        Request(String path, Map<String, String> query, String body) {
             this.path = path;
             this.query = query;
             this.body = body;
@@ -88,7 +86,7 @@ public class AppServer {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        m_requests.add(new Request(exchange.getRequestMethod(), path, query, body));
+        m_requests.add(new Request(path, query, body));
         try {
             switch (path.toLowerCase()) {
                 case "/appbase/getreviewinfo":
@@ -285,9 +283,4 @@ public class AppServer {
         return out.toByteArray();
     }
 
-    /** Runs the server alone: java ... com.calledor.appserver.AppServer [port]. */
-    public static void main(String[] args) throws IOException {
-        AppServer server = new AppServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("app server at " + server.start());
-    }
 }

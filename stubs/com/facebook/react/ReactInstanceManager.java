@@ -28,25 +28,13 @@ public class ReactInstanceManager {
 
     private final Context m_context;
     private final List<ReactPackage> m_packages;
-    private final String m_jsBundleFile;
-    private final String m_jsMainModuleName;
     private final List<ReactInstanceEventListener> m_listeners = new CopyOnWriteArrayList<>();
     private final List<ViewManager> m_viewManagers = new ArrayList<>();
     private ReactApplicationContext m_reactContext;
 
-    ReactInstanceManager(Context context, List<ReactPackage> packages, String jsBundleFile, String jsMainModuleName) {
+    ReactInstanceManager(Context context, List<ReactPackage> packages) {
         m_context = context;
         m_packages = packages;
-        m_jsBundleFile = jsBundleFile;
-        m_jsMainModuleName = jsMainModuleName;
-    }
-
-    public String getJSBundleFile() {
-        return m_jsBundleFile;
-    }
-
-    public String getJSMainModuleName() {
-        return m_jsMainModuleName;
     }
 
     public void createReactContextInBackground() {

@@ -16,7 +16,7 @@ public abstract class ReactNativeHost {
 
     public ReactInstanceManager getReactInstanceManager() {
         if (m_reactInstanceManager == null) {
-            m_reactInstanceManager = new ReactInstanceManager(m_application, getPackages(), getJSBundleFile(), getJSMainModuleName());
+            m_reactInstanceManager = new ReactInstanceManager(m_application, getPackages());
         }
         return m_reactInstanceManager;
     }

@@ -2,15 +2,7 @@
 package com.dx.mobile.risk;
 
 public class RiskApp {
-    private final String m_appId;
-    private long m_allowPrivacyList;
-
-    RiskApp(String appId) {
-        m_appId = appId;
-    }
-
-    /** Which privacy-bearing device data the SDK may collect for this app (-1: all). */
+    /** Which privacy-bearing device data the native side may collect (-1: all); nothing collects here. */
     public void setAllowPrivacyList(long flags) {
-        m_allowPrivacyList = flags;
     }
 }

@@ -23,7 +23,7 @@ public class RiskSdk {
     public synchronized RiskApp getRiskApp(String appId) {
         RiskApp riskApp = m_riskApps.get(appId);
         if (riskApp == null) {
-            riskApp = new RiskApp(appId);
+            riskApp = new RiskApp();
             m_riskApps.put(appId, riskApp);
         }
         return riskApp;

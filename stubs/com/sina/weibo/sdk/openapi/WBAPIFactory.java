@@ -20,7 +20,6 @@ public class WBAPIFactory {
         final Context appContext = context.getApplicationContext();
         return new IWBAPI() {
             private AuthInfo m_authInfo;
-            private WeiboMultiMessage m_lastMessage;
 
             public void registerApp(Context context, AuthInfo authInfo) {
                 m_authInfo = authInfo;
@@ -35,12 +34,11 @@ public class WBAPIFactory {
                 }
             }
 
-            /** Without the app and its web share there is nothing to open; the message is kept. */
+            /** Without the app and its web share there is nothing to open. */
             public void shareMessage(Activity activity, WeiboMultiMessage message, boolean clientOnly) {
                 if (m_authInfo == null) {
                     throw new IllegalStateException("registerApp must come first");
                 }
-                m_lastMessage = message;
             }
 
             public void doResultIntent(Intent data, WbShareCallback callback) {
