@@ -5,6 +5,9 @@ import static com.calledor.android.AppTest.waitFor;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.calledor.appserver.AppServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,9 +21,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.out.println("server: " + AppTest.startServer().baseUrl());
+    }
+
     @Test
     public void start() throws Exception {
-        System.out.println("server: " + AppTest.startServer().baseUrl());
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -29,5 +36,8 @@ public class AppStart {
         System.out.println(terms == null ? "(retry dialog)" : terms.getText());
         System.out.println("[" + ((TextView) dialog.findViewById(R.id.tv_cancel)).getText() + "] ["
                 + ((TextView) dialog.findViewById(R.id.tv_agree)).getText() + "]");
+        for (AppServer.Request request : AppTest.server.requests()) {
+            System.out.println("server received: " + request.path);
+        }
     }
 }

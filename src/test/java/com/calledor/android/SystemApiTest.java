@@ -173,6 +173,8 @@ public class SystemApiTest {
         });
         Intent install = shadowOf(m_home.get()).getNextStartedActivity();
         assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import com.calledor.android.ui.CrossWebView;
 import com.calledor.android.ui.CrossWebViewEventHandler;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,6 +64,9 @@ public class WebActivityTest {
         assertTrue(m_shadow.getLastLoadedUrl().startsWith(AppTest.server.baseUrl() + "static/user.html"));
         m_shadow.getWebChromeClient().onReceivedTitle(m_page, "用户服务协议");
         assertEquals("用户服务协议", title());
+        m_shadow.getWebViewClient().onPageFinished(m_page, m_shadow.getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(m_activity.isFinishing());
     }
 
     @Test

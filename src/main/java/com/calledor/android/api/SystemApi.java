@@ -236,7 +236,7 @@ public class SystemApi {
                         SystemInfo.parseUri(m_context, file),
                         "application/vnd.android.package-archive"
                 );
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 m_context.getCurrentActivity().startActivity(i);
             }
         };

@@ -146,7 +146,7 @@ public class CrossWebView extends WebView {
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (!m_isLoadError) {
+                            if (!m_isLoadError && m_finishListener != null) {
                                 m_finishListener.onFinish();
                             }
                         }
