@@ -44,8 +44,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +63,7 @@ public class ImageApiTest {
     public void openHome() {
         m_reactContext = AppTest.reactContext();
         m_home = Robolectric.buildActivity(HomeActivity.class).setup();
+        MediaStoreProvider.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
@@ -86,23 +85,9 @@ public class ImageApiTest {
         return answer;
     }
 
-    private static String photo(int width, int height) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + width + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getAbsolutePath();
-    }
-
-    private void picked(String... paths) {
-        List<LocalMedia> medias = new ArrayList<>();
-        for (String path : paths) {
-            LocalMedia media = new LocalMedia();
-            media.setPath(path);
-            media.setMimeType("image/jpeg");
-            medias.add(media);
-        }
-        m_reactContext.onActivityResult(m_home.get(), Constant.INTENT_REQUEST_IMAGE, Activity.RESULT_OK, PictureSelector.putIntentResult(medias));
+    private void picked(LocalMedia... medias) {
+        m_reactContext.onActivityResult(m_home.get(), Constant.INTENT_REQUEST_IMAGE, Activity.RESULT_OK,
+                PictureSelector.putIntentResult(new ArrayList<>(List.of(medias))));
     }
 
     @Test
@@ -112,18 +97,18 @@ public class ImageApiTest {
         assertEquals(Constant.INTENT_REQUEST_IMAGE, shadowOf(m_home.get()).getNextStartedActivityForResult().requestCode);
         assertEquals("正在查看图片中", call("/image/preview", Map.of("sourceType", List.of("album"))).getString("msg"));
 
-        String first = photo(40, 30), second = photo(20, 20);
+        LocalMedia first = MediaStoreProvider.addPhoto(40, 30), second = MediaStoreProvider.addPhoto(20, 20);
         picked(first, second);
         waitFor(() -> answer[0] != null);
         assertEquals(0, answer[0].getInt("code"));
-        assertEquals(List.of(first, second), answer[0].getArray("data").toArrayList());
+        assertEquals(List.of(first.getRealPath(), second.getRealPath()), answer[0].getArray("data").toArrayList());
     }
 
     @Test
     public void aPhotoWithoutUrlFormatComesBackCompressedWithinTheLimits() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ReadableMap[] answer = preview(Map.of("sourceType", List.of("album"), "maxWidth", "100", "maxHeight", "100"));
-        picked(photo(400, 200));
+        picked(MediaStoreProvider.addPhoto(400, 200));
         waitFor(() -> answer[0] != null);
         String dataUri = answer[0].getArray("data").getString(0);
         assertTrue(dataUri.startsWith("data:image/jpg;base64,"));

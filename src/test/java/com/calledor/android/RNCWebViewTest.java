@@ -17,17 +17,22 @@ import android.net.Uri;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
 import com.calledor.android.lib_common.Constant;
 import com.calledor.android.rn.RNCWebViewManager;
 import com.calledor.android.webview.RNCWebView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +53,11 @@ public class RNCWebViewTest {
     private RNCWebViewManager m_manager;
     private RNCWebView m_webView;
     private ShadowWebView m_shadow;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTest.startServer();
+    }
 
     @Before
     public void createView() {
@@ -82,6 +94,28 @@ public class RNCWebViewTest {
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
         };
+    }
+
+    @Test
+    public void theSourcePropLoadsItsPage() {
+        String page = AppTest.server.baseUrl() + "static/privacy.html";
+        m_manager.updateProperties(m_webView, Arguments.makeNativeMap(Map.of("source", Map.of("uri", page))));
+        assertEquals(page, m_shadow.getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPhotoPickedForAnImageInputReachesThePage() throws Exception {
+        shadowOf(m_home.get().getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaStoreProvider.install();
+        LocalMedia photo = MediaStoreProvider.addPhoto(40, 30);
+        Uri[][] chosen = new Uri[1][];
+        m_shadow.getWebChromeClient().onShowFileChooser(m_webView, uris -> chosen[0] = uris, accepting("image/*"));
+        assertEquals(Constant.INTENT_REQUEST_IMAGE, shadowOf(m_home.get()).getNextStartedActivityForResult().requestCode);
+        m_reactContext.onActivityResult(m_home.get(), Constant.INTENT_REQUEST_IMAGE, Activity.RESULT_OK,
+                PictureSelector.putIntentResult(new ArrayList<>(List.of(photo))));
+        waitFor(() -> chosen[0] != null);
+        assertArrayEquals(new Uri[]{FileProvider.getUriForFile(m_home.get(), "com.calledor.android.lib_common.fileProvider",
+                new File(photo.getRealPath()))}, chosen[0]);
     }
 
     @Test
@@ -148,6 +182,7 @@ public class RNCWebViewTest {
     public void titlesInterceptedUrlsAndTheEndOfHistoryGoToReactNative() {
         m_shadow.getWebChromeClient().onReceivedTitle(m_webView, "隐私政策");
         assertEquals("topReceivedTitle", lastEvent()[0]);
+        assertTrue(m_manager.getExportedCustomDirectEventTypeConstants().containsKey(lastEvent()[0]));
         assertEquals("隐私政策", ((ReadableMap) lastEvent()[1]).getString("title"));
 
         XApplication.getInstance().setInterceptUrlRegExps(Arguments.makeNativeArray(List.of("^myapp://")));
@@ -164,5 +199,6 @@ public class RNCWebViewTest {
 
         m_manager.receiveCommand(m_webView, "goBack", null);
         assertEquals("topBackToEnd", lastEvent()[0]);
+        assertTrue(m_manager.getExportedCustomDirectEventTypeConstants().containsKey(lastEvent()[0]));
     }
 }

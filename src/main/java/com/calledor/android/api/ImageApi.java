@@ -735,7 +735,7 @@ public class ImageApi {
       final WritableArray results = Arguments.createArray();
       for (int i = 0, l = medias.size(); i < l; i++) {
         LocalMedia media = medias.get(i);
-        results.pushString(media.getPath());
+        results.pushString(media.getRealPath());
       }
 
       if (m_lastPreviewContext.getStringParameter("format").equals("url")) {

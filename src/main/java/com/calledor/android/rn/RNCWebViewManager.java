@@ -13,18 +13,24 @@ import android.webkit.WebViewClient;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
 import com.calledor.android.XApplication;
 import com.calledor.android.events.TopBackToEndEvent;
 import com.calledor.android.events.TopReceivedTitleEvent;
 import com.calledor.android.webview.RNCWebView;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Makes the React Native web views and joins each to the module (file chooser, downloads), to its
- * bridge and to the events React Native listens for. Urls matching the intercept rules are left
- * to React Native.
+ * Makes the React Native web views, loads the page of their source prop and joins each to the
+ * module (file chooser, downloads), to its bridge and to the events React Native listens for.
+ * Urls matching the intercept rules are left to React Native.
  */
 public class RNCWebViewManager extends ViewManager<RNCWebView, Object> {
 
@@ -97,6 +103,23 @@ public class RNCWebViewManager extends ViewManager<RNCWebView, Object> {
             }
         });
         return webView;
+    }
+
+    /** The page, {uri}, as React Native's web view component hands it. */
+    @ReactProp(name = "source")
+    public void setSource(RNCWebView webView, ReadableMap source) {
+        if (source != null && source.hasKey("uri")) {
+            webView.loadUrl(source.getString("uri"));
+        }
+    }
+
+    /** The events React Native does not know by itself; "topMessage" is its own. */
+    @Override
+    public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
+        Map<String, Object> events = new HashMap<>();
+        events.put(TopReceivedTitleEvent.EVENT_NAME, Collections.singletonMap("registrationName", "onReceivedTitle"));
+        events.put(TopBackToEndEvent.EVENT_NAME, Collections.singletonMap("registrationName", "onBackToEnd"));
+        return events;
     }
 
     /** "goBack": back in the page's history; at its start React Native is told instead. */
