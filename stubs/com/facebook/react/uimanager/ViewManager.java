@@ -19,7 +19,10 @@ public abstract class ViewManager<T extends View, C> {
         return createViewInstance(reactContext);
     }
 
-    /** Props from JavaScript, as the UI manager sets them: each (a map, as the app's are) goes to the setter annotated with its name. */
+    /**
+     * Props from JavaScript, as the UI manager sets them: each (a map, as the app's are) goes to
+     * the setter annotated with its name.
+     */
     public void updateProperties(T view, ReadableMap props) {
         for (Method method : getClass().getMethods()) {
             ReactProp prop = method.getAnnotation(ReactProp.class);

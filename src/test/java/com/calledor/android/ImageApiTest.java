@@ -23,10 +23,13 @@ import android.provider.Settings;
 import android.provider.MediaStore;
 import android.util.Base64;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.PictureSelectorActivity;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.calledor.android.lib_common.Constant;
 
@@ -78,7 +81,8 @@ public class ImageApiTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
-    private ReadableMap[] preview(Map<String, Object> args) {
+    private ReadableMap[] preview(Map<String, Object> args) throws InterruptedException {
+        Thread.sleep(800); // the picker ignores a start within 800 ms of the last one (a double-tap guard)
         ReadableMap[] answer = new ReadableMap[1];
         AppTest.apiModule().postMessage("/image/preview", Arguments.makeNativeMap(args), values -> answer[0] = (ReadableMap) values[0]);
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,35 +95,48 @@ public class ImageApiTest {
     }
 
     @Test
-    public void pickedPhotosComeBackAsPathsAndAnotherPickWaits() throws Exception {
+    public void theAlbumScreenOpensAndBothChosenPhotosComeBackAsPathsWhileAnotherPickWaits() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ReadableMap[] answer = preview(Map.of("sourceType", List.of("album"), "accept", "image/*", "format", "url", "count", "2"));
-        assertEquals(Constant.INTENT_REQUEST_IMAGE, shadowOf(m_home.get()).getNextStartedActivityForResult().requestCode);
+        LocalMedia first = MediaStoreProvider.addPhoto(40, 30), second = MediaStoreProvider.addPhoto(20, 20);
+        ReadableMap[] answer = preview(Map.of("count", "2", "type", "image", "format", "url"));
+        ShadowActivity.IntentForResult started = shadowOf(m_home.get()).getNextStartedActivityForResult();
+        assertEquals(Constant.INTENT_REQUEST_IMAGE, started.requestCode);
         assertEquals("正在查看图片中", call("/image/preview", Map.of("sourceType", List.of("album"))).getString("msg"));
 
-        LocalMedia first = MediaStoreProvider.addPhoto(40, 30), second = MediaStoreProvider.addPhoto(20, 20);
-        picked(first, second);
+        ActivityController<PictureSelectorActivity> picker = Robolectric.buildActivity(PictureSelectorActivity.class, started.intent).setup();
+        RecyclerView grid = picker.get().findViewById(com.luck.picture.lib.R.id.picture_recycler);
+        waitFor(() -> grid.getChildCount() == 3); // the camera tile, then the photos newest first
+        grid.getChildAt(1).findViewById(com.luck.picture.lib.R.id.btnCheck).performClick();
+        grid.getChildAt(2).findViewById(com.luck.picture.lib.R.id.btnCheck).performClick();
+        picker.get().findViewById(com.luck.picture.lib.R.id.picture_tv_ok).performClick();
+        assertTrue(picker.get().isFinishing());
+
+        shadowOf(m_home.get()).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         waitFor(() -> answer[0] != null);
         assertEquals(0, answer[0].getInt("code"));
-        assertEquals(List.of(first.getRealPath(), second.getRealPath()), answer[0].getArray("data").toArrayList());
+        assertEquals(List.of(second.getRealPath(), first.getRealPath()), answer[0].getArray("data").toArrayList());
     }
 
     @Test
-    public void aPhotoWithoutUrlFormatComesBackCompressedWithinTheLimits() throws Exception {
+    public void photosOfDifferentSizesComeBackAsBase64EachWithinTheLimits() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ReadableMap[] answer = preview(Map.of("sourceType", List.of("album"), "maxWidth", "100", "maxHeight", "100"));
-        picked(MediaStoreProvider.addPhoto(400, 200));
+        ReadableMap[] answer = preview(Map.of("sourceType", List.of("album"), "count", "2", "maxWidth", "100", "maxHeight", "100"));
+        picked(MediaStoreProvider.addPhoto(3000, 2000), MediaStoreProvider.addPhoto(60, 120));
         waitFor(() -> answer[0] != null);
-        String dataUri = answer[0].getArray("data").getString(0);
-        assertTrue(dataUri.startsWith("data:image/jpg;base64,"));
-        byte[] jpeg = Base64.decode(dataUri.substring("data:image/jpg;base64,".length()), Base64.DEFAULT);
-        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(100, image.getWidth());
-        assertEquals(50, image.getHeight());
+        List<String> sizes = new ArrayList<>();
+        for (Object dataUri : answer[0].getArray("data").toArrayList()) {
+            assertTrue(((String) dataUri).startsWith("data:image/jpg;base64,"));
+            byte[] jpeg = Base64.decode(((String) dataUri).substring("data:image/jpg;base64,".length()), Base64.DEFAULT);
+            Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            sizes.add(image.getWidth() + "x" + image.getHeight());
+        }
+        sizes.sort(null);
+        assertEquals(List.of("100x67", "50x100"), sizes);
     }
 
     @Test
-    public void cancellingThePickerAnswersOne() {
+    public void cancellingThePickerAnswersOne() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ReadableMap[] answer = preview(Map.of("sourceType", List.of("album")));
         m_reactContext.onActivityResult(m_home.get(), Constant.INTENT_REQUEST_IMAGE, Activity.RESULT_CANCELED, null);
@@ -127,7 +144,7 @@ public class ImageApiTest {
     }
 
     @Test
-    public void theCameraOpensOnceItsPermissionIsGrantedAndADenialAnswers() {
+    public void theCameraOpensOnceItsPermissionIsGrantedAndADenialAnswers() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ReadableMap[] denied = preview(Map.of("sourceType", List.of("camera")));
         m_home.get().onRequestPermissionsResult(Constant.INTENT_REQUEST_IMAGE_PERMISSION,

@@ -1,12 +1,15 @@
 package com.calledor.android;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -24,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /**
  * The device's media store for a test ("media" authority): photos put in it, newest first, read
@@ -38,15 +42,21 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /**
-     * A JPEG of this size in the camera folder of shared storage, put in the store; returned as the
-     * picker hands it on Android 10+: path its content uri, real path the file.
+     * A JPEG of this size (noise, so that a large one takes its time to compress) in the camera
+     * folder of shared storage, put in the store; returned as the picker hands it on Android 10+:
+     * path its content uri, real path the file.
      */
     public static LocalMedia addPhoto(int width, int height) throws IOException {
         File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         folder.mkdirs();
         File file = new File(folder, "IMG_" + width + "x" + height + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            int[] pixels = new int[width * height];
+            Random random = new Random(width);
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = 0xFF000000 | random.nextInt(0x1000000);
+            }
+            Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
@@ -72,9 +82,21 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
-    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return query(uri, projection, 0, Integer.MAX_VALUE);
+    }
+
+    /** The picker's pages: "limit offset offset" in the arguments. */
+    @Override
+    public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
+        String[] page = queryArgs.getString(ContentResolver.QUERY_ARG_SQL_LIMIT, Integer.MAX_VALUE + " offset 0").split(" offset ");
+        return query(uri, projection, Integer.parseInt(page[1]), Integer.parseInt(page[0]));
+    }
+
+    private synchronized Cursor query(Uri uri, String[] projection, int offset, int limit) {
         List<ContentValues> rows = new ArrayList<>();
-        for (int i = m_rows.size() - 1; i >= 0; i--) {
+        boolean files = uri.getPathSegments().contains("file") || uri.getPathSegments().contains("media");
+        for (int i = m_rows.size() - 1 - offset; files && i >= 0 && rows.size() < limit; i--) {
             if (!uri.getLastPathSegment().matches("\\d+") || m_rows.get(i).getAsLong("_id") == ContentUris.parseId(uri)) {
                 rows.add(m_rows.get(i));
             }
@@ -83,7 +105,7 @@ public class MediaStoreProvider extends ContentProvider {
         for (ContentValues row : rows) {
             Object[] values = new Object[projection.length];
             for (int c = 0; c < projection.length; c++) {
-                values[c] = projection[c].startsWith("COUNT(*)") ? rows.size() : row.get(projection[c]);
+                values[c] = row.get(projection[c]);
             }
             cursor.addRow(values);
         }

@@ -3,6 +3,8 @@ package com.calledor.android.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
@@ -193,14 +195,12 @@ public class Image {
      */
     public static void compressImages(Context context, LocalMedia media, int maxWidth, int maxHeight, int scale, FinishListener<Bitmap> listener) {
         // Same as the path overload, but takes an existing LocalMedia and reports an empty result
-        // as 10004.
+        // as 10004. Each call compresses on its own thread and answers on the main one: Luban's
+        // launch() cancels the other compressions of its shared pool when one of them finishes.
         List<LocalMedia> list = new ArrayList<>();
         list.add(media);
 
-        Luban.with(context)
-                .loadMediaData(list)
-                .ignoreBy(scale)
-                .setCompressListener(new OnCompressListener() {
+        OnCompressListener compressListener = new OnCompressListener() {
                     @Override
                     public void onStart() { }
 
@@ -220,7 +220,16 @@ public class Image {
                         Log.e("koma", "onError" + throwable.getLocalizedMessage());
                         listener.onFinish(1, "图片压缩失败：" + throwable.getMessage(), null);
                     }
-                }).launch();
+                };
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                List<LocalMedia> result = Luban.with(context).loadMediaData(list).ignoreBy(scale).get();
+                main.post(() -> compressListener.onSuccess(result));
+            } catch (Exception e) {
+                main.post(() -> compressListener.onError(e));
+            }
+        }).start();
     }
 
 }
