@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * The device's media store for a test ("media" authority): photos put in it, newest first, read
- * back by id. Selections are not applied; it holds only what the test puts there.
+ * The device's media store for a test ("media" authority): photos put in it, newest first, files
+ * read by id. Selections are not applied; it holds only what the test puts there.
  */
 public class MediaStoreProvider extends ContentProvider {
     private final List<ContentValues> m_rows = new ArrayList<>();
@@ -97,9 +97,7 @@ public class MediaStoreProvider extends ContentProvider {
         List<ContentValues> rows = new ArrayList<>();
         boolean files = uri.getPathSegments().contains("file") || uri.getPathSegments().contains("media");
         for (int i = m_rows.size() - 1 - offset; files && i >= 0 && rows.size() < limit; i--) {
-            if (!uri.getLastPathSegment().matches("\\d+") || m_rows.get(i).getAsLong("_id") == ContentUris.parseId(uri)) {
-                rows.add(m_rows.get(i));
-            }
+            rows.add(m_rows.get(i));
         }
         MatrixCursor cursor = new MatrixCursor(projection);
         for (ContentValues row : rows) {
