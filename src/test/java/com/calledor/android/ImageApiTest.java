@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +120,41 @@ public class ImageApiTest {
         waitFor(() -> answer[0] != null);
         assertEquals(0, answer[0].getInt("code"));
         assertEquals(List.of(second.getRealPath(), first.getRealPath()), answer[0].getArray("data").toArrayList());
+    }
+
+    @Test
+    public void aPhotoTakenFromTheAlbumScreensCameraTileComesBackAsItsPath() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ComponentName cameraApp = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(cameraApp);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(cameraApp, capture);
+        MediaStoreProvider.addPhoto(40, 30);
+        ReadableMap[] answer = preview(Map.of("sourceType", List.of("album", "camera"), "accept", "image/*", "count", "1", "format", "url"));
+        ShadowActivity.IntentForResult started = shadowOf(m_home.get()).getNextStartedActivityForResult();
+        ActivityController<PictureSelectorActivity> picker = Robolectric.buildActivity(PictureSelectorActivity.class, started.intent).setup();
+        RecyclerView grid = picker.get().findViewById(com.luck.picture.lib.R.id.picture_recycler);
+        waitFor(() -> grid.getChildCount() == 2); // the camera tile and the photo
+        Thread.sleep(800); // the double-tap guard again
+        grid.getChildAt(0).performClick();
+
+        ShadowActivity.IntentForResult camera = shadowOf(picker.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.calledor.android.luckProvider", output.getAuthority());
+        try (OutputStream photo = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        }
+        shadowOf(picker.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        picker.get().findViewById(com.luck.picture.lib.R.id.picture_tv_ok).performClick();
+
+        shadowOf(m_home.get()).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        waitFor(() -> answer[0] != null);
+        String path = answer[0].getArray("data").getString(0);
+        assertTrue(path.startsWith(Environment.getExternalStorageDirectory() + "/小雨伞/"));
+        assertEquals(16, BitmapFactory.decodeFile(path).getWidth());
     }
 
     @Test

@@ -455,7 +455,7 @@ public class ImageApi {
             .enablePreviewAudio(preview_audio)
             .isCamera(canCamera && preview_image) // 视频不能显示相机类型
             .isZoomAnim(true)
-            .setOutputCameraPath("/小雨伞") // 设置自定义相机在内存卡保存路径
+            .setOutputCameraPath(Environment.getExternalStorageDirectory().getAbsolutePath() + "/小雨伞") // 设置自定义相机在内存卡保存路径
             .enableCrop(false)// 是否裁剪 true or false
             .compress(false)// 是否压缩 true or false
             .isGif(false)// 是否显示gif图片 true or false
