@@ -1,5 +1,6 @@
 package com.calledor.android;
 
+import static com.calledor.android.AppTest.call;
 import static com.calledor.android.AppTest.server;
 import static com.calledor.android.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +26,7 @@ import com.calledor.android.lib_common.utils.SystemInfo;
 import com.calledor.android.server.HomePageInfo;
 import com.calledor.android.ui.Banner;
 import com.calledor.appserver.AppServer;
+import com.umeng.commonsdk.UMConfigure;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -118,6 +121,20 @@ public class SplashActivityTest {
         AppServer.Request report = server.requests().stream()
                 .filter(r -> r.path.equals("/Home/Appbase/reportAppData")).reduce((a, b) -> b).get();
         assertEquals("1", report.query.get("report_type"));
+    }
+
+    @Test
+    public void afterConsentTheAnalyticsSdkStartsAndThePageCountsItsPagesAndEvents() {
+        launch();
+        waitForDialog().findViewById(R.id.tv_agree).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UMConfigure.getInitStatus());
+
+        assertEquals(0, call("/umeng/trackPageView", Map.of("url", "pages/home")).getInt("code"));
+        assertEquals(0, call("/umeng/trackPageView", Map.of("url", "pages/order/detail")).getInt("code"));
+        assertEquals(0, call("/umeng/trackPageEvent", Map.of("event", "tap_buy")).getInt("code"));
+        assertEquals("缺少url参数", call("/umeng/trackPageView", Map.of("url", "")).getString("msg"));
+        assertEquals("缺少event参数", call("/umeng/trackPageEvent", Map.of()).getString("msg"));
     }
 
     @Test

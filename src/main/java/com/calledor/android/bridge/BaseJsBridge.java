@@ -17,6 +17,7 @@ import com.calledor.android.api.ImageApi;
 import com.calledor.android.api.JpushApi;
 import com.calledor.android.api.SystemApi;
 import com.calledor.android.api.UiDialogApi;
+import com.calledor.android.api.UmengApi;
 import com.calledor.android.api.VisitApi;
 import com.calledor.android.api.WeiboApi;
 import com.calledor.android.api.WeixinApi;
@@ -77,6 +78,7 @@ public abstract class BaseJsBridge {
         SystemApi systemApi = new SystemApi(reactContext);
         VisitApi visitApi = new VisitApi(reactContext);
         FastLoginApi fastLoginApi = new FastLoginApi(reactContext);
+        UmengApi umengApi = new UmengApi(reactContext);
 
         // React Native is preloaded before any HomeActivity exists, so the listener is kept for
         // every HomeActivity to come.
@@ -116,6 +118,7 @@ public abstract class BaseJsBridge {
         importJavascriptInterface("/fastLoginV2", fastLoginApi);
         importJavascriptInterface("/faceVerify", faceVerifyApi);
         importJavascriptInterface("/device", deviceApi);
+        importJavascriptInterface("/umeng", umengApi);
     }
 
     protected void importJavascriptInterface(String path, Object target) {
