@@ -46,6 +46,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.horcrux.svg.SvgPackage;
 import com.lmy.smartrefreshlayout.SmartRefreshLayoutPackage;
 import com.reactnativecommunity.asyncstorage.AsyncStoragePackage;
@@ -168,12 +169,18 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
                 Network.getAsyncTimeOut(this, 1, reqUrl, data, (code, message, response) -> {
                     boolean isSwitchOn = false;
 
-                    // "gl" stays false when the response is empty or the server code is non-zero,
-                    // and it travels in mLaunchOptions to the React Native preload in initSDK.
+                    // "gl" stays false when the response is empty, not JSON, without data or gl, or
+                    // the server code is non-zero, and it travels in mLaunchOptions to the React
+                    // Native preload in initSDK.
                     if (response != null && !response.isEmpty()) {
-                        ReviewInfo.ResponseBean reviewInfo = GsonUtils.fromJson(response, ReviewInfo.ResponseBean.class);
-                        if (reviewInfo.getCode() == 0) {
-                            isSwitchOn = reviewInfo.data.getGl();
+                        ReviewInfo.ResponseBean reviewInfo = null;
+                        try {
+                            reviewInfo = GsonUtils.fromJson(response, ReviewInfo.ResponseBean.class);
+                        } catch (JsonParseException e) {
+                            Log.d("DevTag_2504", "审核信息解析失败");
+                        }
+                        if (reviewInfo != null && reviewInfo.getCode() == 0 && reviewInfo.data != null) {
+                            isSwitchOn = Boolean.TRUE.equals(reviewInfo.data.getGl());
                         }
                     }
                     mLaunchOptions.putBoolean("gl", isSwitchOn);
@@ -404,7 +411,7 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
         getUserProtocol(this, (errorCode, errorMsg, responseBean) -> {
             // Both a version id and at least one protocol entry are required, because the dialog
             // has nothing to link to without them and the stored id would be empty.
-            if (errorCode == 0 && responseBean != null
+            if (errorCode == 0 && responseBean != null && responseBean.data != null
                     && !TextUtils.isEmpty(responseBean.data.getVersionId())
                     && !responseBean.data.getProtocolList().isEmpty()) {
                 // 是否已弹窗过协议

@@ -39,7 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +172,60 @@ public class SplashActivityTest {
         assertNull(dialog.findViewById(R.id.tv_1));
         assertEquals("网络异常，隐私协议获取失败，请重试",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void onAReviewChannelAnAnswerWithoutDataOrJsonStillLeadsToTheTerms() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .applicationInfo.metaData.putString("UMENG_CHANNEL", "XiaomiMarket");
+        for (String answer : new String[]{"{\"code\":0}", "<html></html>"}) {
+            HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            bare.createContext("/", exchange -> {
+                byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            bare.start();
+            System.setProperty("calledor.server", "http://127.0.0.1:" + bare.getAddress().getPort() + "/");
+            try {
+                ShadowDialog.reset();
+                launch();
+                assertEquals(answer, "网络异常，隐私协议获取失败，请重试",
+                        ((TextView) waitForDialog().findViewById(android.R.id.message)).getText().toString());
+            } finally {
+                bare.stop(0);
+                System.setProperty("calledor.server", server.baseUrl());
+            }
+        }
+    }
+
+    @Test
+    public void homeSettingsWithoutAdOrIconApplyAndAFailedFetchReportsItsCode() {
+        JsonObject setting = server.data().getAsJsonObject("homeSetting").deepCopy();
+        setting.remove("adv");
+        setting.remove("launch_icon");
+        JsonArray domains = new JsonArray();
+        domains.add("pay.app-host.example");
+        setting.add("domainWhiteList", domains);
+        server.data().add("homeSetting", setting);
+        int[] code = {-1};
+        HomePageInfo.requestSetting(RuntimeEnvironment.getApplication(), (result, msg, data) -> code[0] = result);
+        waitFor(() -> code[0] != -1);
+        assertEquals(0, code[0]);
+        assertEquals(List.of("pay.app-host.example"), HomePageInfo.getSetting().m_domainWhiteListSetting);
+        assertEquals("", HomePageInfo.getSetting().m_advSetting.m_image);
+
+        System.setProperty("calledor.server", "http://127.0.0.1:1/");
+        try {
+            code[0] = -1;
+            HomePageInfo.requestSetting(RuntimeEnvironment.getApplication(), (result, msg, data) -> code[0] = result);
+            waitFor(() -> code[0] != -1);
+            assertEquals(Constant.ERROR_NETWORK_CODE, code[0]);
+        } finally {
+            System.setProperty("calledor.server", server.baseUrl());
+        }
     }
 
     @Test

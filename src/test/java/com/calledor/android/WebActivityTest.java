@@ -2,10 +2,12 @@ package com.calledor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -75,6 +77,18 @@ public class WebActivityTest {
         assertEquals("您的网络好像不太给力，请稍后再试", title());
         m_shadow.getWebViewClient().onReceivedError(m_page, -12, "bad url", "http://127.0.0.1/static/user.html");
         assertEquals("系统繁忙，请稍后再试", title());
+    }
+
+    @Test
+    public void aLinkKeepsItsAnchorAfterTheNoCacheParameterAndAFileLinkLoads() {
+        m_shadow.getWebViewClient().shouldOverrideUrlLoading(m_page, AppTest.server.baseUrl() + "static/privacy.html#part2");
+        Uri loaded = Uri.parse(m_shadow.getLastLoadedUrl());
+        assertEquals("/static/privacy.html", loaded.getPath());
+        assertEquals("part2", loaded.getFragment());
+        assertNotNull(loaded.getQueryParameter("_crossapinocache"));
+
+        m_shadow.getWebViewClient().shouldOverrideUrlLoading(m_page, "file:///android_asset/help.html");
+        assertTrue(m_shadow.getLastLoadedUrl().startsWith("file:///android_asset/help.html?_crossapinocache="));
     }
 
     @Test

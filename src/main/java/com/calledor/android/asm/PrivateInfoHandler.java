@@ -73,7 +73,7 @@ public class PrivateInfoHandler {
             saveCache(key, deviceId);
             fromCache = false;
         }
-        Log.d(TAG, "deviceId=" + deviceId + ", fromCache=" + fromCache);
+        Log.d(TAG, "deviceId, fromCache=" + fromCache);
         return deviceId;
     }
 
@@ -93,7 +93,7 @@ public class PrivateInfoHandler {
             saveCache(key, deviceId);
             fromCache = false;
         }
-        Log.d(TAG, key + "=" + deviceId + ", fromCache=" + fromCache);
+        Log.d(TAG, key + ", fromCache=" + fromCache);
         return deviceId;
     }
 
@@ -112,7 +112,7 @@ public class PrivateInfoHandler {
             saveCache(key, deviceId);
             fromCache = false;
         }
-        Log.d(TAG, key + "=" + deviceId + ", fromCache=" + fromCache);
+        Log.d(TAG, key + ", fromCache=" + fromCache);
         return deviceId;
     }
 
@@ -131,7 +131,7 @@ public class PrivateInfoHandler {
             saveCache(key, deviceId);
             fromCache = false;
         }
-        Log.d(TAG, key + "=" + deviceId + ", fromCache=" + fromCache);
+        Log.d(TAG, key + ", fromCache=" + fromCache);
         return deviceId;
     }
 
@@ -151,7 +151,7 @@ public class PrivateInfoHandler {
             saveCache(key, deviceId);
             fromCache = false;
         }
-        Log.d(TAG, key + "=" + deviceId + ", fromCache=" + fromCache);
+        Log.d(TAG, key + ", fromCache=" + fromCache);
         return deviceId;
     }
 
@@ -204,7 +204,7 @@ public class PrivateInfoHandler {
                 saveCache(shortKey, deviceId);
                 fromCache = false;
             }
-            Log.d(TAG, shortKey + "=" + deviceId + ", fromCache=" + fromCache);
+            Log.d(TAG, shortKey + ", fromCache=" + fromCache);
             return deviceId;
         }
         return Secure.getString(receiver, key);
@@ -237,7 +237,7 @@ public class PrivateInfoHandler {
                 fromCache = false;
             }
         }
-        Log.d(TAG, key + "=" + deviceId + ", fromCache=" + fromCache);
+        Log.d(TAG, key + ", fromCache=" + fromCache);
         return deviceId;
     }
 
@@ -276,8 +276,8 @@ public class PrivateInfoHandler {
             } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
                 Log.e(TAG, "getConnectionInfo, mock empty wifiInfo failed", e);
             }
-            // 无法捏造假数据则返回真数据
-            return receiver.getConnectionInfo();
+            // 无法捏造假数据则返回null，不返回真数据
+            return null;
         }
     }
 

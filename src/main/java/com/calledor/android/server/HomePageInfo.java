@@ -102,7 +102,7 @@ public class HomePageInfo {
 
         // adv设置
         AdvSetting advSetting;
-        JSONObject advJsonObject = jsonObject.getJSONObject("adv");
+        JSONObject advJsonObject = jsonObject.optJSONObject("adv");
         if (advJsonObject == null) {
             advSetting = new AdvSetting("", "", 0, 0, 0);
         } else {
@@ -150,7 +150,7 @@ public class HomePageInfo {
 
         // 启动图标
         IconSetting iconSetting;
-        JSONObject iconJsonObject = jsonObject.getJSONObject("launch_icon");
+        JSONObject iconJsonObject = jsonObject.optJSONObject("launch_icon");
         if (iconJsonObject == null) {
             iconSetting = new IconSetting("", 0, 0);
         } else {
@@ -224,7 +224,7 @@ public class HomePageInfo {
             @Override
             public void onFinish(int code, String msg, String data) {
                 try {
-                    if (!data.isEmpty()) {
+                    if (data != null && !data.isEmpty()) {
                         // ms_setting is replaced only when parsing succeeds, so a bad response
                         // keeps the previous setting.
                         ms_setting = getSettingFromString(data);
@@ -240,6 +240,10 @@ public class HomePageInfo {
                         // The raw response is cached only after it parsed, so init never loads
                         // text that failed here.
                         Store.set(context, Constant.STORE_HOME_PAGE_SETTING_CACHE, data);
+                    } else {
+                        // A failed request passes its code on; an empty answer reports code 0 like
+                        // a parse error.
+                        listener.onFinish(code, msg, null);
                     }
                 } catch (Exception e) {
                     // Parse errors also report code 0 to the listener.

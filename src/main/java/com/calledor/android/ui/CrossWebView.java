@@ -157,7 +157,9 @@ public class CrossWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 m_isLoadError = true;
-                m_errorListener.onError(errorCode);
+                if (m_errorListener != null) {
+                    m_errorListener.onError(errorCode);
+                }
             }
         });
         setWebChromeClient(new WebChromeClient() {
@@ -284,7 +286,7 @@ public class CrossWebView extends WebView {
             return;
         }
 
-        if (!url.startsWith("http") && !url.startsWith("https")) {
+        if (!url.startsWith("http") && !url.startsWith("https") && !url.startsWith("file")) {
             return;
         }
 
@@ -293,12 +295,16 @@ public class CrossWebView extends WebView {
 
         if (null != url) {
             Date d = new Date();
+            // The parameter goes before any fragment, so the server sees it and the anchor stays.
+            int fragmentStart = url.indexOf('#') < 0 ? url.length() : url.indexOf('#');
+            String fragment = url.substring(fragmentStart);
+            url = url.substring(0, fragmentStart);
             if (!url.contains("?")) {
                 url = url + "?";
             } else {
                 url = url + "&";
             }
-            url = url + "_crossapinocache=" + d.getTime();
+            url = url + "_crossapinocache=" + d.getTime() + fragment;
         } else {
             url = "";
         }

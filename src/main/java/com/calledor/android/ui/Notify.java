@@ -42,7 +42,7 @@ public class Notify {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplicationContext().registerReceiver(sReceiver, notifyFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.getApplicationContext().registerReceiver(sReceiver, notifyFilter);
+            context.getApplicationContext().registerReceiver(sReceiver, notifyFilter, context.getPackageName() + ".permission.NOTIFY", null);
         }
 
         IntentFilter hostFilter = new IntentFilter();

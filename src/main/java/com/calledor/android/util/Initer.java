@@ -102,6 +102,8 @@ public class Initer {
                 for (FinishListener singleListener : ms_initingListener) {
                     singleListener.onFinish(code, s, initResult);
                 }
+                // The queue is done with; a later run starts a fresh one.
+                ms_initingListener = new ArrayList<FinishListener<InitResult>>();
             }
         });
     }

@@ -97,7 +97,8 @@ public class JsonUtil {
         if (list == null)
             return array;
 
-        // After normalisation, Float, Long, Byte and Short elements arrive here as Double.
+        // After normalisation, Float, Long, Byte and Short elements arrive here as Double; other
+        // Numbers, such as fastjson's BigDecimal, are pushed as doubles too.
         for (Object obj : list) {
             obj = makeNativeObject(obj);
             if (obj == null) {
@@ -106,8 +107,8 @@ public class JsonUtil {
                 array.pushBoolean((Boolean) obj);
             } else if (obj instanceof Integer) {
                 array.pushInt((Integer) obj);
-            } else if (obj instanceof Double) {
-                array.pushDouble((Double) obj);
+            } else if (obj instanceof Number) {
+                array.pushDouble(((Number) obj).doubleValue());
             } else if (obj instanceof String) {
                 array.pushString((String) obj);
             } else if (obj instanceof WritableNativeArray) {

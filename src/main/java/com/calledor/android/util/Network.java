@@ -155,9 +155,10 @@ public class Network {
 				FileOutputStream out = null;
 				try
 				{
-					// The body goes to a cache file first, so _localUrl is replaced only after the
-					// whole body has been read.
-					String tempPath = _context.getCacheDir().getAbsolutePath()+"/network_temp_" + new Date().getTime();
+					// The body goes to a temporary file beside the target first, so _localUrl is
+					// replaced only after the whole body has been read, and the rename stays on one
+					// filesystem.
+					String tempPath = new File(_localUrl).getAbsoluteFile().getParent() + "/network_temp_" + new Date().getTime();
 					in = response.body().byteStream();
 					out = new FileOutputStream(tempPath);
 					byte[] buffer = new byte[1024];
@@ -197,7 +198,12 @@ public class Network {
 					}
 
 					//最后再来一个
-					_progressListener.onProgress(totalSize, totalSize, null);
+					new Handler(_context.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							_progressListener.onProgress(totalSize, totalSize, null);
+						}
+					});
 					// Closed before the move so all bytes are flushed. The finally block closes it
 					// a second time.
 					out.close();
@@ -275,12 +281,17 @@ public class Network {
 					byte[] buffer = new byte[1024];
 					int len=0;
 					int size=0;
-					// A missing Content-Length ends the download here with ERROR_NETWORK_CODE.
-					// This listener call runs directly on the OkHttp callback thread, not through
-					// the main looper. The finally block still closes the streams.
+					// A missing Content-Length ends the download here with ERROR_NETWORK_CODE,
+					// answered on the main looper like the other results. The finally block still
+					// closes the streams.
 					String sizeStr = response.header("Content-Length");
 					if(TextUtils.isEmpty(sizeStr)){
-						_finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "\u83b7\u53d6\u76ee\u6807\u5927\u5c0f\u5931\u8d25" , null);
+						new Handler(_context.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								_finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "\u83b7\u53d6\u76ee\u6807\u5927\u5c0f\u5931\u8d25" , null);
+							}
+						});
 						return;
 					}
 					int totalSize = Integer.valueOf(sizeStr);
@@ -311,7 +322,12 @@ public class Network {
 					}
 
 					//最后再来一个
-					_progressListener.onProgress(totalSize, totalSize, null);
+					new Handler(_context.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							_progressListener.onProgress(totalSize, totalSize, null);
+						}
+					});
 					out.close();
 					new Handler(_context.getMainLooper()).post(new Runnable() {
 						@Override
