@@ -31,6 +31,7 @@ object FaceLiveV3Helper {
                 modelFile.absolutePath
             }
         } catch (e: Exception) {
+            modelFile.delete()
             null
         }
     }

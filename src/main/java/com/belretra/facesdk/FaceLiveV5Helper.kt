@@ -36,7 +36,9 @@ object FaceLiveV5Helper {
                 modelFile.absolutePath
             }
         } catch (e: Exception) {
-            // Any failure to read the asset or write the copy gives null.
+            // Any failure to read the asset or write the copy gives null, and a partial copy is
+            // removed so that a later call copies again.
+            modelFile.delete()
             null
         }
     }

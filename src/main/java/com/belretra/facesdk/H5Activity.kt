@@ -243,6 +243,12 @@ class H5Activity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
+        // The app settings screen answers canceled with no data, so the camera permission is
+        // checked again on any return from it.
+        if (requestCode == PERMISSION_QUEST_TRTC_CAMERA_VERIFY || requestCode == PERMISSION_QUEST_OLD_CAMERA_VERIFY) {
+            requestCameraPermission(requestCode == PERMISSION_QUEST_TRTC_CAMERA_VERIFY, belowApi21)
+            return
+        }
         if (resultCode == RESULT_OK && data != null && data.data != null) {
             if (requestCode == REQUEST_CODE_H5) {
                 val handledByAdapter = UploadManager.getInstance().handleActivityResult(requestCode, resultCode, data)
@@ -316,7 +322,10 @@ class H5Activity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        resetUploadCallbacks()
+        // A camera grant for a file upload goes on to the chooser, which needs the pending callback.
+        if (requestCode != PERMISSION_QUEST_OLD_CAMERA_VERIFY || grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) {
+            resetUploadCallbacks()
+        }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == PERMISSION_QUEST_TRTC_CAMERA_VERIFY) {
             if (grantResults.isNotEmpty()) {
@@ -624,7 +633,9 @@ class H5Activity : AppCompatActivity() {
         }
 
         private fun startFileChooser(context: Context) {
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            // From Android 13 the legacy storage permission is never granted, and the chooser needs none.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                || ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.type = "*/*" // 设置为允许所有类型的文件

@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
 import com.belretra.facesdk.EsignSDK;
@@ -34,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -139,12 +145,43 @@ public class FaceVerifyTest {
     }
 
     @Test
+    public void aPagesCameraRequestIsGrantedOnceTheUserTurnsTheCameraOnInSettings() {
+        H5Activity page = openH5(new Intent(RuntimeEnvironment.getApplication(), H5Activity.class).putExtra("url", "https://h5.app-host.example/sign"));
+        BridgeWebView webView = page.findViewById(com.calledor.android.R.id.webview);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        boolean[] granted = {false};
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("https://h5.app-host.example"); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { granted[0] = true; }
+            public void deny() {}
+        });
+        shadowOf(page).getNextStartedActivityForResult(); // the system's permission request
+        page.onRequestPermissionsResult(H5Activity.PERMISSION_QUEST_TRTC_CAMERA_VERIFY,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+
+        Intent settings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", page.getPackageName(), null));
+        ResolveInfo settingsApp = new ResolveInfo();
+        settingsApp.activityInfo = new ActivityInfo();
+        settingsApp.activityInfo.packageName = "com.android.settings";
+        settingsApp.activityInfo.name = "com.android.settings.AppInfo";
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(settings, settingsApp);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult opened = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.intent.getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(page).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(granted[0]);
+    }
+
+    @Test
     public void theAgreementPageIsDeclinedThroughItsNotificationHandlerAndOffersAFileChooser() {
         H5Activity page = openH5(new Intent(RuntimeEnvironment.getApplication(), H5Activity.class)
                 .putExtra("url", "https://h5.app-host.example/agreement").putExtra("h5Scene", "face_agreement"));
         BridgeWebView webView = page.findViewById(com.calledor.android.R.id.webview);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ResolveInfo documents = new ResolveInfo();
         documents.activityInfo = new ActivityInfo();
         documents.activityInfo.packageName = "com.android.documentsui";
