@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -105,6 +106,8 @@ public class HomeActivityTest {
                 Arguments.makeNativeMap(Map.of("path", AppTest.server.baseUrl() + "static/app.apk")),
                 values -> answer[0] = (ReadableMap) values[0]);
         waitFor(() -> shadowOf(controller.get()).getLastRequestedPermission() != null);
+        // Back from the settings screen still without it: the call asks again and stays answerable.
+        AppTest.reactContext().onActivityResult(controller.get(), Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION_EXCEL, Activity.RESULT_CANCELED, null);
         controller.get().onRequestPermissionsResult(Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION_EXCEL,
                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
         waitFor(() -> answer[0] != null);

@@ -33,6 +33,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.PictureSelectorActivity;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.calledor.android.lib_common.Constant;
 
@@ -177,9 +179,17 @@ public class ImageApiTest {
     @Test
     public void cancellingThePickerAnswersOne() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ReadableMap[] answer = preview(Map.of("sourceType", List.of("album")));
+        ReadableMap[] answer = preview(Map.of("sourceType", List.of("album"), "accept", "image/*,video/*"));
+        assertEquals(PictureMimeType.ofAll(), PictureSelectionConfig.getInstance().chooseMode);
         m_reactContext.onActivityResult(m_home.get(), Constant.INTENT_REQUEST_IMAGE, Activity.RESULT_CANCELED, null);
         assertEquals("用户取消查看图片", answer[0].getString("msg"));
+    }
+
+    @Test
+    public void aSourceOfNeitherAlbumNorCameraIsAnsweredAndHoldsUpNoLaterPreview() {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals("sourceType参数错误", call("/image/preview", Map.of("sourceType", List.of("scan"))).getString("msg"));
+        assertEquals("sourceType参数错误", call("/image/preview", Map.of("sourceType", List.of("scan"))).getString("msg"));
     }
 
     @Test

@@ -105,6 +105,13 @@ public class SystemApiTest {
         assertFalse(hidden[0].getMap("data").getBoolean("result"));
         assertNull(overlay(ShareDialogView.class));
         assertEquals(1, call("/ui/dialog/hideShareDialog", Map.of()).getInt("code"));
+
+        // Without a screen the sheet cannot open; once a screen is back, it opens.
+        m_home.pause().stop().destroy();
+        assertEquals(1, call("/ui/dialog/showShareDialog", Map.of()).getInt("code"));
+        m_home = Robolectric.buildActivity(HomeActivity.class).setup();
+        post("/ui/dialog/showShareDialog");
+        waitFor(() -> overlay(ShareDialogView.class) != null);
     }
 
     @Test

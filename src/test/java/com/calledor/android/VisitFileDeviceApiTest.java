@@ -81,6 +81,8 @@ public class VisitFileDeviceApiTest {
         assertTrue(view.getData().getPath().endsWith("/app.apk"));
 
         assertEquals(1, call("/file/showExcel", Map.of("path", server.baseUrl() + "static/missing.xls")).getInt("code"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no spreadsheet viewer
+        assertEquals(1, call("/file/showExcel", Map.of("path", server.baseUrl() + "static/app.apk")).getInt("code"));
         assertEquals(1, call("/file/showExcel", Map.of()).getInt("code"));
     }
 

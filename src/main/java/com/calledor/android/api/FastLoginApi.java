@@ -20,6 +20,7 @@ public class FastLoginApi {
     private ReactContext m_context = null;
 
     private ApiContext m_stateContext = null;
+    private ApiContext m_clearContext = null;
     private ApiContext m_lastPreLoginContext = null;
     private ApiContext m_lastLoginContext = null;
 
@@ -90,18 +91,17 @@ public class FastLoginApi {
 
     @ApiJsInterface
     public void clear(ApiContext lastContext) {
-        // clear parks its context in the same field as state. Starting one while the other is
-        // pending replaces that context, and the earlier caller gets no reply.
-        this.m_stateContext = lastContext;
+        // clear parks its context in its own field, so a pending state call keeps its reply.
+        this.m_clearContext = lastContext;
         fastLogin.clear(m_context, new FinishListener<WritableMap>() {
             @Override
             public void onFinish(int errorCode, String message, WritableMap data) {
-                if (m_stateContext != null) {
-                    m_stateContext.setReturn(errorCode, message, data);
+                if (m_clearContext != null) {
+                    m_clearContext.setReturn(errorCode, message, data);
                     if (errorCode != 0) {
                         Logger.Companion.e("fastLoginV2_clear 执行异常： code:" + errorCode + " msg:" + message);
                     }
-                    m_stateContext = null;
+                    m_clearContext = null;
                 }
             }
         });

@@ -55,8 +55,10 @@ public class FileApi {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION_EXCEL) {
             if (m_lastPreviewContext != null) {
-                showExcel(m_lastPreviewContext);
+                // Cleared first, because a retry still without the permission parks the call again.
+                ApiContext lastContext = m_lastPreviewContext;
                 m_lastPreviewContext = null;
+                showExcel(lastContext);
             }
         }
     }
@@ -67,8 +69,9 @@ public class FileApi {
     public void onPermissionsGranted(int tag, List<String> perms) {
         if (tag == Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION_EXCEL) {
             if (m_lastPreviewContext != null) {
-                showExcel(m_lastPreviewContext);
+                ApiContext lastContext = m_lastPreviewContext;
                 m_lastPreviewContext = null;
+                showExcel(lastContext);
             }
         }
     }
@@ -125,8 +128,14 @@ public class FileApi {
                     WritableMap map = Arguments.createMap();
                     Log.e("Dragon", "文件下载完毕 = " + target.getAbsolutePath());
                     if (errorCode == 0) {
-                        openXlsx(m_context, target);
-                        context.setReturn(0, "", map);
+                        try {
+                            openXlsx(m_context, target);
+                            context.setReturn(0, "", map);
+                        } catch (Exception e) {
+                            // No viewer, or no activity to start it from.
+                            context.setReturn(1, "异常报错", map);
+                            Logger.Companion.e("file_showExcel 异常报错：" + e.getMessage());
+                        }
                     } else {
                         context.setReturn(1, "", map);
                         Logger.Companion.e("file_showExcel 执行失败： code:" + errorCode + " msg:" + message);

@@ -151,6 +151,10 @@ public class ImageApi {
         previewInner(canCamera);
         return;
       }
+      // Neither album nor camera was asked for, so nothing opens; the call is answered and cleared.
+      context.setReturn(1, "sourceType参数错误");
+      Logger.Companion.getInstance().e("image_preview sourceType参数错误");
+      m_lastPreviewContext = null;
     }
 
   @ApiJsInterface
@@ -426,7 +430,8 @@ public class ImageApi {
     Log.e("imageApi", "accept: " + accept + " previewImage：" + preview_image +  " previewVideo:" + preview_video + " previewAudio:" + preview_audio);
 
     int type = PictureMimeType.ofAll();
-    if (preview_image && preview_audio && preview_video) {
+    // ofAll offers images and videos together; audio has its own mode.
+    if (preview_image && preview_video) {
       type = PictureMimeType.ofAll();
     } else if (preview_video) {
       type = PictureMimeType.ofVideo();

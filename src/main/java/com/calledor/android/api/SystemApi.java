@@ -224,8 +224,11 @@ public class SystemApi {
                 //修改文件权限    chmod 644 file
                 try {
                     ProcessBuilder processBuilder = new ProcessBuilder( new String[] { "chmod","644",file.getAbsolutePath() });
-                    processBuilder.start();
-                } catch (IOException e) {
+                    // Waited for and destroyed, which closes its pipes.
+                    Process process = processBuilder.start();
+                    process.waitFor();
+                    process.destroy();
+                } catch (IOException | InterruptedException e) {
                 }
 
                 // 赋予临时读取这个content的权限

@@ -37,10 +37,17 @@ public class UiDialogApi implements ShareDialogView.OnCancelListener, ShareDialo
             m_shareDialogView.disableShare(Constant.SHARE_WEIXIN_TIMELINE);
         }
 
-        m_context.getCurrentActivity().addContentView(m_shareDialogView, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT
-        ));
+        try {
+            m_context.getCurrentActivity().addContentView(m_shareDialogView, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
+            ));
+        } catch (RuntimeException e) {
+            // Not shown (no current activity), so a later call may show it.
+            m_shareDialogView = null;
+            m_lastShareContext = null;
+            throw e;
+        }
     }
 
     @ApiJsInterface

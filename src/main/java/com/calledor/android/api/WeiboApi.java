@@ -150,7 +150,7 @@ public class WeiboApi {
             cb.onFinish(1, "缺少title参数", null);
             return;
         }
-        context.getStringParameter("description");
+        final String description = context.getStringParameter("description");
         final String url = context.getStringParameter("url");
         if (url.equals("")) {
             cb.onFinish(1, "缺少url参数", null);
@@ -165,6 +165,7 @@ public class WeiboApi {
                 // Each share gets a new random id.
                 webpage.identify = UUID.randomUUID().toString();
                 webpage.title = title;
+                webpage.description = description;
 
                 if (bitmap != null) {
                     ByteArrayOutputStream thumbStream = null;

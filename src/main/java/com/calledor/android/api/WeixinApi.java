@@ -250,9 +250,8 @@ public class WeixinApi {
         OpenWebview.Req req = new OpenWebview.Req();
         req.url = url;
         m_lastShareBridge = bridge;
+        // WeChat's response answers the call, in onOpenWebResp.
         m_iwxapi.sendReq(req);
-        // The success reply is sent right after sendReq, without waiting for WeChat's response.
-        bridge.setReturn(0, "跳转成功");
     }
 
     @ApiJsInterface
@@ -358,6 +357,10 @@ public class WeixinApi {
             getBitmap(url, _maxWidth, finalMaxHeight, new FinishListener<Bitmap>() {
                 @Override
                 public void onFinish(int code, String msg, Bitmap bitmap) {
+                    if (code != 0) {
+                        listener.onFinish(code, msg, null);
+                        return;
+                    }
                     WXImageObject imgObj = new WXImageObject(bitmap);
                     WXMediaMessage mediaMsg = new WXMediaMessage();
                     mediaMsg.mediaObject = imgObj;
