@@ -130,6 +130,8 @@ fun String?.unicodeToUTF_8(): String {
                 stringBuilder.append(ch)
             } catch (e: NumberFormatException) {
                 e.fillInStackTrace()
+                // Not a unicode escape: the six characters are kept as they are.
+                stringBuilder.append(this, i, i + 6)
             }
             i += 5
         } else {

@@ -118,10 +118,10 @@ public class DiskStatus {
 
     public static String getDiskCacheDir(Context context) {
         String cachePath;
-        // Uses the external cache when storage is mounted or is built in, and the internal cache
-        // otherwise.
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-                || !Environment.isExternalStorageRemovable()) {
+        // Uses the external cache when storage is mounted or is built in and its cache directory
+        // is available, and the internal cache otherwise.
+        if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                || !Environment.isExternalStorageRemovable()) && context.getExternalCacheDir() != null) {
             cachePath = context.getExternalCacheDir().getPath();
         } else {
             cachePath = context.getCacheDir().getPath();

@@ -83,6 +83,8 @@ object FileUtils {
         //取得文件名。
         val oldName = oleFile.name
         LogUtil.d("原文件名称：$oldName")
+        // The same name needs no rename, and the delete below would remove the file itself.
+        if (oldName == newName) return oleFile.path
         //获取文件的根路径
         val rootFilePath = oleFile.parent
         LogUtil.d("根路径是：$rootFilePath${File.separator}$newName")

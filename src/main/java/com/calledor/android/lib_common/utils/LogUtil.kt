@@ -72,7 +72,7 @@ object LogUtil {
             var remainingMsg = msg
             while (remainingMsg.length > maxLength) {
                 val logChunk = remainingMsg.substring(0, maxLength)
-                remainingMsg = remainingMsg.replace(logChunk, "")
+                remainingMsg = remainingMsg.substring(maxLength)
                 Log.d(tag, getMsgFormat(logChunk))
             }
             // 打印剩余部分

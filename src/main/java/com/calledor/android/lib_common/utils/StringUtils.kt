@@ -40,14 +40,15 @@ object StringUtils {
      * 随机生成数字（len 位）
      * 默认 16 位
      */
-    fun randomInt(len: Int = 16): Int {
+    fun randomInt(len: Int = 16): Long {
         val stringBuffer = StringBuffer()
         val str = "0123456789"
         for (i in 0 until len) {
             val num: Int = Math.floor((Math.random() * str.length)).toInt()
             stringBuffer.append(str[num])
         }
-        return stringBuffer as Int
+        // Long holds the default 16 digits, which overflow an Int.
+        return stringBuffer.toString().toLong()
     }
 
     /**

@@ -53,6 +53,8 @@ class HttpHelper {
                     .initOkHttp()
                     .createRetrofit()
                     .build()
+            // Built again so the client carries the settings that build() applied, as in create().
+            Builder().createRetrofit()
         }
 
         /**
@@ -131,9 +133,8 @@ class HttpHelper {
                 if (null != connectTimeout) okHttpBuilder!!.connectTimeout(connectTimeout!!, TimeUnit.SECONDS)
                 if (null != writeTimeout) okHttpBuilder!!.writeTimeout(writeTimeout!!, TimeUnit.SECONDS)
                 if (null != readTimeout) okHttpBuilder!!.readTimeout(readTimeout!!, TimeUnit.SECONDS)
-                // Each call appends the interceptor to the shared builder again, so repeated
-                // builds add it repeatedly.
-                if (null != interceptor) okHttpBuilder!!.addInterceptor(interceptor!!)
+                // The interceptor is added to the shared builder once, however often it builds.
+                if (null != interceptor && !okHttpBuilder!!.interceptors().contains(interceptor!!)) okHttpBuilder!!.addInterceptor(interceptor!!)
                 okHttpBuilder!!.build()
             }
         }

@@ -48,8 +48,8 @@ class LogInterceptor : Interceptor {
                     for (i in 0 until size) {
                         sb.append(body.encodedName(i) + "=" + body.encodedValue(i) + ",")
                     }
-                    // Drops the trailing comma left by the loop.
-                    sb.delete(sb.length - 1, sb.length)
+                    // Drops the trailing comma left by the loop, if any field was written.
+                    if (sb.isNotEmpty()) sb.delete(sb.length - 1, sb.length)
                     Log.d(TAG, "| RequestParams:{$sb}")
                 }
             }

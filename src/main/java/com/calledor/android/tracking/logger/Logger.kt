@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.calledor.android.lib_common.HttpCommon
 import com.calledor.android.lib_common.utils.FileUtils
@@ -36,6 +37,7 @@ class Logger {
         private const val LOGGER_STORAGE_KEY_PREFIX = "log_"//本地存储，日志的key的前缀
         private const val LOGGER_STORAGE_IDX_KEY = "app_state_log_storage_idx"//本地存储，记录了现在存在文件的idx
         private const val LOGGER_STORAGE_FOLDER = "/logs"
+        private val IDX_LOCK = Any()
         private var loggerTimer: RxTimer? = null
         private const val TAG = "AppState"
 
@@ -148,14 +150,17 @@ class Logger {
                     Collections.synchronizedList<LoggerEntity.LogItem>(mutableListOf())
                 logList.addAll(sLogList)
                 sLogList.clear()
-                val idxs = getIdxs(context)
                 val logSnapshotKey = StringUtils.randomString()
                 storage(logSnapshotKey, logList) { ret ->
                     LogUtil.d("【日志上报】", "ret = $ret")
                     if (ret) {
-                        idxs.add(logSnapshotKey)
+                        // Read and written under one lock, so an upload's removal loses no new key.
+                        synchronized(IDX_LOCK) {
+                            val idxs = getIdxs(context)
+                            idxs.add(logSnapshotKey)
 
-                        setIdxs(context, idxs)
+                            setIdxs(context, idxs)
+                        }
                         callback(true, logSnapshotKey)
                     } else {
                         // Putting the snapshot back at index 0 keeps the original order for the
@@ -228,12 +233,14 @@ class Logger {
                     report(list) {
                         // Re-read because a save may have added keys during the request; only the
                         // uploaded keys are removed, so newer ones survive.
-                        val idxs = getIdxs(context)
-                        idxs.removeAll(keyList)
-                        keyList.forEach {
-                            deleteFile(it)
+                        synchronized(IDX_LOCK) {
+                            val idxs = getIdxs(context)
+                            idxs.removeAll(keyList)
+                            keyList.forEach {
+                                deleteFile(it)
+                            }
+                            setIdxs(context, idxs)
                         }
-                        setIdxs(context, idxs)
                     }
                 }
             }
@@ -259,10 +266,15 @@ class Logger {
             return mContext?.let { it ->
                 FileUtils.read(it, LOGGER_STORAGE_FOLDER + File.separator + "${LOGGER_STORAGE_KEY_PREFIX}$key")
                     ?.let { json ->
-                        buildGson().fromJson<List<LoggerEntity.LogItem>>(
-                            json,
-                            object : TypeToken<List<LoggerEntity.LogItem>>() {}.type
-                        )
+                        // A corrupt or truncated file reads as unreadable and adds nothing.
+                        try {
+                            buildGson().fromJson<List<LoggerEntity.LogItem>>(
+                                json,
+                                object : TypeToken<List<LoggerEntity.LogItem>>() {}.type
+                            )
+                        } catch (e: JsonParseException) {
+                            null
+                        }
                     }
             }
         }
