@@ -70,7 +70,7 @@ public class DeviceInfo {
      * the same answer.
      */
     public static boolean isSubscriptionActive(int simIndex) {
-        int subscriptionCode;
+        Integer subscriptionCode;
         if (Build.VERSION.SDK_INT < 21) {
             switch (simIndex) {
                 case 0:
@@ -85,8 +85,9 @@ public class DeviceInfo {
         } else {
             subscriptionCode = (Integer) invokeMethod(telephonyManager, StringDecoder.decode(STRING_TABLE, 134).toString());
         }
-        // Only codes 0 and 1 mean inactive. For example, 5 gives true and 1 gives false.
-        return (subscriptionCode != 1 && subscriptionCode != 0);
+        // Only codes 0 and 1 mean inactive, and no code (a failed call) counts as inactive. For
+        // example, 5 gives true and 1 gives false.
+        return (subscriptionCode != null && subscriptionCode != 1 && subscriptionCode != 0);
     }
 
     public static String getSimOperator(int simIndex) {
@@ -370,7 +371,7 @@ public class DeviceInfo {
             return StringDecoder.decode(STRING_TABLE, 0).toString();
         }
         String carrierName = StringDecoder.decode(STRING_TABLE, 0).toString();
-        if (StringUtils2.isEmpty(operator)) {
+        if (!StringUtils2.isEmpty(operator)) {
             int nameOffset;
             if (operator.startsWith(StringDecoder.decode(STRING_TABLE, 369).toString())
                     || operator.startsWith(StringDecoder.decode(STRING_TABLE, 125).toString())

@@ -45,7 +45,6 @@ public final class RiskSdkImpl extends RiskSdk {
 
     public static synchronized void initialize(Context context) throws LinkageError {
         if (!RiskSdkImpl.initialized) {
-            RiskSdkImpl.initialized = true;
             Log.i(EncodedStrings.decode(ENCODED_DATA, 74).toString(), EncodedStrings.decode(ENCODED_DATA, 293).toString() + EncodedStrings.decode(ENCODED_DATA, 129).toString() + EncodedStrings.decode(ENCODED_DATA, 507).toString() + EncodedStrings.decode(ENCODED_DATA, 678).toString());
             try {
                 SdkLoader.load(context, EncodedStrings.decode(ENCODED_DATA, 703).toString());
@@ -58,6 +57,8 @@ public final class RiskSdkImpl extends RiskSdk {
                 final String x0 = EncodedStrings.decode(ENCODED_DATA, 306).toString();
                 throw new DXRiskErrorException(x0, e);
             }
+            // Set only once the required library has loaded, so a failed load is tried again.
+            RiskSdkImpl.initialized = true;
         }
 
     }
@@ -84,7 +85,6 @@ public final class RiskSdkImpl extends RiskSdk {
 
     public static RiskSdk getInstance(final Context context) {
         if (!RiskSdkImpl.sdkChecked) {
-            RiskSdkImpl.sdkChecked = true;
             if (context == null) {
                 final String x0 = EncodedStrings.decode(ENCODED_DATA, 736).toString();
                 throw new DXRiskErrorException(x0);
@@ -100,6 +100,8 @@ public final class RiskSdkImpl extends RiskSdk {
                 throw new DXRiskErrorException(x3, e);
             }
             startSdkServices(context);
+            // Set only after a complete start, so a failed first call does not leave it unstarted.
+            RiskSdkImpl.sdkChecked = true;
         }
         return RiskSdkImpl.instance;
     }
