@@ -138,6 +138,13 @@ public class PmManagerTest {
     }
 
     @Test
+    public void anInterruptedRequestCountsAsRefused() {
+        apply(PermissionData.CAMERA);
+        m_home.get().onRequestPermissionsResult(CODE, new String[0], new int[0]);
+        assertEquals(List.of("failure [" + Manifest.permission.CAMERA + "]"), m_outcome);
+    }
+
+    @Test
     public void aResultForAnotherRequestIsIgnored() {
         apply(PermissionData.CAMERA);
         answer(CODE + 1, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);

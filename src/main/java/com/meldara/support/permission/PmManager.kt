@@ -111,6 +111,8 @@ class PmManager private constructor() {
         // A group counts as failed as a whole, so all of its permissions are reported. For
         // example, a failed LOCATION adds both coarse and fine.
         fun over() {
+            // The run is over, so the singleton lets go of its listener (and the activity it holds).
+            mOnListener = null
             var allSuccess = true
             val failPermissions = ArrayList<String>()
             for (entry in map.entries) {
@@ -161,14 +163,14 @@ class PmManager private constructor() {
     fun permissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         Log.d(TAG, "权限回调：requestCode = $requestCode ，permissions = $permissions ，grantResults = $grantResults")
         val failPermissions = ArrayList<String>()
-        // An empty grantResults counts as all granted.
+        // An empty grantResults (an interrupted or cancelled request) counts as refused.
         fun checkGrants(): Boolean {
             var allSuccess = true
             for ((index, result) in grantResults.withIndex()) {
                 if (result != PackageManager.PERMISSION_GRANTED) failPermissions.add(permissions[index])
                 allSuccess = allSuccess && result == PermissionChecker.PERMISSION_GRANTED
             }
-            return allSuccess
+            return allSuccess && grantResults.isNotEmpty()
         }
 
         if (this.requestCode != requestCode) return
