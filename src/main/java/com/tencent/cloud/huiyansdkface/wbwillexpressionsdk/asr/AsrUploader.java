@@ -144,7 +144,8 @@ public class AsrUploader {
                 try {
                     faceWillAsrResult = WbCloudNetGjSecurityManger.decry(enMsg, FaceWillAsrResult.class, wbSdkCloudKey);
                     if (faceWillAsrResult == null) {
-                        return;
+                        // Reported like a failed decrypt.
+                        throw new IllegalStateException("result is null");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

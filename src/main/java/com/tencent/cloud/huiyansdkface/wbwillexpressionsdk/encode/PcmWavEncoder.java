@@ -36,14 +36,17 @@ public class PcmWavEncoder {
         // write wav head
         if (addWavHeader) {
             try {
-                // sample rate 16000, mono, byte rate 4000
-                byte[] header = buildWavHeader(pcmSize, fileSize, 16000, 1, 4000);
+                // sample rate 16000, mono, 16 bit: byte rate 32000
+                byte[] header = buildWavHeader(pcmSize, fileSize, 16000, 1, 32000);
                 System.arraycopy(header, 0, wavArray, 0, header.length);
                 System.arraycopy(pcmArray, 0, wavArray, header.length, pcmArray.length);
             } catch (Exception e) {
                 e.printStackTrace();
                 return "";
             }
+        } else {
+            // Without a header the PCM is encoded as it is.
+            wavArray = pcmArray;
         }
         // NO_WRAP keeps the Base64 on one line with no line breaks.
         return Base64.encodeToString(wavArray, Base64.NO_WRAP);
@@ -64,10 +67,11 @@ public class PcmWavEncoder {
         header[2] = 'F';
         header[3] = 'F';
 
-        header[4] = (byte) (totalSize & 0xff);
-        header[5] = (byte) ((totalSize >> 8) & 0xff);
-        header[6] = (byte) ((totalSize >> 16) & 0xff);
-        header[7] = (byte) ((totalSize >> 24) & 0xff);
+        // The RIFF chunk size counts what follows these first 8 bytes.
+        header[4] = (byte) ((totalSize - 8) & 0xff);
+        header[5] = (byte) (((totalSize - 8) >> 8) & 0xff);
+        header[6] = (byte) (((totalSize - 8) >> 16) & 0xff);
+        header[7] = (byte) (((totalSize - 8) >> 24) & 0xff);
 
         header[8] = 'W';
         header[9] = 'A';

@@ -186,8 +186,8 @@ public class VideoEncoder {
         }
         WLogger.d(TAG, "startAudioEncoding:bitRate=" + bitRate + ",sampleRate=" + sampleRate + ",audioSrc=" + audioSrc);
         // Set before any track is added, so addTrack waits for both a video and an audio track
-        // before starting the muxer.
-        this.recordAudio = true;
+        // before starting the muxer, but only when an audio track will come.
+        this.recordAudio = isRecordAudio;
         try {
             this.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
             // Mono AAC, where profile 2 is AAC LC. The 16384 max input size equals the cap
@@ -204,6 +204,7 @@ public class VideoEncoder {
             final boolean init = initAudioRecord(audioSrc);
             WLogger.d(TAG, "initAudioRecord() init=" + init + "  isRecordAudio" + isRecordAudio);
             if (!init) {
+                this.recordAudio = false;
                 return false;
             }
             // The capture thread starts first. Its frames wait in audioFrameQueue until the
@@ -238,24 +239,25 @@ public class VideoEncoder {
                             } else {
                                 try {
                                     byte[] data = frame.data;
+                                    // Frames captured before startTimestamp is set, or stamped
+                                    // earlier than it, are dropped before an input buffer is
+                                    // taken, so no buffer is left dequeued.
+                                    long startTime = startTimestamp;
+                                    if (startTime == 0L) {
+                                        WLogger.w(TAG, "video not started!return");
+                                        continue;
+                                    }
+                                    long elapsed = frame.timestamp - startTime;
+                                    if (elapsed < 0L) {
+                                        WLogger.w(TAG, "video not started!");
+                                        continue;
+                                    }
                                     int inputIndex = audioCodec.dequeueInputBuffer(10000L);
                                     if (inputIndex >= 0) {
                                         ByteBuffer inputBuffer = getInputBuffer(TrackType.AudioType, inputIndex);
                                         ((Buffer) inputBuffer).clear();
                                         ((Buffer) inputBuffer).limit(data.length);
                                         inputBuffer.put(data);
-                                        // Frames captured before startTimestamp is set, or stamped
-                                        // earlier than it, are not queued to the codec.
-                                        long startTime = startTimestamp;
-                                        if (startTime == 0L) {
-                                            WLogger.w(TAG, "video not started!return");
-                                            continue;
-                                        }
-                                        long elapsed = frame.timestamp - startTime;
-                                        if (elapsed < 0L) {
-                                            WLogger.w(TAG, "video not started!");
-                                            continue;
-                                        }
                                         // Converts nanoseconds to microseconds. For example,
                                         // 1,500,000,000 ns after start gives 1,500,000 µs.
                                         long presentationTimeUs = elapsed / 1000L;
@@ -412,6 +414,10 @@ public class VideoEncoder {
         WLogger.i(TAG, "Stopping encoding");
         // Cleared even when encoding is disabled, so a running audio loop still ends its stream.
         this.encoding = false;
+        // Without an audio track no loop ends the capture, so it is stopped here.
+        if (!this.recordAudio) {
+            this.audioStopped = true;
+        }
         if (!this.encodeEnabled) {
             WLogger.w(TAG, "no need work,quit");
             return;
@@ -428,6 +434,18 @@ public class VideoEncoder {
                 }
             }
             WLogger.d(TAG, "release:" + release);
+            // The audio thread may wait in addTrack for muxerLock or its notify, so it is woken and
+            // joined before this thread takes the lock.
+            synchronized (this.muxerLock) {
+                this.muxerLock.notifyAll();
+            }
+            if (this.audioThread != null) {
+                try {
+                    this.audioThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             synchronized (this.muxerLock) {
                 MediaCodec videoCodec = this.videoCodec;
                 String videoMessage;

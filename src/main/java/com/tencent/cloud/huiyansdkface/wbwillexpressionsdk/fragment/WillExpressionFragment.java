@@ -124,7 +124,8 @@ public class WillExpressionFragment extends Fragment implements EncoderCallback,
     public CloudFaceCountDownTimer countDownTimer;
     public WbTimer screenTimer;
     public boolean stopped;
-    public float curVolume;
+    // -1 until the volume is saved before question playback.
+    public float curVolume = -1;
     public int audioDuration;
     public Context appContext;
     public CloudFaceCountDownTimer muteCountDownTimer;
@@ -365,6 +366,8 @@ public class WillExpressionFragment extends Fragment implements EncoderCallback,
                 if (textScrollTimer != null) {
                     textScrollTimer.cancel();
                     textScrollTimer =  null;
+                    // A cancelled task cannot be scheduled again, so the next turn makes a new one.
+                    textTask = null;
                 }
             } else {
                 if (!isAdded()) {
@@ -679,6 +682,10 @@ public class WillExpressionFragment extends Fragment implements EncoderCallback,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.wbcf_fragment_face_intention, container, false);
+        // onCreate stopped early without its parameters and has reported the error.
+        if (volumeObserver == null) {
+            return view;
+        }
 
         textAniContainer = view.findViewById(R.id.wbcf_will_text_ani_container);
         expressTextView = view.findViewById(R.id.wbcf_will_express_tv);
@@ -723,7 +730,7 @@ public class WillExpressionFragment extends Fragment implements EncoderCallback,
     public void onPause() {
         // The registered flag keeps the receiver from being unregistered twice. onResume registers
         // a new receiver each time.
-        if (volumeObserver.registered) {
+        if (volumeObserver != null && volumeObserver.registered) {
             try {
                 volumeObserver.context.unregisterReceiver(volumeObserver.volumeReceiver);
                 volumeObserver.volumeListener = null;
@@ -737,6 +744,12 @@ public class WillExpressionFragment extends Fragment implements EncoderCallback,
 
     @Override
     public void onResume() {
+        if (volumeObserver == null) {
+            super.onResume();
+            return;
+        }
+        // onPause let go of the listener.
+        volumeObserver.volumeListener = this;
         volumeObserver.volumeReceiver = new VolumeChangeObserver.VolumeBroadcastReceiver(volumeObserver,
                 volumeObserver.streamType);
         IntentFilter filter = new IntentFilter();
@@ -751,6 +764,9 @@ public class WillExpressionFragment extends Fragment implements EncoderCallback,
     public void onStop() {
         super.onStop();
         WLogger.d(TAG, "onStop");
+        if (volumeObserver == null) {
+            return;
+        }
         if (asrClient != null) {
             // The cancelled flag is set before the request is cancelled, so a late response can be
             // told apart.
@@ -791,6 +807,7 @@ public class WillExpressionFragment extends Fragment implements EncoderCallback,
         if (textScrollTimer != null) {
             textScrollTimer.cancel();
             textScrollTimer = null;
+            textTask = null;
         }
         if (asrSuccessTimer != null) {
             asrSuccessTimer.cancel();
@@ -806,8 +823,10 @@ public class WillExpressionFragment extends Fragment implements EncoderCallback,
             volumeObserver.audioManager.setSpeakerphoneOn(false);
             volumeObserver.audioManager.setMode(0);
         }
-        // This restores the volume saved before the question audio was made louder.
-        volumeObserver.setVolumePercent(curVolume);
+        // This restores the volume saved before the question audio was made louder, if it was saved.
+        if (curVolume >= 0) {
+            volumeObserver.setVolumePercent(curVolume);
+        }
         // 停止播放
         audioPlayer.stopPlayback();
 
@@ -908,6 +927,7 @@ public class WillExpressionFragment extends Fragment implements EncoderCallback,
                 wbFaceError.reason = "音频录制中出错";
                 finishCallback.onNativeException(wbFaceError);
             }
+            return;
         }
         WLogger.d(TAG, "audio len=" + audioBase64.length());
 

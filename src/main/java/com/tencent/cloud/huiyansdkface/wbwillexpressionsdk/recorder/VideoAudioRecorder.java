@@ -138,6 +138,8 @@ public class VideoAudioRecorder {
             boolean result = videoEncoder.startAudioEncoding(false, config.audioBitrate,
                     config.audioFrequency, config.fps);
             if (!result) {
+                // Dropped, so a later call starts audio again.
+                videoEncoder = null;
                 return false;
             }
         } else {

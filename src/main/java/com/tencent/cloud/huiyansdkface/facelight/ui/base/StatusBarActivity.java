@@ -46,7 +46,7 @@ public abstract class StatusBarActivity extends Activity {
         // API levels 19 and 20 skip both branches and reach the last one, which only hides
         // navigation.
         if (currentVersion > 11 && currentVersion < 19) {
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }else if (Build.VERSION.SDK_INT >= 21) {//5.0及以上
             View decorView = getWindow().getDecorView();
             // On the matching ROM the translucent-status flag is left as it was.
