@@ -132,7 +132,7 @@ public class Network {
 				new Handler(_context.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						_finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "\u83b7\u53d6" + _fileUrl + "\u6570\u636e\u5931\u8d25", null);
+						_finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "获取" + _fileUrl + "数据失败", null);
 					}
 				});
 			}
@@ -146,7 +146,7 @@ public class Network {
 					new Handler(_context.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							_finishListener.onFinish(1, "\u83b7\u53d6" + _fileUrl + "\u6570\u636e\u5931\u8d25\uff0c\u72b6\u6001\u7801\u4e3a\uff1a" + response.code(), null);
+							_finishListener.onFinish(1, "获取" + _fileUrl + "数据失败，状态码为：" + response.code(), null);
 						}
 					});
 					return;
@@ -226,7 +226,7 @@ public class Network {
 					new Handler(_context.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							_finishListener.onFinish(1, "\u83b7\u53d6" + _fileUrl + "\u6570\u636e\u5931\u8d25:" + e.getMessage(), null);
+							_finishListener.onFinish(1, "获取" + _fileUrl + "数据失败:" + e.getMessage(), null);
 						}
 					});
 				}finally {
@@ -254,7 +254,7 @@ public class Network {
 				new Handler(_context.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						_finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "\u83b7\u53d6" + _fileUrl + "\u6570\u636e\u5931\u8d25", null);
+						_finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "获取" + _fileUrl + "数据失败", null);
 					}
 				});
 			}
@@ -265,7 +265,7 @@ public class Network {
 					new Handler(_context.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							_finishListener.onFinish(1, "\u83b7\u53d6" + _fileUrl + "\u6570\u636e\u5931\u8d25\uff0c\u72b6\u6001\u7801\u4e3a\uff1a" + response.code(), null);
+							_finishListener.onFinish(1, "获取" + _fileUrl + "数据失败，状态码为：" + response.code(), null);
 						}
 					});
 					return;
@@ -289,7 +289,7 @@ public class Network {
 						new Handler(_context.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
-								_finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "\u83b7\u53d6\u76ee\u6807\u5927\u5c0f\u5931\u8d25" , null);
+								_finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "获取目标大小失败" , null);
 							}
 						});
 						return;
@@ -341,7 +341,7 @@ public class Network {
 					new Handler(_context.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							_finishListener.onFinish(1, "\u83b7\u53d6" + _fileUrl + "\u6570\u636e\u5931\u8d25:" + e.getMessage(), null);
+							_finishListener.onFinish(1, "获取" + _fileUrl + "数据失败:" + e.getMessage(), null);
 						}
 					});
 				}
@@ -367,13 +367,13 @@ public class Network {
 		getInstance().newCall(_request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-				new Handler(_context.getMainLooper()).post(() -> _finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "\u83b7\u53d6" + _fileUrl + "\u6570\u636e\u5931\u8d25", null));
+				new Handler(_context.getMainLooper()).post(() -> _finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "获取" + _fileUrl + "数据失败", null));
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				if (response.code() != 200) {
-					new Handler(_context.getMainLooper()).post(() -> _finishListener.onFinish(1, "\u83b7\u53d6" + _fileUrl + "\u6570\u636e\u5931\u8d25\uff0c\u72b6\u6001\u7801\u4e3a\uff1a" + response.code(), null));
+					new Handler(_context.getMainLooper()).post(() -> _finishListener.onFinish(1, "获取" + _fileUrl + "数据失败，状态码为：" + response.code(), null));
 					return;
 				}
 				InputStream in = null;
@@ -390,7 +390,7 @@ public class Network {
 					new Handler(_context.getMainLooper()).post(() -> _finishListener.onFinish(0, "", null));
 				} catch (Exception e) {
 					e.printStackTrace();
-					new Handler(_context.getMainLooper()).post(() -> _finishListener.onFinish(1, "\u83b7\u53d6" + _fileUrl + "\u6570\u636e\u5931\u8d25:" + e.getMessage(), null));
+					new Handler(_context.getMainLooper()).post(() -> _finishListener.onFinish(1, "获取" + _fileUrl + "数据失败:" + e.getMessage(), null));
 				} finally {
 					if (in != null) {
 						in.close();
@@ -422,9 +422,9 @@ public class Network {
 				_urlBuilder.addQueryParameter(_key,_params.get(_key));
 			}
 		}
-		String _jsonStr = _urlBuilder.build().toString();
+		String _fullUrl = _urlBuilder.build().toString();
 
-		Request _request = new Request.Builder().url(_jsonStr).header("User-Agent", UserAgent.getNetUserAgent(HttpHelper.context)).build();
+		Request _request = new Request.Builder().url(_fullUrl).header("User-Agent", UserAgent.getNetUserAgent(HttpHelper.context)).build();
 		// The derived client shares the connection pool and dispatcher with the shared client, and
 		// these timeouts apply only to this call. A time of 0 means no timeout in OkHttp.
 		getInstance().newBuilder().connectTimeout(time,TimeUnit.SECONDS).readTimeout(time,TimeUnit.SECONDS).writeTimeout(time,TimeUnit.SECONDS).build().newCall(_request).enqueue(new Callback() {
@@ -434,22 +434,22 @@ public class Network {
 					@Override
 					public void run() {
 
-						Log.d("Dragon_2504","\u8fd4\u56de\u56de\u8c033:");
-						_finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "\u83b7\u53d6" + _url + "\u6570\u636e\u5931\u8d25", null);
+						Log.d("Dragon_2504","返回回调3:");
+						_finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "获取" + _url + "数据失败", null);
 					}
 				});
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) {
-				Log.d("Dragon_2504","\u6536\u5230\u56de\u8c03:"+ response.code());
+				Log.d("Dragon_2504","收到回调:"+ response.code());
 				if ( response.code() !=200 )
 				{
 					new Handler(_context.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							Log.d("Dragon_2504","\u8fd4\u56de\u56de\u8c031:"+ response.code());
-							_finishListener.onFinish(1, "\u83b7\u53d6" + _url + "\u6570\u636e\u5931\u8d25\uff0c\u72b6\u6001\u7801\u4e3a\uff1a"+ response.code(), null);
+							Log.d("Dragon_2504","返回回调1:"+ response.code());
+							_finishListener.onFinish(1, "获取" + _url + "数据失败，状态码为："+ response.code(), null);
 						}
 					} );
 					return;
@@ -463,7 +463,7 @@ public class Network {
 					new Handler(_context.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							Log.d("Dragon_2504","\u8fd4\u56de\u56de\u8c032:"+ response.code());
+							Log.d("Dragon_2504","返回回调2:"+ response.code());
 							_finishListener.onFinish(0, "", result);
 						}
 					} );
@@ -474,8 +474,8 @@ public class Network {
 					new Handler(_context.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							Log.d("Dragon_2504","\u8fd4\u56de\u56de\u8c034:");
-							_finishListener.onFinish(1, "\u83b7\u53d6" + _url + "\u6570\u636e\u5931\u8d25\uff1a" + e.getMessage(), null);
+							Log.d("Dragon_2504","返回回调4:");
+							_finishListener.onFinish(1, "获取" + _url + "数据失败：" + e.getMessage(), null);
 						}
 					} );
 				}
@@ -498,16 +498,16 @@ public class Network {
 			}
 		}
 		// Same query building as getAsyncTimeOut, but without any per-call timeouts.
-		String _jsonStr = _urlBuilder.build().toString();
+		String _fullUrl = _urlBuilder.build().toString();
 
-		Request _request = new Request.Builder().url(_jsonStr).header("User-Agent", UserAgent.getNetUserAgent(HttpHelper.context)).build();
+		Request _request = new Request.Builder().url(_fullUrl).header("User-Agent", UserAgent.getNetUserAgent(HttpHelper.context)).build();
 		getInstance().newCall(_request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				new Handler(_context.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						_finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "\u83b7\u53d6" + _url + "\u6570\u636e\u5931\u8d25", null);
+						_finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "获取" + _url + "数据失败", null);
 					}
 				});
 			}
@@ -519,7 +519,7 @@ public class Network {
 					new Handler(_context.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							_finishListener.onFinish(1, "\u83b7\u53d6" + _url + "\u6570\u636e\u5931\u8d25\uff0c\u72b6\u6001\u7801\u4e3a\uff1a"+ response.code(), null);
+							_finishListener.onFinish(1, "获取" + _url + "数据失败，状态码为："+ response.code(), null);
 						}
 					} );
 					return;
@@ -541,7 +541,7 @@ public class Network {
 					new Handler(_context.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							_finishListener.onFinish(1, "\u83b7\u53d6" + _url + "\u6570\u636e\u5931\u8d25\uff1a" + e.getMessage(), null);
+							_finishListener.onFinish(1, "获取" + _url + "数据失败：" + e.getMessage(), null);
 						}
 					} );
 				}
@@ -574,7 +574,7 @@ public class Network {
 				}
 				catch ( Exception e )
 				{
-					_finishListener.onFinish(1,"\u89e3\u6790"+_url+"\u7684json\u6570\u636e\u5931\u8d25",null);
+					_finishListener.onFinish(1,"解析"+_url+"的json数据失败",null);
 				}
 			}
 		});
@@ -584,20 +584,15 @@ public class Network {
 	 * 设置post请求体
 	 */
 	private static RequestBody setRequestBody(Map<String,String> _params) {
-		RequestBody _requestBody;
-
 		// Builds a form-encoded body. A null map gives an empty form.
 		FormBody.Builder _formBody = new FormBody.Builder();
 
 		if(_params != null)
 			for(String _key : _params.keySet()){
-				String _objKey = _key.toString();
-				String _objValue = _params.get(_objKey);
-				_formBody.add(_objKey ,_objValue);
+				_formBody.add(_key, _params.get(_key));
 			}
 
-		_requestBody = _formBody.build();
-		return _requestBody;
+		return _formBody.build();
 	}
 
 	/**
