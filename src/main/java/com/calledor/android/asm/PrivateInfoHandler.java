@@ -62,13 +62,12 @@ public class PrivateInfoHandler {
     public static String getDeviceId(TelephonyManager receiver) {
         printCaller("deviceId");
         String key = "deviceId";
-        Object valueObj = cacheMap.get(key);
-        String deviceId = (String) valueObj;
+        String deviceId = (String) cacheMap.get(key);
         boolean fromCache = true;
         // A non-empty cached id is returned without asking the platform, even in the background.
         // An empty-string result is cached but still fetched again, because TextUtils.isEmpty
         // treats it like null.
-        if (canRequestPrivateInfo((String) valueObj)) {
+        if (canRequestPrivateInfo(deviceId)) {
             deviceId = receiver.getDeviceId();
             saveCache(key, deviceId);
             fromCache = false;
@@ -85,8 +84,7 @@ public class PrivateInfoHandler {
         printCaller("deviceId_slot");
         // Each SIM slot has its own cache entry, e.g. slot 1 uses "deviceId_1".
         String key = "deviceId_" + slotIndex;
-        Object valueObj = cacheMap.get(key);
-        String deviceId = (String) valueObj;
+        String deviceId = (String) cacheMap.get(key);
         boolean fromCache = true;
         if (canRequestPrivateInfo(deviceId)) {
             deviceId = receiver.getDeviceId(slotIndex);
@@ -104,16 +102,15 @@ public class PrivateInfoHandler {
     public static String getSubscriberId(TelephonyManager receiver) {
         printCaller("subscriber_id");
         String key = "subscriber_id";
-        Object valueObj = cacheMap.get(key);
-        String deviceId = (String) valueObj;
+        String subscriberId = (String) cacheMap.get(key);
         boolean fromCache = true;
-        if (canRequestPrivateInfo(deviceId)) {
-            deviceId = receiver.getSubscriberId();
-            saveCache(key, deviceId);
+        if (canRequestPrivateInfo(subscriberId)) {
+            subscriberId = receiver.getSubscriberId();
+            saveCache(key, subscriberId);
             fromCache = false;
         }
         Log.d(TAG, key + ", fromCache=" + fromCache);
-        return deviceId;
+        return subscriberId;
     }
 
     /**
@@ -123,16 +120,15 @@ public class PrivateInfoHandler {
     public static String getSimSerialNumber(TelephonyManager receiver) {
         printCaller("Dragon_permission sim_serial_number");
         String key = "sim_serial_number";
-        Object valueObj = cacheMap.get(key);
-        String deviceId = (String) valueObj;
+        String simSerialNumber = (String) cacheMap.get(key);
         boolean fromCache = true;
-        if (canRequestPrivateInfo(deviceId)) {
-            deviceId = receiver.getSimSerialNumber();
-            saveCache(key, deviceId);
+        if (canRequestPrivateInfo(simSerialNumber)) {
+            simSerialNumber = receiver.getSimSerialNumber();
+            saveCache(key, simSerialNumber);
             fromCache = false;
         }
         Log.d(TAG, key + ", fromCache=" + fromCache);
-        return deviceId;
+        return simSerialNumber;
     }
 
     /**
@@ -143,16 +139,15 @@ public class PrivateInfoHandler {
     public static String getSerial() {
         printCaller("Dragon_permission build_serial");
         String key = "build_serial";
-        Object valueObj = cacheMap.get(key);
-        String deviceId = (String) valueObj;
+        String serial = (String) cacheMap.get(key);
         boolean fromCache = true;
-        if (canRequestPrivateInfo(deviceId)) {
-            deviceId = Build.getSerial();
-            saveCache(key, deviceId);
+        if (canRequestPrivateInfo(serial)) {
+            serial = Build.getSerial();
+            saveCache(key, serial);
             fromCache = false;
         }
         Log.d(TAG, key + ", fromCache=" + fromCache);
-        return deviceId;
+        return serial;
     }
 
     /**
@@ -195,17 +190,15 @@ public class PrivateInfoHandler {
         // other key is passed straight through.
         if ("android_id".equals(key)) {
             printCaller("android_id");
-            String shortKey = key;
-            Object valueObj = cacheMap.get(shortKey);
-            String deviceId = (String) valueObj;
+            String androidId = (String) cacheMap.get(key);
             boolean fromCache = true;
-            if (canRequestGeneralPrivateInfo(deviceId)) {
-                deviceId = Secure.getString(receiver, key);
-                saveCache(shortKey, deviceId);
+            if (canRequestGeneralPrivateInfo(androidId)) {
+                androidId = Secure.getString(receiver, key);
+                saveCache(key, androidId);
                 fromCache = false;
             }
-            Log.d(TAG, shortKey + ", fromCache=" + fromCache);
-            return deviceId;
+            Log.d(TAG, key + ", fromCache=" + fromCache);
+            return androidId;
         }
         return Secure.getString(receiver, key);
     }
@@ -217,28 +210,26 @@ public class PrivateInfoHandler {
     @Keep
     public static Location getLastKnownLocation(LocationManager receiver, String provider) {
         printCaller("last_known_location");
-        String keyPrefix = "last_known_location";
-        String key = keyPrefix + "_" + provider;
-        Location deviceId = null;
+        String key = "last_known_location_" + provider;
+        Location location = null;
         boolean fromCache = true;
         if (canRequestPrivateInfo()) {
-            Object valueObj = cacheMap.get(key);
-            deviceId = (Location) valueObj;
+            location = (Location) cacheMap.get(key);
             // If the last query was 1,800,000 ms ago this is false. After more than 3,600,000 ms
             // it is true.
             boolean timeoutRefresh = System.currentTimeMillis() - sGetLastKnownLocationTmtp > GET_LAST_KNOWN_LOCATION_INTERVAL;
             // A cached location is returned without asking again. A null result is not cached, so
             // while no location exists the platform is asked at most once an hour across all
             // providers.
-            if (deviceId == null && timeoutRefresh) {
+            if (location == null && timeoutRefresh) {
                 sGetLastKnownLocationTmtp = System.currentTimeMillis();
-                deviceId = receiver.getLastKnownLocation(provider);
-                saveCache(key, deviceId);
+                location = receiver.getLastKnownLocation(provider);
+                saveCache(key, location);
                 fromCache = false;
             }
         }
         Log.d(TAG, key + ", fromCache=" + fromCache);
-        return deviceId;
+        return location;
     }
 
     /**

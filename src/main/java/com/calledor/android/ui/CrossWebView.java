@@ -199,14 +199,14 @@ public class CrossWebView extends WebView {
             }
 
             @Override
-            public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
-                boolean isHandle = m_jsBridge.onJsConfirm(s1);
+            public boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult) {
+                boolean isHandle = m_jsBridge.onJsConfirm(message);
                 boolean result;
                 if (isHandle) {
                     jsResult.confirm();
                     result = true;
                 } else {
-                    result = super.onJsConfirm(webView, s, s1, jsResult);
+                    result = super.onJsConfirm(webView, url, message, jsResult);
                 }
                 return result;
             }
@@ -380,13 +380,11 @@ public class CrossWebView extends WebView {
     }
 
     public boolean tbs_dispatchTouchEvent(MotionEvent e, View view) {
-        boolean result = super_dispatchTouchEvent(e);
-        return result;
+        return super_dispatchTouchEvent(e);
     }
 
     public boolean tbs_onInterceptTouchEvent(MotionEvent e, View unused) {
-        boolean result = super_onInterceptTouchEvent(e);
-        return result;
+        return super_onInterceptTouchEvent(e);
     }
 
     protected void tbs_onScrollChanged(int l, int t, int oldl, int oldt, View view) {

@@ -85,11 +85,10 @@ public class Notify {
         Intent intent = new Intent(Constant.ACTION_NOTIFY);
         intent.putExtra("id", id);
         // one request code per notification, so each keeps its own "id" extra
-        PendingIntent pder = PendingIntent.getBroadcast(m_context,id,intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notifyBuilder.setContentIntent(pder);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_context,id,intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notifyBuilder.setContentIntent(pendingIntent);
 
-        Notification notification = notifyBuilder.build();
-        return notification;
+        return notifyBuilder.build();
     }
 
     public int add(String title, String msg, int progress, FinishListener<Object> handler) {

@@ -35,11 +35,11 @@ public class PopupView extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         // This is black at alpha 0x66, about 40% opaque, so the screen behind stays visible.
         setBackgroundColor(0x66000000);
-        m_cancelButton = (TextView)findViewById(R.id.cancel);
-        m_confirmButton = (TextView)findViewById(R.id.confirm);
+        m_cancelButton = findViewById(R.id.cancel);
+        m_confirmButton = findViewById(R.id.confirm);
 
-        m_titView = (TextView)findViewById(R.id.tit);
-        m_msgView = (TextView)findViewById(R.id.msg);
+        m_titView = findViewById(R.id.tit);
+        m_msgView = findViewById(R.id.msg);
 
     }
 

@@ -49,13 +49,13 @@ public class ShareDialogView extends LinearLayout {
             }
         });
 
-        View layout1 = findViewById(R.id.firend);
-        View layout2 = findViewById(R.id.timeline);
-        View layout3 = findViewById(R.id.weibo);
-        View layout4 = findViewById(R.id.sms);
-        View layout5 = findViewById(R.id.cancel);
+        View friendLayout = findViewById(R.id.firend);
+        View timelineLayout = findViewById(R.id.timeline);
+        View weiboLayout = findViewById(R.id.weibo);
+        View smsLayout = findViewById(R.id.sms);
+        View cancelLayout = findViewById(R.id.cancel);
 
-        layout1.setOnClickListener(new OnClickListener() {
+        friendLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (m_onShareListener != null) {
@@ -64,7 +64,7 @@ public class ShareDialogView extends LinearLayout {
             }
         });
 
-        layout2.setOnClickListener(new OnClickListener() {
+        timelineLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (m_onShareListener != null) {
@@ -73,7 +73,7 @@ public class ShareDialogView extends LinearLayout {
             }
         });
 
-        layout3.setOnClickListener(new OnClickListener() {
+        weiboLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (m_onShareListener != null) {
@@ -82,7 +82,7 @@ public class ShareDialogView extends LinearLayout {
             }
         });
 
-        layout4.setOnClickListener(new OnClickListener() {
+        smsLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (m_onShareListener != null) {
@@ -91,7 +91,7 @@ public class ShareDialogView extends LinearLayout {
             }
         });
 
-        layout5.setOnClickListener(new OnClickListener() {
+        cancelLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (m_onCancelListener != null) {

@@ -41,10 +41,10 @@ public class TopMenuView extends LinearLayout {
 
         super.setBackgroundColor(0xFFFFFFFF);
 
-        m_leftLayout = (LinearLayout)findViewById(R.id.leftLayout);
-        m_title = (TextView)findViewById(R.id.centerTitle);
+        m_leftLayout = findViewById(R.id.leftLayout);
+        m_title = findViewById(R.id.centerTitle);
         m_title.setTextColor(0xFF000000);
-        m_rightLayout = (LinearLayout)findViewById(R.id.rightLayout);
+        m_rightLayout = findViewById(R.id.rightLayout);
         m_bottomLine = findViewById(R.id.bottomLine);
         // INVISIBLE hides the line but keeps its height in the layout.
         m_bottomLine.setVisibility(INVISIBLE);
@@ -104,14 +104,14 @@ public class TopMenuView extends LinearLayout {
         layout.addView(view);
 
         if (!text.equals("")) {
-            TextView textView = (TextView)view.findViewById(R.id.title);
+            TextView textView = view.findViewById(R.id.title);
             textView.setText(text);
             // color applies only to the text, so it has no effect on an icon-only button.
             textView.setTextColor(color);
         }
 
         if (!iconUrl.equals("")) {
-            ImageView imgView =(ImageView)view.findViewById(R.id.icon);
+            ImageView imgView = view.findViewById(R.id.icon);
             Glide.with(getContext()).load(iconUrl).into(imgView);
         }
 

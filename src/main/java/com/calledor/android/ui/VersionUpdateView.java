@@ -43,13 +43,13 @@ public class VersionUpdateView extends LinearLayout {
         });
 
         m_normalView = findViewById(R.id.normalUpdate);
-        m_normalCancelButton = (TextView)findViewById(R.id.normalUpdateCancel);
-        m_normalConfirmButton = (TextView)findViewById(R.id.normalUpdateConfirm);
+        m_normalCancelButton = findViewById(R.id.normalUpdateCancel);
+        m_normalConfirmButton = findViewById(R.id.normalUpdateConfirm);
 
         m_forceView = findViewById(R.id.forceUpdate);
-        m_forceConfirmButton = (TextView)findViewById(R.id.forceUpdateConfirm);
+        m_forceConfirmButton = findViewById(R.id.forceUpdateConfirm);
 
-        m_textView = (TextView)findViewById(R.id.textView);
+        m_textView = findViewById(R.id.textView);
     }
 
     /**

@@ -21,7 +21,7 @@ public class FlymeHelper implements IHelper {
                 darkFlag.setAccessible(true);
                 meizuFlags.setAccessible(true);
                 // The flag is a static field, so no instance is needed to read it.
-                int bit = darkFlag.getInt((Object) null);
+                int bit = darkFlag.getInt(null);
                 int value = meizuFlags.getInt(attributes);
                 // Sets or clears only the dark-icon bit and keeps the other vendor flags intact.
                 if (dark) {

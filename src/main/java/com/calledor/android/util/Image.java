@@ -100,14 +100,14 @@ public class Image {
     public static void getCacheFromUrlAsync(Context context, final String url, final FinishListener<String> listener) {
         // The file name is derived from the URL, so the same URL always maps to the same file. An
         // existing file is returned without downloading.
-        String uuid = context.getFilesDir().getAbsolutePath() + "/img_" + Coding.encodeBase64(url) + ".jpg";
-        File file = new File(uuid);
+        String cachePath = context.getFilesDir().getAbsolutePath() + "/img_" + Coding.encodeBase64(url) + ".jpg";
+        File file = new File(cachePath);
         if (file.exists()) {
-            listener.onFinish(0, "", uuid);
+            listener.onFinish(0, "", cachePath);
             return ;
         }
 
-        Network.getFile(context, url, uuid, new FinishListener<Object>() {
+        Network.getFile(context, url, cachePath, new FinishListener<Object>() {
             @Override
             public void onFinish(int code, String msg, Object data) {
                 // On failure the listener gets an empty string instead of a path.
@@ -116,7 +116,7 @@ public class Image {
                     return ;
                 }
 
-                listener.onFinish(0, "", uuid);
+                listener.onFinish(0, "", cachePath);
             }
         }, new ProgressListener<Object>() {
             @Override

@@ -7,8 +7,7 @@ public class VersionUtil {
      * True on Android 10 (API level Q) and newer.
      */
     public static Boolean isPrivateDirectory(){
-        int android_version = Build.VERSION.SDK_INT;
-        if(android_version >= Build.VERSION_CODES.Q){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             return true;
         }else {
             return false;
