@@ -149,9 +149,7 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
     }
 
     private String createUrl(String urlPath) {
-        String req = "https://www.app-host.example/";
-        req += urlPath;
-        return req;
+        return "https://www.app-host.example/" + urlPath;
     }
 
     private void initReview() {
@@ -248,9 +246,9 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
                 setting.m_advSetting.m_endTime < now) {
             goNext(false);
         } else {
-            final ImageView imageView = (ImageView) findViewById(R.id.splash_image);
-            final TextView skipBtn = (TextView) findViewById(R.id.skip);
-            final RelativeLayout rlGoDetail = (RelativeLayout) findViewById(R.id.rl_go_detail);
+            final ImageView imageView = findViewById(R.id.splash_image);
+            final TextView skipBtn = findViewById(R.id.skip);
+            final RelativeLayout rlGoDetail = findViewById(R.id.rl_go_detail);
             Image.getCacheFromUrlAsync(this, setting.m_advSetting.m_image, new FinishListener<String>() {
                 @Override
                 public void onFinish(int errorCode, String errorMsg, final String imgFileUrl) {
@@ -317,7 +315,6 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
 
                             @Override
                             public void onAnimationRepeat(Animation animation) {
-                                return;
                             }
                         });
                     }
@@ -328,10 +325,9 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
 
     private void goSplash() {
         setContentView(R.layout.activity_splash);
-        ImageView imageView = (ImageView) findViewById(R.id.splash_image);
+        ImageView imageView = findViewById(R.id.splash_image);
         imageView.setBackgroundColor(0xFFFFFFFF);
         Glide.with(this).load(R.mipmap.splash).into(imageView);
-        String hasGuide = "";
         String version = "";
         try {
             version = SystemInfo.getVersion(this);
@@ -341,8 +337,7 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
         }
         // The guide flag is keyed by app version, so each new version shows the guide once. If the
         // version lookup failed, the key ends in an empty suffix.
-        hasGuide = Store.get(SplashActivity.this, Constant.STORE_HASGUIDE + "_" + version);
-        String finalHasGuide = hasGuide;
+        String hasGuide = Store.get(SplashActivity.this, Constant.STORE_HASGUIDE + "_" + version);
         // The listener is built before initReview starts, because the privacy flow may call it as
         // soon as consent is confirmed.
         listener = () -> {
@@ -350,7 +345,7 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
                 @Override
                 public void onFinish(int errorCode, String errorMsg, Object data) {
                     // An empty value means the guide was never dismissed for this version.
-                    if (finalHasGuide.isEmpty()) {
+                    if (hasGuide.isEmpty()) {
                         //首次安装启动
                         goGuide();
                     } else {
@@ -378,10 +373,10 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
      * 9998 means an empty response, 9997 a parse failure and 9999 a synchronous failure of the
      * request itself.
      */
-    private void getUserProtocol(Context content, FinishListener<AgreementDetailEntity.ResponseBean> finishListener) {
+    private void getUserProtocol(Context context, FinishListener<AgreementDetailEntity.ResponseBean> finishListener) {
         final String url = "https://www.app-host.example/Appbase/getLatestUserProtocol";
         try {
-            Network.getAsync(content, url, null, (code, message, response) -> {
+            Network.getAsync(context, url, null, (code, message, response) -> {
                 LogUtil.e("DevTag", "code=" + code + ", message=" + message);
                 if (response == null || response.isEmpty()) {
                     finishListener.onFinish(9998, "获取数据失败", null);
@@ -407,7 +402,6 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
     }
 
     private void startPrivacyDialog(){
-        SplashActivity activity = this;
         getUserProtocol(this, (errorCode, errorMsg, responseBean) -> {
             // Both a version id and at least one protocol entry are required, because the dialog
             // has nothing to link to without them and the stored id would be empty.
@@ -421,8 +415,8 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
                 if (TextUtils.equals(agreePrivacyId, responseBean.data.getVersionId())) {
                     // This initialisation sequence must match agreePrivacy, because a returning
                     // user skips the dialog and takes this path instead.
-                    initRN(activity);
-                    initSDK(activity, mLaunchOptions);
+                    initRN(this);
+                    initSDK(this, mLaunchOptions);
                     upReportData();
                     if (listener != null) {
                         listener.onFinish();
@@ -481,13 +475,13 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
             attributes.dimAmount = 0.5f;
             window.setAttributes(attributes);
 
-            TextView tv1 = window.findViewById(R.id.tv_1);
-            TextView tv2 = window.findViewById(R.id.tv_cancel);
-            TextView tv3 = window.findViewById(R.id.tv_agree);
-            tv2.setOnClickListener(v -> {
+            TextView tvContent = window.findViewById(R.id.tv_1);
+            TextView tvCancel = window.findViewById(R.id.tv_cancel);
+            TextView tvAgree = window.findViewById(R.id.tv_agree);
+            tvCancel.setOnClickListener(v -> {
                 disAgreePrivacy();
             });
-            tv3.setOnClickListener(v -> {
+            tvAgree.setOnClickListener(v -> {
                 agreePrivacy(dataId);
             });
             String text1 = "亲爱的用户，为了您能更好的使用" + SystemInfo.getAppName(this) + "相关服务，我们会"
@@ -525,9 +519,9 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW).setData(uri));
                             } catch (Exception e1) {
-                                Intent openBrower = new Intent(SplashActivity.this, WebActivity.class);
-                                openBrower.putExtra("url", url);
-                                startActivity(openBrower);
+                                Intent openBrowser = new Intent(SplashActivity.this, WebActivity.class);
+                                openBrowser.putExtra("url", url);
+                                startActivity(openBrowser);
                             }
                         }
                     }
@@ -549,8 +543,8 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
             }
             // Without LinkMovementMethod, the ClickableSpans would draw but would not react to
             // taps.
-            tv1.setMovementMethod(LinkMovementMethod.getInstance());
-            tv1.setText(content, TextView.BufferType.SPANNABLE);
+            tvContent.setMovementMethod(LinkMovementMethod.getInstance());
+            tvContent.setText(content, TextView.BufferType.SPANNABLE);
         }
     }
 
@@ -720,18 +714,16 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
 
     // 埋点接口
     private void upReportData() {
-        SplashActivity activity = this;
         // The Handler is created on the calling thread, which is the main thread here, and the
         // upload starts after a 1000 ms delay.
         Handler handler = new Handler();
-        int time = 1000;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The report is sent once per install. The flag is written only when the report
                 // succeeds, so a failed upload is retried on a later launch.
                 if (!SharedUtils.contains("ReportApp")) {
-                    ReportAppData.upReportAppData(activity, "", "1", new FinishListener<String>() {
+                    ReportAppData.upReportAppData(SplashActivity.this, "", "1", new FinishListener<String>() {
                         @Override
                         public void onFinish(int errorCode, String errorMsg, String data) {
                             Log.d("DevTag", "onFinish：" + errorMsg);
@@ -742,7 +734,7 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
                     });
                 }
             }
-        }, time);
+        }, 1000);
     }
 
     interface PrivacyFinishListener {

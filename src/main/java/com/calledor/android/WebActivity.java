@@ -9,6 +9,7 @@ import com.calledor.android.ui.TopMenuView;
 import com.calledor.android.util.ColorUtil;
 import com.calledor.android.util.Helper;
 import com.calledor.android.ui.CrossWebView;
+import com.tencent.smtt.sdk.WebViewClient;
 
 /**
  * Web page screen whose top bar always holds a back button, plus a close button only while the
@@ -26,9 +27,8 @@ public class WebActivity extends Activity implements TopMenuView.OnClickListener
         super.onCreate(savedInstanceState);
 
         Helper.statusBarLightMode(this);
-        int version = Build.VERSION.SDK_INT;
         // API 23 and later get a white status bar; older releases get a grey one (#cccccc).
-        if (version >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarUtil.setColorNoTranslucent(this, 0xFFFFFFFF);
         } else {
             StatusBarUtil.setColorNoTranslucent(this, ColorUtil.hexToInt("#cccccc"));
@@ -86,7 +86,8 @@ public class WebActivity extends Activity implements TopMenuView.OnClickListener
             @Override
             public void onError(int errorCode) {
                 // The page could not load: the title bar tells why, as the web shell's error view did.
-                if (errorCode == -6 || errorCode == -2 || errorCode == -8 || errorCode == -7 || errorCode == -1) {
+                if (errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_TIMEOUT
+                        || errorCode == WebViewClient.ERROR_IO || errorCode == WebViewClient.ERROR_UNKNOWN) {
                     m_topMenuView.setTitle("您的网络好像不太给力，请稍后再试");
                 } else {
                     m_topMenuView.setTitle("系统繁忙，请稍后再试");

@@ -3,7 +3,6 @@ package com.calledor.android;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableType;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -44,9 +43,7 @@ public class XApplication {
             }
 
             String regex = m_interceptUrlRegExps.getString(i);
-            Pattern p = Pattern.compile (regex);
-            Matcher m = p.matcher(url);
-            if (m.find( )) {
+            if (Pattern.compile(regex).matcher(url).find()) {
                 return true;
             }
         }

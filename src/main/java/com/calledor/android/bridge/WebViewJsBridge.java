@@ -65,7 +65,6 @@ public class WebViewJsBridge extends BaseJsBridge {
 
                 try {
                     WritableMap params = Arguments.createMap();
-                    Arguments.createMap();
                     ConfirmBridgeContext b = (ConfirmBridgeContext) bridge;
                     params.putString("url", "/meta/list");
                     params.putString("key", b.m_key);
@@ -109,16 +108,14 @@ public class WebViewJsBridge extends BaseJsBridge {
         {
             try {
 
-                String jsCode;
-                jsCode = "typeof window['CalledorJsBridge'] !== 'undefined' && " +
+                String jsCode = "typeof window['CalledorJsBridge'] !== 'undefined' && " +
                         " typeof window['CalledorJsBridge']['__invokeCallback'] === 'function' && " +
                         " window['CalledorJsBridge']['__invokeCallback'](" + JSON.toJSONString(m_key) + "," + json + "," + (m_isAsyncInterface ? 1 : 0) + ");";
 
-                final String jsTemp = jsCode;
                 UiThreadUtil.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        m_webview.evaluateJavascriptWithFallback(jsTemp);
+                        m_webview.evaluateJavascriptWithFallback(jsCode);
                     }
                 });
             } catch (Exception e) {

@@ -24,7 +24,7 @@ public class JpushFastLoginV2 implements IFastLogin {
     @Override
     public void state(final Context context, final FinishListener<Integer> finishListener) {
         // API level 26 always reports unavailable (0) without querying the SDK.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             finishListener.onFinish(0, "", 0);
             return;
         }
@@ -35,7 +35,7 @@ public class JpushFastLoginV2 implements IFastLogin {
 
     @Override
     public void preLogin(final Context context, final FinishListener<WritableMap> finishListener) {
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             finishListener.onFinish(10001, "当前环境不支持", null);
             return;
         }
@@ -67,7 +67,7 @@ public class JpushFastLoginV2 implements IFastLogin {
 
     @Override
     public void login(final Context context, final boolean isCurrentView, final FinishListener<String> finishListener) {
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             finishListener.onFinish(10001, "当前环境不支持", "");
             return;
         }
@@ -94,7 +94,7 @@ public class JpushFastLoginV2 implements IFastLogin {
 
     @Override
     public void clear(final Context context, final FinishListener<WritableMap> finishListener) {
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             finishListener.onFinish(0, "", null);
             return;
         }

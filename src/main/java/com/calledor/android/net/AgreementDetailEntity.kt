@@ -33,9 +33,7 @@ object AgreementDetailEntity {
          * This request sends no parameters, so the map is always empty.
          */
         fun parameter(): HashMap<String, Any> {
-            return HashMap<String, Any>().apply {
-
-            }
+            return HashMap()
         }
     }
 }

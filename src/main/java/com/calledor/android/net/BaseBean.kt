@@ -26,9 +26,9 @@ open class BaseBean<T: Any> {
     override fun toString(): String {
         return "BaseBean{" +
                 "ret=" + code +
-                ", errMsg='" + message + '\''.toString() +
-                ", errmsg='" + errmsg + '\''.toString() +
+                ", errMsg='" + message + "'" +
+                ", errmsg='" + errmsg + "'" +
                 ", data=" + data +
-                '}'.toString()
+                "}"
     }
 }

@@ -101,7 +101,7 @@ public class RNCWebViewModule extends ReactContextBaseJavaModule implements Acti
                         if(multi==1){
                             results=new Uri[files.size()];
                             for(int i=0,size=files.size();i<size;i++){
-                                results[i]=SystemInfo.parseUri(reactContext,new File(files.getString(i)));;
+                                results[i]=SystemInfo.parseUri(reactContext,new File(files.getString(i)));
                             }
                         }else{
                             String file=files.getString(0);
@@ -151,7 +151,7 @@ public class RNCWebViewModule extends ReactContextBaseJavaModule implements Acti
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Use the newer APIs
                 i.setType(accept.length == 1 ? accept[0] : "*/*");
                 if (accept.length > 0) {

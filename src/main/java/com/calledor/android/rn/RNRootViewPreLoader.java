@@ -45,13 +45,13 @@ public class RNRootViewPreLoader {
      * 预加载ReactRootView
      *
      * @param params    传给RN页面的参数
-     * @param AppName   需要注册的RN页面Component ID，需要与js端注入的一致
+     * @param appName   需要注册的RN页面Component ID，需要与js端注入的一致
      */
-    public static void preLoad(Context context, Bundle params, String AppName) {
+    public static void preLoad(Context context, Bundle params, String appName) {
         if (CACHE == null) {
             CACHE = new WeakHashMap<>();
         }
-        ReactRootView reactRootView = CACHE.get(AppName);
+        ReactRootView reactRootView = CACHE.get(appName);
         if (reactRootView != null) {
             // Already cached, so params are ignored and nothing is restarted.
             return;
@@ -68,14 +68,14 @@ public class RNRootViewPreLoader {
         ReactNativeHost reactNativeHost = ((MainApplication) context.getApplicationContext()).getReactNativeHost();
         ReactInstanceManager reactInstanceManager = reactNativeHost
                 .getReactInstanceManager();
-        reactRootView.startReactApplication(reactInstanceManager, AppName, params);
-        CACHE.put(AppName, reactRootView);
+        reactRootView.startReactApplication(reactInstanceManager, appName, params);
+        CACHE.put(appName, reactRootView);
         reactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
             @Override
-            public void onReactContextInitialized(final ReactContext reactContext1) {
+            public void onReactContextInitialized(final ReactContext initializedContext) {
                 Log.e("koma", "onReactContextInitialized 1111");
                 // Holds the most recently initialized context.
-                reactContext = reactContext1;
+                reactContext = initializedContext;
             }
         });
     }
@@ -83,13 +83,13 @@ public class RNRootViewPreLoader {
     /**
      * 获取RN页面的ReactRootView
      *
-     * @param AppName  需要注册的RN页面Component ID，需要与js端注入的一致
+     * @param appName  需要注册的RN页面Component ID，需要与js端注入的一致
      */
-    public static ReactRootView getReactRootView(Activity activity, String AppName) {
+    public static ReactRootView getReactRootView(Activity activity, String appName) {
         if (CACHE == null) {
             return null;
         }
-        ReactRootView reactRootView = CACHE.get(AppName);
+        ReactRootView reactRootView = CACHE.get(appName);
         if (reactRootView == null) {
             return null;
         }
@@ -104,11 +104,11 @@ public class RNRootViewPreLoader {
     /**
      * 从父View中移除缓存的View，并清除缓存
      */
-    public static void detachView(String AppName) {
+    public static void detachView(String appName) {
         try {
             // Any error, including one raised before the cache exists, is logged rather than
             // thrown.
-            ReactRootView reactRootView = CACHE.get(AppName);
+            ReactRootView reactRootView = CACHE.get(appName);
             if (reactRootView == null) return;
 
             ViewGroup parent = (ViewGroup) reactRootView.getParent();
@@ -126,19 +126,19 @@ public class RNRootViewPreLoader {
             if (CACHE != null) {
                 // The key is kept with a null value, and getReactRootView then treats it like a
                 // missing entry.
-                CACHE.put(AppName, null);
+                CACHE.put(appName, null);
             }
         } catch (Throwable e) {
             Log.e("RNRootViewPreLoader", e.getMessage());
         }
     }
 
-    public static ReactRootView setReactRootView(String AppName, ReactRootView reactRootView) {
+    public static ReactRootView setReactRootView(String appName, ReactRootView reactRootView) {
         if (CACHE == null) {
             CACHE = new WeakHashMap<>();
         }
         // Replaces any view already stored under this name.
-        CACHE.put(AppName, reactRootView);
+        CACHE.put(appName, reactRootView);
         return reactRootView;
     }
 

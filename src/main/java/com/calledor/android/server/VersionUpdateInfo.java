@@ -49,16 +49,16 @@ public class VersionUpdateInfo {
             // 版本
             String version = SystemInfo.getVersion(ctx);
 
-            HashMap<String, String> p = new HashMap<>();
-            p.put("platform", "android");
-            p.put("version", version);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("platform", "android");
+            params.put("version", version);
             if (launch) {
-                p.put("launch", "1");
+                params.put("launch", "1");
             } else {
-                p.put("launch", "0");
+                params.put("launch", "0");
             }
 
-            Network.getJsonAsync(ctx, "https://www.app-host.example/appbase/getversion", p,
+            Network.getJsonAsync(ctx, "https://www.app-host.example/appbase/getversion", params,
                     new FinishListener<JSONObject>() {
                 @Override
                 public void onFinish(int code, String msg, JSONObject data) {
