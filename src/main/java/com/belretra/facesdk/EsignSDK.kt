@@ -428,7 +428,7 @@ class EsignSDK private constructor(){
                 // The application context keeps the preloaded WebView from holding the activity.
                 val webView = WebView(activity.applicationContext)
                 WebViewConfigurer.getInstance().configure(webView, activity.applicationContext)
-                JsBridgeInjector.inject(webView, "EsignWebViewJavascriptBridge.js")
+                JsBridgeInjector.inject(webView, JsBridgeInjector.ASSET_NAME)
                 webView.loadUrl("about:blank")
                 // The WebView is destroyed after 500 ms.
                 webView.postDelayed({
@@ -489,14 +489,14 @@ class EsignSDK private constructor(){
         // These two modes run as H5 pages and are not in faceModeChannelMap. The result is
         // uploaded when the page finishes, with no original data.
         if (data.faceAuthMode == "BYTEDANCE" || data.faceAuthMode == "TENCENT"){
-            val a = launchActivity ?: activity
-            if (a != null && data.identityUrl != null && data.config.resultH5Url != null) {
+            val launcher = launchActivity ?: activity
+            if (launcher != null && data.identityUrl != null && data.config.resultH5Url != null) {
                 H5Activity.setCallback(object : H5ResultCallback {
                     override fun onH5Finished() {
                         uploadFaceResult(faceAuthCode, null, null,faceVerifyCallback,null)
                     }
                 })
-                H5Activity.launchFaceVerify(a, data.identityUrl!!, data.config.resultH5Url!!)
+                H5Activity.launchFaceVerify(launcher, data.identityUrl!!, data.config.resultH5Url!!)
                 // On a retry the agreement page is still open, so its callback is closed here.
                 if (isRetryResponse) clearAgreementCallback()
             }else{
@@ -506,17 +506,17 @@ class EsignSDK private constructor(){
                 if (isRetryResponse) clearAgreementCallback()
             }
         }else{
-            val a = launchActivity ?: activity
-            if (a != null) {
+            val launcher = launchActivity ?: activity
+            if (launcher != null) {
                 // The face SDKs are started on the UI thread.
-                a.runOnUiThread { startFaceVerify(data , faceVerifyCallback,a) }
+                launcher.runOnUiThread { startFaceVerify(data , faceVerifyCallback,launcher) }
             }
         }
     }
     /**
      * 执行人脸核身，runOnUiThread，根据 faceAuthMode 选择渠道，并在回调时上传人脸核身结果
      */
-    private fun startFaceVerify(wakeUpResponse: WakeUpResponse, g:FaceVerifyCallback, launchActivity: Activity? = null){
+    private fun startFaceVerify(wakeUpResponse: WakeUpResponse, callback:FaceVerifyCallback, launchActivity: Activity? = null){
         Logger.log(Thread.currentThread().toString())
         val activity = launchActivity ?: this.activity
         wakeUpResponse.let {
@@ -525,13 +525,13 @@ class EsignSDK private constructor(){
             // ── 1. 渠道查表 ──────────────────────────────
             val requiredClass = faceModeChannelMap[faceAuthMode]
             if (requiredClass == null) {
-                failWithMessage(g, "当前SDK暂不支持该渠道")
+                failWithMessage(callback, "当前SDK暂不支持该渠道")
                 return@let
             }
             try {
                 Class.forName(requiredClass)
             } catch (_: ClassNotFoundException) {
-                failWithMessage(g, "当前faceToken对应的渠道没有被集成")
+                failWithMessage(callback, "当前faceToken对应的渠道没有被集成")
                 return@let
             }
 
@@ -541,7 +541,7 @@ class EsignSDK private constructor(){
 
                 val bizToken = it.ticket
                 if (bizToken.isNullOrEmpty()) {
-                    g.onFaceResult(FaceResultResponse(false, false, initErrorCode, "bizToken 为空"))
+                    callback.onFaceResult(FaceResultResponse(false, false, initErrorCode, "bizToken 为空"))
                     clearAgreementCallback()
                     return@let
                 }
@@ -550,7 +550,7 @@ class EsignSDK private constructor(){
                 val megviiContext = MegviiContext(bizToken, appSdkLicense)
                 val modelPath: String? = activity?.let { FaceLiveV5Helper.getModelPath(it) }
                 if (modelPath == null) {
-                    g.onFaceResult(FaceResultResponse(false, false, initErrorCode, "模型文件初始化失败"))
+                    callback.onFaceResult(FaceResultResponse(false, false, initErrorCode, "模型文件初始化失败"))
                     clearAgreementCallback()
                     return@let
                 }
@@ -560,34 +560,34 @@ class EsignSDK private constructor(){
                 // Missing or non-numeric values give 0; "1500" gives 1500.
                 val megviiDelay = it.faceContext?.megviiSdkUplodeLivenessTime?.toIntOrNull() ?: 0
                 val megviiListener = object: MegLiveDetectListener {
-                    override fun onLivenessFileCallback(s: String?) {}
+                    override fun onLivenessFileCallback(path: String?) {}
                     override fun onLivenessLocalFileCallBack(info: MegliveLocalFileInfo?) {}
-                    override fun onPreDetectFinish(i: Int, s: String?) {
-                        Logger.log("Megvii onPreDetectFinish: $i $s")
+                    override fun onPreDetectFinish(errorCode: Int, errorMessage: String?) {
+                        Logger.log("Megvii onPreDetectFinish: $errorCode $errorMessage")
                         // Any pre-detect code other than 1000 ends the attempt and uploads, using
                         // the ticket as bizToken.
-                        if (i != 1000 && verifyDone.compareAndSet(false, true)) {
+                        if (errorCode != 1000 && verifyDone.compareAndSet(false, true)) {
                             val resultMap = mapOf(
-                                "errorCode" to i.toString(),
-                                "errorMessage" to (s ?: ""),
+                                "errorCode" to errorCode.toString(),
+                                "errorMessage" to (errorMessage ?: ""),
                                 "bizToken" to bizToken
                             )
-                            uploadFaceResult(faceAuthCode, null, null, g, resultMap)
+                            uploadFaceResult(faceAuthCode, null, null, callback, resultMap)
                         }
                     }
-                    override fun onDetectFinish(i: Int, s: String?, s1: String?) {
-                        Logger.log("Megvii onDetectFinish: $i $s")
+                    override fun onDetectFinish(errorCode: Int, errorMessage: String?, bizToken: String?) {
+                        Logger.log("Megvii onDetectFinish: $errorCode $errorMessage")
                         if (!verifyDone.compareAndSet(false, true)) return
                         val resultMap = mapOf(
-                            "errorCode" to i.toString(),
-                            "errorMessage" to (s ?: ""),
-                            "bizToken" to (s1 ?: "")
+                            "errorCode" to errorCode.toString(),
+                            "errorMessage" to (errorMessage ?: ""),
+                            "bizToken" to (bizToken ?: "")
                         )
-                        uploadFaceResult(faceAuthCode, null, null, g, resultMap)
+                        uploadFaceResult(faceAuthCode, null, null, callback, resultMap)
                     }
                 }
                 val megConfig = config?.megviiV5Config ?: MegviiV5Config()
-                FaceLiveV5Helper.startDetect2(
+                FaceLiveV5Helper.startDetect(
                     activity = activity!!,
                     megviiContext = megviiContext,
                     modelPath = modelPath,
@@ -604,7 +604,7 @@ class EsignSDK private constructor(){
 
                 val bizToken = it.ticket
                 if (bizToken.isNullOrEmpty()) {
-                    g.onFaceResult(FaceResultResponse(false, false, initErrorCode, "bizToken 为空"))
+                    callback.onFaceResult(FaceResultResponse(false, false, initErrorCode, "bizToken 为空"))
                     clearAgreementCallback()
                     return@let
                 }
@@ -613,7 +613,7 @@ class EsignSDK private constructor(){
                     FaceLiveV3Helper.getModelPath(it)
                 }
                 if (modelPath ==null) {
-                    g.onFaceResult(FaceResultResponse(false, false, initErrorCode, "模型文件初始化失败"))
+                    callback.onFaceResult(FaceResultResponse(false, false, initErrorCode, "模型文件初始化失败"))
                     clearAgreementCallback()
                     return@let
                 }
@@ -630,38 +630,38 @@ class EsignSDK private constructor(){
                         override fun onPreStart() {
                             Logger.log("MegviiV3 onPreStart")
                         }
-                        override fun onPreFinish(s: String?, keepDetectCode: Int, s1: String?) {
-                            Logger.log("MegviiV3 onPreFinish: $keepDetectCode $s1")
+                        override fun onPreFinish(token: String?, errorCode: Int, errorMsg: String?) {
+                            Logger.log("MegviiV3 onPreFinish: $errorCode $errorMsg")
                             // Code 1000 means detection continues: the agreement callback is
                             // closed and nothing is uploaded yet.
-                            if (keepDetectCode == 1000) {
+                            if (errorCode == 1000) {
                                 if (activity is H5Activity) waitForActivityResume(activity) else clearAgreementCallback()
                                 return
                             }
                             if (verifyDone.compareAndSet(false, true)) {
                                 val resultMap = mapOf(
-                                    "errorCode" to keepDetectCode.toString(),
-                                    "errorMessage" to (s1 ?: ""),
-                                    "bizToken" to (s ?: bizToken)
+                                    "errorCode" to errorCode.toString(),
+                                    "errorMessage" to (errorMsg ?: ""),
+                                    "bizToken" to (token ?: bizToken)
                                 )
-                                uploadFaceResult(faceAuthCode, null, null, g, resultMap)
+                                uploadFaceResult(faceAuthCode, null, null, callback, resultMap)
                             }
                             clearAgreementCallback()
                         }
-                        override fun onDetectFinish(s1: String?, i: Int, s2: String?, s3: String?) {
-                            Logger.log("MegviiV3 onDetectFinish: $i $s2 $s3")
+                        override fun onDetectFinish(token: String?, errorCode: Int, errorMsg: String?, result: String?) {
+                            Logger.log("MegviiV3 onDetectFinish: $errorCode $errorMsg $result")
                             if (!verifyDone.compareAndSet(false, true)) return
                             val resultMap = mapOf(
-                                "errorCode" to i.toString(),
-                                "errorMessage" to (s2 ?: ""),
-                                "bizToken" to (s1 ?: "")
+                                "errorCode" to errorCode.toString(),
+                                "errorMessage" to (errorMsg ?: ""),
+                                "bizToken" to (token ?: "")
                             )
                             // Raw data is sent as UTF-8 Base64 without line breaks, e.g. "abc"
                             // becomes "YWJj". An empty string is left out of the upload.
-                            val megliveData = if (!s3.isNullOrEmpty()) {
-                                Base64.encodeToString(s3.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+                            val megliveData = if (!result.isNullOrEmpty()) {
+                                Base64.encodeToString(result.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
                             } else ""
-                            uploadFaceResult(faceAuthCode, null, null, g, resultMap, megliveData)
+                            uploadFaceResult(faceAuthCode, null, null, callback, resultMap, megliveData)
                         }
                     },
                     retryTimes = megviiDelay
@@ -672,7 +672,7 @@ class EsignSDK private constructor(){
                 Logger.log(licensesFilter?.toString())
                 //licensesFilter 为空时，返回渠道未集成
                 if (licensesFilter == null) {
-                    g.onFaceResult(FaceResultResponse(false,false,initErrorCode,"当前faceToken对应的渠道没有被集成"))
+                    callback.onFaceResult(FaceResultResponse(false,false,initErrorCode,"当前faceToken对应的渠道没有被集成"))
                     clearAgreementCallback()
                     return@let
                 }
@@ -793,10 +793,10 @@ class EsignSDK private constructor(){
                 }
                 if (it.faceAuthMode == "FACE_TECENT_SDK_BASIC"){
                     WbCloudFaceVerifySdk.getInstance().initSdk(this.activity, bundle, object : WbCloudFaceVerifyLoginListener{
-                        override fun onLoginFailed(p0: WbFaceError?) {
-                            Logger.log("onLoginFailed $p0")
+                        override fun onLoginFailed(error: WbFaceError?) {
+                            Logger.log("onLoginFailed $error")
                             //返回人脸核身结果
-                            uploadFaceResult(faceAuthCode, null, p0, g,null)
+                            uploadFaceResult(faceAuthCode, null, error, callback,null)
                             clearAgreementCallback()
                         }
 
@@ -807,7 +807,7 @@ class EsignSDK private constructor(){
                                 object : WbCloudFaceVerifyResultListener {
                                     override fun onFinish(resultInfo: WbFaceVerifyResult) {
                                         //返回人脸核身结果
-                                        uploadFaceResult(faceAuthCode, resultInfo, null, g,null)
+                                        uploadFaceResult(faceAuthCode, resultInfo, null, callback,null)
                                         // Released after the upload has been started for this
                                         // result.
                                         WbCloudFaceVerifySdk.getInstance().release()
@@ -823,9 +823,9 @@ class EsignSDK private constructor(){
                 }
                 else if (it.faceAuthMode == "FACE_TECENT_SDK_PLUS"){
                     WbCloudFaceVerifySdk.getInstance().initAdvSdk(this.activity,bundle,object : WbCloudFaceVerifyLoginListener{
-                        override fun onLoginFailed(p0: WbFaceError?) {
+                        override fun onLoginFailed(error: WbFaceError?) {
                             //返回人脸核身结果
-                            uploadFaceResult(faceAuthCode, null, p0, g,null)
+                            uploadFaceResult(faceAuthCode, null, error, callback,null)
                             clearAgreementCallback()
                         }
                         override fun onLoginSuccess() {
@@ -835,7 +835,7 @@ class EsignSDK private constructor(){
                                     override fun onFinish(resultInfo: WbFaceVerifyResult) {
                                         //返回人脸核身结果
                                         Logger.log(resultInfo.toString())
-                                        uploadFaceResult(faceAuthCode, resultInfo, null, g,null)
+                                        uploadFaceResult(faceAuthCode, resultInfo, null, callback,null)
                                         WbCloudFaceVerifySdk.getInstance().release()
                                     }
                                 })
@@ -864,14 +864,14 @@ class EsignSDK private constructor(){
         faceAuthCode: String?,
         wbFaceVerifyResult: WbFaceVerifyResult?,
         error: WbFaceError?,
-        g: FaceVerifyCallback,
+        callback: FaceVerifyCallback,
         megviiResultMap: Map<String, String>?,
         megliveData: String? = null
     ) {
-        // Without a baseUrl nothing is uploaded and g is not called.
+        // Without a baseUrl nothing is uploaded and callback is not called.
         val baseUrl = baseUrl ?: return
-        val a = activity
-        if (a != null) NetClient.shared.configure(a, baseUrl)
+        val current = activity
+        if (current != null) NetClient.shared.configure(current, baseUrl)
         val originalReturnDataMap = HashMap<String, String>()
         // Original data precedence: Megvii map, then Tencent result, then Tencent error. H5 flows
         // send an empty map.
@@ -901,14 +901,14 @@ class EsignSDK private constructor(){
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { resp ->
-                    g.onFaceResult(resp)
+                    callback.onFaceResult(resp)
                 },
                 { e ->
                     e.printStackTrace()
                     if (e is ApiException) {
-                        g.onFaceResult(FaceResultResponse(false, false, e.getCode().toString(), e.message.toString()))
+                        callback.onFaceResult(FaceResultResponse(false, false, e.getCode().toString(), e.message.toString()))
                     } else {
-                        g.onFaceResult(FaceResultResponse(false, false, initErrorCode, "接口请求失败"))
+                        callback.onFaceResult(FaceResultResponse(false, false, initErrorCode, "接口请求失败"))
                     }
                 }
             )
@@ -947,10 +947,10 @@ class EsignSDK private constructor(){
             queryContext = queryContext,
             sdkEnvInfo = sdkEnvInfo
         )
-        val a = activity
+        val current = activity
         // Init configured NetClient with the license host; requests now go to the server-supplied
         // baseUrl, so it is reconfigured.
-        if (a != null) NetClient.shared.configure(a, baseUrl)
+        if (current != null) NetClient.shared.configure(current, baseUrl)
         val disposable = NetClient.shared.service()
             .wakeUp("$baseUrl/webserver/v2/identity/auth/web/faceauth/wakeup-face", request)
             .subscribeOn(Schedulers.io())
@@ -971,12 +971,12 @@ class EsignSDK private constructor(){
     /**
      * 解析异常
      */
-    private fun reportThrowable(e: Throwable, g: FaceVerifyCallback) {
+    private fun reportThrowable(e: Throwable, callback: FaceVerifyCallback) {
         e.printStackTrace()
         if (e is ApiException) {
-            g.onFaceResult(FaceResultResponse(false, false, e.getCode().toString(), e.message.toString()))
+            callback.onFaceResult(FaceResultResponse(false, false, e.getCode().toString(), e.message.toString()))
         } else {
-            g.onFaceResult(FaceResultResponse(false, false, initErrorCode, "接口请求失败"))
+            callback.onFaceResult(FaceResultResponse(false, false, initErrorCode, "接口请求失败"))
         }
     }
     /**
@@ -1046,9 +1046,9 @@ class EsignSDK private constructor(){
         }else{
             Logger.log("开始云端人脸识别2222")
             // The activity passed in is preferred over the one stored at init.
-            val a = activity ?: this.activity
-            if (a != null) {
-                a.runOnUiThread { startFaceVerify(resp , cb,a) }
+            val launcher = activity ?: this.activity
+            if (launcher != null) {
+                launcher.runOnUiThread { startFaceVerify(resp , cb,launcher) }
             }
         }
     }

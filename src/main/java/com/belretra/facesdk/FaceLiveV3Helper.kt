@@ -50,7 +50,7 @@ object FaceLiveV3Helper {
         retryTimes: Int
     ) {
         // 预检测，语言为空时默认 "zh"
-        val upperCaseLanguage = if (config?.language.isNullOrEmpty()) "zh" else config?.language
+        val language = if (config?.language.isNullOrEmpty()) "zh" else config?.language
         // The upload timeout is added only for a positive retryTimes. An empty map leaves the SDK
         // defaults.
         val optionsMap = hashMapOf<String?, Any?>().apply {
@@ -63,7 +63,7 @@ object FaceLiveV3Helper {
         manager.preDetect(
             activity,
             bizToken,
-            upperCaseLanguage,
+            language,
             /** V3主机  */host,  /** V3离线模型  */modelPath,
             optionsMap,  /** V3初始化/预检测回调  */
             PreCallbackAdapter(listener, manager)

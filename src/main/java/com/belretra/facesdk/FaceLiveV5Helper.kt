@@ -47,7 +47,7 @@ object FaceLiveV5Helper {
      * Builds the detect config from the server context and optional overrides, then starts
      * detection with the given listener.
      */
-    fun startDetect2(
+    fun startDetect(
         activity: Activity,
         megviiContext: MegviiContext,
         modelPath: String,

@@ -61,7 +61,7 @@ class H5Activity : AppCompatActivity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun initWebView() {
-        webView = binding.webview as? BridgeWebView
+        webView = binding.webview
         UploadManager.getInstance().attach(binding.webview, this)
         // 注册JSBridge处理器
         registerJsBridge()

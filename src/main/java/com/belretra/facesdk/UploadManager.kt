@@ -51,7 +51,7 @@ class UploadManager private constructor() {
 
     companion object {
         /** H5Activity's REQUEST_CODE_H5, under which it hands the result back. */
-        const val REQUEST_CODE = 17
+        const val REQUEST_CODE = H5Activity.REQUEST_CODE_H5
         private val instance = UploadManager()
 
         @JvmStatic

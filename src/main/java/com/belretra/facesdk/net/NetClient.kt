@@ -1,7 +1,6 @@
 package com.belretra.facesdk.net
 
 import android.content.Context
-import com.belretra.facesdk.net.e.ApiService
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory

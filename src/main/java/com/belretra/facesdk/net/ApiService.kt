@@ -1,4 +1,4 @@
-package com.belretra.facesdk.net.e
+package com.belretra.facesdk.net
 
 import com.belretra.facesdk.net.request.CheckRequest
 import com.belretra.facesdk.net.request.FaceResultRequest
