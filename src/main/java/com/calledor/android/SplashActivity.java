@@ -722,13 +722,13 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
             public void run() {
                 // The report is sent once per install. The flag is written only when the report
                 // succeeds, so a failed upload is retried on a later launch.
-                if (!SharedUtils.contains("ReportApp")) {
-                    ReportAppData.upReportAppData(SplashActivity.this, "", "1", new FinishListener<String>() {
+                if (!SharedUtils.contains(ReportAppData.SharedKey)) {
+                    ReportAppData.upReportAppData(SplashActivity.this, "", ReportAppData.REPORT_OPEN, new FinishListener<String>() {
                         @Override
                         public void onFinish(int errorCode, String errorMsg, String data) {
                             Log.d("DevTag", "onFinish：" + errorMsg);
                             if (errorCode == 0) {
-                                SharedUtils.putBoolean(true, "ReportApp");
+                                SharedUtils.putBoolean(true, ReportAppData.SharedKey);
                             }
                         }
                     });
