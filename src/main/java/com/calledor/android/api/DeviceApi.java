@@ -18,7 +18,7 @@ public class DeviceApi {
      * Holds the context of the latest dxFingerprint call; the worker thread reads this field only
      * when it finishes.
      */
-    private ApiContext m_DeviceContext;
+    private ApiContext m_deviceContext;
 
     public DeviceApi(ReactContext context) {
         m_context = context;
@@ -26,7 +26,7 @@ public class DeviceApi {
 
     @ApiJsInterface
     public void dxFingerprint(final ApiContext context) {
-        m_DeviceContext = context;
+        m_deviceContext = context;
         getToken(context);
     }
 

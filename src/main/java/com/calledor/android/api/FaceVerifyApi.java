@@ -34,7 +34,7 @@ public class FaceVerifyApi {
      * The pending request. Each SDK callback replies only while this is non-null and then clears
      * it, so a callback arriving after the request was settled sends nothing.
      */
-    private ApiContext m_FaceVerifyContext;
+    private ApiContext m_faceVerifyContext;
 
     public FaceVerifyApi(ReactContext context) {
         m_context = context;
@@ -42,14 +42,14 @@ public class FaceVerifyApi {
 
     @ApiJsInterface
     public void faceService(final ApiContext context) {
-        m_FaceVerifyContext = context;
+        m_faceVerifyContext = context;
 
         boolean isHasPermissions = PmManager.Companion.single().hasPermissions(m_context.getCurrentActivity(), new PermissionData[]{PermissionData.CAMERA});
         if (!isHasPermissions) {
             permission();
             Logger.Companion.w("faceVerify_faceService 人脸核身需要相机");
         } else {
-            String faceVerifyProvider = m_FaceVerifyContext.getStringParameter("provider");
+            String faceVerifyProvider = m_faceVerifyContext.getStringParameter("provider");
             disposeFace(faceVerifyProvider);
         }
     }
@@ -65,7 +65,7 @@ public class FaceVerifyApi {
             public void onSuccess() {
                 // The provider is read again from the saved context, because this runs after
                 // faceService has returned.
-                String faceVerifyProvider = m_FaceVerifyContext.getStringParameter("provider");
+                String faceVerifyProvider = m_faceVerifyContext.getStringParameter("provider");
                 disposeFace(faceVerifyProvider);
             }
 
@@ -73,10 +73,10 @@ public class FaceVerifyApi {
             public void onFailure(@NonNull ArrayList<String> permissions) {
                 // On denial the reply is 10001 and the pending request is cleared.
                 Toast.makeText(m_context.getApplicationContext(), "人脸核身需要相机", Toast.LENGTH_SHORT).show();
-                if (m_FaceVerifyContext != null) {
+                if (m_faceVerifyContext != null) {
                     Logger.Companion.w("faceVerify_permission 人脸核身需要相机");
-                    m_FaceVerifyContext.setReturn(10001, "人脸核身需要相机");
-                    m_FaceVerifyContext = null;
+                    m_faceVerifyContext.setReturn(10001, "人脸核身需要相机");
+                    m_faceVerifyContext = null;
                 }
             }
         });
@@ -88,7 +88,7 @@ public class FaceVerifyApi {
      * @param provider
      */
     private void disposeFace(String provider) {
-        Log.d("dragon_face", "m_FaceVerifyContext：" + provider);
+        Log.d("dragon_face", "m_faceVerifyContext：" + provider);
         // Expects one of the names listed by getSupportList; any other value is answered 1001.
         switch (provider) {
             case "FACEID":
@@ -102,8 +102,8 @@ public class FaceVerifyApi {
                 _esignFaceService();
                 break;
             default:
-                m_FaceVerifyContext.setReturn(1001, "不支持的provider参数");
-                m_FaceVerifyContext = null;
+                m_faceVerifyContext.setReturn(1001, "不支持的provider参数");
+                m_faceVerifyContext = null;
                 break;
         }
     }
@@ -113,15 +113,15 @@ public class FaceVerifyApi {
      */
     private void _faceService() {
         // Returns early if the request was already settled.
-        if (m_FaceVerifyContext == null) {
+        if (m_faceVerifyContext == null) {
             return;
         }
 
-        final String userId = m_FaceVerifyContext.getStringParameter("userId");
-        final String orderNo = m_FaceVerifyContext.getStringParameter("orderNo");
-        final String faceId = m_FaceVerifyContext.getStringParameter("faceId");
-        final String nonceStr = m_FaceVerifyContext.getStringParameter("nonceStr");
-        final String sign = m_FaceVerifyContext.getStringParameter("sign");
+        final String userId = m_faceVerifyContext.getStringParameter("userId");
+        final String orderNo = m_faceVerifyContext.getStringParameter("orderNo");
+        final String faceId = m_faceVerifyContext.getStringParameter("faceId");
+        final String nonceStr = m_faceVerifyContext.getStringParameter("nonceStr");
+        final String sign = m_faceVerifyContext.getStringParameter("sign");
         // appId and keyLicence come from Config, not from the caller.
         final String appId = Config.get("sdk_faceverify_appid");
         final FaceVerifyStatus.Mode faceVerifyType = FaceVerifyStatus.Mode.GRADE;
@@ -130,37 +130,37 @@ public class FaceVerifyApi {
         // Required parameters are checked in this order; the first empty one is answered with 1001
         // naming it, and the request is cleared.
         if (userId.equals("")) {
-            m_FaceVerifyContext.setReturn(1001, "缺少userId参数");
+            m_faceVerifyContext.setReturn(1001, "缺少userId参数");
             Logger.Companion.e("faceVerify_faceService 缺少userId参数");
-            m_FaceVerifyContext = null;
+            m_faceVerifyContext = null;
             return;
         }
 
         if (orderNo.equals("")) {
-            m_FaceVerifyContext.setReturn(1001, "缺少orderNo参数");
+            m_faceVerifyContext.setReturn(1001, "缺少orderNo参数");
             Logger.Companion.e("faceVerify_faceService 缺少orderNo参数");
-            m_FaceVerifyContext = null;
+            m_faceVerifyContext = null;
             return;
         }
 
         if (faceId.equals("")) {
-            m_FaceVerifyContext.setReturn(1001, "缺少faceId参数");
+            m_faceVerifyContext.setReturn(1001, "缺少faceId参数");
             Logger.Companion.e("faceVerify_faceService 缺少faceId参数");
-            m_FaceVerifyContext = null;
+            m_faceVerifyContext = null;
             return;
         }
 
         if (nonceStr.equals("")) {
-            m_FaceVerifyContext.setReturn(1001, "缺少nonceStr参数");
+            m_faceVerifyContext.setReturn(1001, "缺少nonceStr参数");
             Logger.Companion.e("faceVerify_faceService 缺少nonceStr参数");
-            m_FaceVerifyContext = null;
+            m_faceVerifyContext = null;
             return;
         }
 
         if (sign.equals("")) {
-            m_FaceVerifyContext.setReturn(1001, "缺少sign参数");
+            m_faceVerifyContext.setReturn(1001, "缺少sign参数");
             Logger.Companion.e("faceVerify_faceService 缺少sign参数");
-            m_FaceVerifyContext = null;
+            m_faceVerifyContext = null;
             return;
         }
 
@@ -169,12 +169,12 @@ public class FaceVerifyApi {
         FaceVerify.wbFaceVerify(m_context.getCurrentActivity(), appId, orderNo, sign, faceId, nonceStr, userId, faceVerifyType, keyLicence, new FinishListener<WritableMap>() {
             @Override
             public void onFinish(int code, String msg, WritableMap result) {
-                if (m_FaceVerifyContext != null) {
-                    m_FaceVerifyContext.setReturn(code, msg, result);
+                if (m_faceVerifyContext != null) {
+                    m_faceVerifyContext.setReturn(code, msg, result);
                     if (code != 0) {
                         Logger.Companion.e("faceVerify_faceService 执行异常： code:" + code + " msg:" + msg);
                     }
-                    m_FaceVerifyContext = null;
+                    m_faceVerifyContext = null;
                 }
             }
         });
@@ -184,28 +184,27 @@ public class FaceVerifyApi {
      * 人脸核身-FACEID
      */
     private void _faceIdService() {
-        if (m_FaceVerifyContext == null) {
+        if (m_faceVerifyContext == null) {
             return;
         }
 
-        final String faceToken = m_FaceVerifyContext.getStringParameter("faceToken");
-        m_FaceVerifyContext.getStringParameter("faceCheckId");
+        final String faceToken = m_faceVerifyContext.getStringParameter("faceToken");
         if (faceToken.equals("")) {
-            m_FaceVerifyContext.setReturn(1001, "缺少faceToken参数");
+            m_faceVerifyContext.setReturn(1001, "缺少faceToken参数");
             Logger.Companion.w("faceVerify_faceIdService 缺少faceToken参数");
-            m_FaceVerifyContext = null;
+            m_faceVerifyContext = null;
             return;
         }
 
         FaceVerify.megFaceVerify(m_context, faceToken, new FinishListener<WritableMap>() {
             @Override
             public void onFinish(int code, String msg, WritableMap result) {
-                if (m_FaceVerifyContext != null) {
-                    m_FaceVerifyContext.setReturn(code, msg, result);
+                if (m_faceVerifyContext != null) {
+                    m_faceVerifyContext.setReturn(code, msg, result);
                     if (code != 0) {
                         Logger.Companion.e("faceVerify_faceIdService 执行异常： code:" + code + " msg:" + msg);
                     }
-                    m_FaceVerifyContext = null;
+                    m_faceVerifyContext = null;
                 }
             }
         });
@@ -228,13 +227,13 @@ public class FaceVerifyApi {
      * 人脸核身-ESIGN
      */
     private void _esignFaceService() {
-        if (m_FaceVerifyContext == null) {
+        if (m_faceVerifyContext == null) {
             return;
         }
 
-        String key = m_FaceVerifyContext.getStringParameter("key");
-        String license = m_FaceVerifyContext.getStringParameter("license");
-        String faceToken = m_FaceVerifyContext.getStringParameter("faceToken");
+        String key = m_faceVerifyContext.getStringParameter("key");
+        String license = m_faceVerifyContext.getStringParameter("license");
+        String faceToken = m_faceVerifyContext.getStringParameter("faceToken");
 
         if (TextUtils.isEmpty(key))
             key = "YOUR_ESIGN_KEY";
@@ -242,25 +241,25 @@ public class FaceVerifyApi {
             license = "YOUR_ESIGN_LICENSE";
 
         if (key.equals("")) {
-            m_FaceVerifyContext.setReturn(1001, "缺少key参数");
+            m_faceVerifyContext.setReturn(1001, "缺少key参数");
             Logger.Companion.w("faceVerify_esignFaceService 缺少key参数");
-            m_FaceVerifyContext = null;
+            m_faceVerifyContext = null;
             return;
         }
 
         if (license.equals("")) {
-            m_FaceVerifyContext.setReturn(1001, "缺少license参数");
+            m_faceVerifyContext.setReturn(1001, "缺少license参数");
             Logger.Companion.w("faceVerify_esignFaceService 缺少license参数");
-            m_FaceVerifyContext = null;
+            m_faceVerifyContext = null;
             return;
         }
 
 
         // faceToken has no default and must come from the caller.
         if (faceToken.equals("")) {
-            m_FaceVerifyContext.setReturn(1001, "缺少faceToken参数");
+            m_faceVerifyContext.setReturn(1001, "缺少faceToken参数");
             Logger.Companion.w("faceVerify_esignFaceService 缺少faceToken参数");
-            m_FaceVerifyContext = null;
+            m_faceVerifyContext = null;
             return;
         }
 
@@ -268,12 +267,12 @@ public class FaceVerifyApi {
         FaceVerify.esignFaceVerify(m_context.getCurrentActivity(), key, license, faceToken, new FinishListener<WritableMap>() {
             @Override
             public void onFinish(int code, String msg, WritableMap result) {
-                if (m_FaceVerifyContext != null) {
-                    m_FaceVerifyContext.setReturn(code, msg, result);
+                if (m_faceVerifyContext != null) {
+                    m_faceVerifyContext.setReturn(code, msg, result);
                     if (code != 0) {
                         Logger.Companion.e("faceVerify_esignFaceService 执行异常： code:" + code + " msg:" + msg);
                     }
-                    m_FaceVerifyContext = null;
+                    m_faceVerifyContext = null;
                 }
             }
         });

@@ -73,7 +73,7 @@ public class FastLoginApi {
         Dynamic dynamic = lastContext.getParameter("autoFinish");
         // autoFinish is true when the parameter is absent or null; only an explicit 0 turns it
         // off. For example, 0 gives false, and 1 or 2 give true.
-        boolean autoFinish = (dynamic == null || dynamic.isNull() || dynamic.asInt() != 0) ? true : false;
+        boolean autoFinish = dynamic == null || dynamic.isNull() || dynamic.asInt() != 0;
 
         fastLogin.login(m_context, autoFinish, new FinishListener<String>() {
             @Override

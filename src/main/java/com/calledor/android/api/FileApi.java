@@ -37,8 +37,8 @@ public class FileApi {
 
         m_context.addActivityEventListener(new ActivityEventListener() {
             @Override
-            public void onActivityResult(Activity activity, int i, int i1, Intent intent) {
-                FileApi.this.onActivityResult(i, i1, intent);
+            public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
+                FileApi.this.onActivityResult(requestCode, resultCode, intent);
             }
 
             @Override
@@ -143,10 +143,10 @@ public class FileApi {
                         target.delete();
                     }
                 }
-            }, (writeByte, progress, extraData) -> {
-                // Percent is writeByte over the second value, times 100. For example, 512 of 2048
+            }, (writeByte, totalSize, extraData) -> {
+                // Percent is writeByte over totalSize, times 100. For example, 512 of 2048
                 // gives 25.
-                Log.e("Dragon", "下载进度 = " + (int) (((double) writeByte / progress) * 100.0));
+                Log.e("Dragon", "下载进度 = " + (int) (((double) writeByte / totalSize) * 100.0));
             });
 
         } catch (Exception e) {
@@ -156,12 +156,12 @@ public class FileApi {
         }
     }
 
-    private void openXlsx(Context context, File path) {
+    private void openXlsx(Context context, File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The read grant lets the viewer open the content URI. The authority is the package name
         // plus ".fileprovider" and must match the declared provider.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", path), "application/vnd.ms-excel");
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", file), "application/vnd.ms-excel");
         m_context.getCurrentActivity().startActivity(intent);
     }
 

@@ -56,7 +56,7 @@ public class ImageApi {
   private boolean m_hasLaunchPermission = false;
   private boolean m_hasCanceledImagePermission = false;
   private ApiContext m_lastPreviewContext;
-  private ApiContext m_lasStorageContext;
+  private ApiContext m_lastStorageContext;
   public int random = (int)(Math.random() * 10000000);
   private ReactContext m_context;
   private String mFilePath; // 相机拍摄路径
@@ -162,7 +162,7 @@ public class ImageApi {
     boolean enough_space = true;
     // Kept so onPermissionsGranted can run storage again with the same context after the
     // permission request.
-    m_lasStorageContext = context;
+    m_lastStorageContext = context;
 
     long availableSize = DiskStatus.externalMemoryAvailable() ? DiskStatus.getAvailableExternalMemorySize() : DiskStatus.getAvailableInternalMemorySize();
     // The threshold is 10 x 1024 x 1024 bytes; at or below it a toast shows and the call answers 1.
@@ -304,7 +304,7 @@ public class ImageApi {
             return;
           }
 
-          storageImage2Galary(data, listener);
+          storageImageToGallery(data, listener);
         }
       });
     } else if (src.matches("^data:image/.+;base64,(.+)$")) {
@@ -312,20 +312,20 @@ public class ImageApi {
       // Keeps only the payload after "base64,", so "data:image/png;base64,XYZ" gives "XYZ".
       String encodedImage = src.replaceAll("^data:image/.+;base64,(.+)$", "$1");
       byte[] decodeString = Base64.decode(encodedImage, Base64.DEFAULT);
-      // decodeByteArray returns null for bytes it can't decode; storageImage2Galary then reports
+      // decodeByteArray returns null for bytes it can't decode; storageImageToGallery then reports
       // code 1.
       Bitmap bitmap = BitmapFactory.decodeByteArray(decodeString, 0, decodeString.length);
-      storageImage2Galary(bitmap, listener);
+      storageImageToGallery(bitmap, listener);
     } else {
       Log.d("koma", "图片链接非法,src:" + src);
       listener.onFinish(1001, "图片链接非法", null);
     }
   }
 
-  private void storageImage2Galary(Bitmap b, final FinishListener<String> listener) {
+  private void storageImageToGallery(Bitmap bitmap, final FinishListener<String> listener) {
     Uri uri;
     try {
-      if (b == null) {
+      if (bitmap == null) {
         listener.onFinish(1, "保存出错", null);
         return;
       }
@@ -340,7 +340,7 @@ public class ImageApi {
 
           uri = m_context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
           OutputStream outputStream = m_context.getContentResolver().openOutputStream(uri);
-          b.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
           outputStream.close();
         } catch (Exception e) {
           listener.onFinish(1, "保存出错", null);
@@ -365,7 +365,7 @@ public class ImageApi {
         FileOutputStream out;
         try {
           out = new FileOutputStream(destFile);
-          b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
           out.flush();
           out.close();
         } catch (FileNotFoundException e) {
@@ -476,7 +476,7 @@ public class ImageApi {
   public void onPermissionsGranted(int requestCode, List<String> perms) {
     Log.d("ImageApi", "onPermissionsGranted：" + requestCode);
 
-    if (m_lastPreviewContext == null && m_lasStorageContext == null) {
+    if (m_lastPreviewContext == null && m_lastStorageContext == null) {
       return;
     }
     m_hasLaunchPermission = false;
@@ -526,14 +526,14 @@ public class ImageApi {
       }
     }
     else if (requestCode == Constant.INTENT_REQUEST_STORAGE_PERMISSION) {
-      storage(m_lasStorageContext);
+      storage(m_lastStorageContext);
     }
   }
 
   public void onPermissionsDenied(int requestCode, List<String> perms) {
     Log.d("ImageApi", "onPermissionsDenied" + requestCode);
 
-    if (m_lastPreviewContext == null && m_lasStorageContext == null) {
+    if (m_lastPreviewContext == null && m_lastStorageContext == null) {
       return;
     }
     m_hasLaunchPermission = false;
@@ -597,20 +597,20 @@ public class ImageApi {
     }
     else if (requestCode == Constant.INTENT_REQUEST_STORAGE_PERMISSION) {
       // 5354 tells the caller that saving was refused for lack of storage permission.
-      m_lasStorageContext.setReturn(5354, "保存图片需要存储权限");
+      m_lastStorageContext.setReturn(5354, "保存图片需要存储权限");
       Logger.Companion.getInstance().e("image_storage 保存图片需要存储权限");
-      m_lasStorageContext = null;
+      m_lastStorageContext = null;
     }
   }
 
   public void onActivityResult(int requestCode, int resultCode, final Intent data) {
     // Back from the write-settings screen that storage() opened: save now, or answer the refusal.
-    if (requestCode == Constant.INTENT_REQUEST_STORAGE_PERMISSION && m_lasStorageContext != null) {
+    if (requestCode == Constant.INTENT_REQUEST_STORAGE_PERMISSION && m_lastStorageContext != null) {
       if (Settings.System.canWrite(m_context)) {
-        storage(m_lasStorageContext);
+        storage(m_lastStorageContext);
       } else {
-        m_lasStorageContext.setReturn(5354, "保存图片需要存储权限");
-        m_lasStorageContext = null;
+        m_lastStorageContext.setReturn(5354, "保存图片需要存储权限");
+        m_lastStorageContext = null;
       }
       return;
     }
@@ -627,8 +627,7 @@ public class ImageApi {
       return;
     }
 
-    // resultCode 0 is Activity.RESULT_CANCELED.
-    if (resultCode == 0) {
+    if (resultCode == Activity.RESULT_CANCELED) {
       m_lastPreviewContext.setReturn(1, "用户取消查看图片");
       Logger.Companion.getInstance().e("image_preview 用户取消查看图片");
       m_lastPreviewContext = null;
@@ -665,7 +664,6 @@ public class ImageApi {
       }
     }
 
-    final int _maxsize = maxsize, _maxwidth = maxwidth, _maxheight = maxheight;
     if (requestCode == Constant.INTENT_REQUEST_IMAGE_CAMERA) {
       if (mFilePath == null || mFilePath.isEmpty()) {
         m_lastPreviewContext.setReturn(1, "用户取消查看图片");
@@ -681,7 +679,7 @@ public class ImageApi {
           m_lastPreviewContext = null;
           return;
         }
-        Image.compressImages(m_context, mFilePath, _maxwidth, _maxheight, _maxsize, new FinishListener<Bitmap>() {
+        Image.compressImages(m_context, mFilePath, maxwidth, maxheight, maxsize, new FinishListener<Bitmap>() {
           @Override
           public void onFinish(int code, String msg, Bitmap data) {
             if (code == 0) {
@@ -789,7 +787,7 @@ public class ImageApi {
 
       // One compressImages call per item, all sharing the counting listener above.
       for (int i = 0, len = medias.size(); i < len; i++) {
-        Image.compressImages(m_context, medias.get(i), _maxwidth, _maxheight, _maxsize, bitmapFinishListener);
+        Image.compressImages(m_context, medias.get(i), maxwidth, maxheight, maxsize, bitmapFinishListener);
       }
     }
   }

@@ -85,10 +85,10 @@ public class JpushApi {
             return;
         }
 
-        List<String> tmp = context.getStringParameters("tags");
+        List<String> tagList = context.getStringParameters("tags");
         // Copying into a HashSet drops duplicate tags.
         HashSet<String> tags = new HashSet<String>();
-        for (String tag : tmp) {
+        for (String tag : tagList) {
             tags.add(tag);
         }
         XysJPushHelper.sequence++;

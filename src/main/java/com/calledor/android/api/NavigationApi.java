@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class NavigationApi {
     private static Context ms_applicationContext = null;
-    private static List<Activity> ms_activitys = new ArrayList<>();
+    private static List<Activity> ms_activities = new ArrayList<>();
 
     /**
      * This must run before autoGo is called with no live activity, or the application context is
@@ -29,7 +29,7 @@ public class NavigationApi {
     }
 
     public static List<Activity> activities() {
-        return NavigationApi.ms_activitys;
+        return NavigationApi.ms_activities;
     }
 
     /**
@@ -37,9 +37,9 @@ public class NavigationApi {
      * With none, this preloads the RN root and launches HomeActivity with the url as an extra.
      */
     public static void autoGo(String url) {
-        Log.e("NavigationApi", "autoGo url:" + url + ", ms_activitys.size:" + ms_activitys.size());
-        if (ms_activitys.size() > 0) {
-            Activity act = ms_activitys.get(0);
+        Log.e("NavigationApi", "autoGo url:" + url + ", ms_activities.size:" + ms_activities.size());
+        if (ms_activities.size() > 0) {
+            Activity act = ms_activities.get(0);
             if (act instanceof HomeActivity == false) {
                 return;
             }
@@ -62,14 +62,14 @@ public class NavigationApi {
     }
 
     public static int getActivityCount() {
-        return ms_activitys.size();
+        return ms_activities.size();
     }
 
     public static void onActivityCreate(Activity activity) {
-        ms_activitys.add(activity);
+        ms_activities.add(activity);
     }
 
     public static void onActivityDestroy(Activity activity) {
-        ms_activitys.remove(activity);
+        ms_activities.remove(activity);
     }
 }

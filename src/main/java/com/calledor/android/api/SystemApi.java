@@ -199,8 +199,7 @@ public class SystemApi {
         String dir = context.getCacheDir().getAbsolutePath();
         String filename = dir + "/xys.apk";
 
-        File file = new File(filename);
-        return file;
+        return new File(filename);
     }
 
     public void goDownload(final String url) {
@@ -211,7 +210,7 @@ public class SystemApi {
 
         ms_isDownload = true;
         final Notify notify = new Notify(m_context);
-        final FinishListener notifyListener = new FinishListener<Object>() {
+        final FinishListener<Object> notifyListener = new FinishListener<Object>() {
             @Override
             public void onFinish(int result, String msg, Object data) {
                 if (ms_isDownload) {
@@ -220,10 +219,10 @@ public class SystemApi {
                 File file = getDownloadFile(m_context);
 
                  //下载完成后，通知栏点击安装
-                Intent i = new Intent(Intent.ACTION_VIEW);
+                Intent installIntent = new Intent(Intent.ACTION_VIEW);
                 //修改文件权限    chmod 644 file
                 try {
-                    ProcessBuilder processBuilder = new ProcessBuilder( new String[] { "chmod","644",file.getAbsolutePath() });
+                    ProcessBuilder processBuilder = new ProcessBuilder("chmod", "644", file.getAbsolutePath());
                     // Waited for and destroyed, which closes its pipes.
                     Process process = processBuilder.start();
                     process.waitFor();
@@ -233,14 +232,14 @@ public class SystemApi {
 
                 // 赋予临时读取这个content的权限
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
-                i.setDataAndType(
+                installIntent.setDataAndType(
                         SystemInfo.parseUri(m_context, file),
                         "application/vnd.android.package-archive"
                 );
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                m_context.getCurrentActivity().startActivity(i);
+                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                m_context.getCurrentActivity().startActivity(installIntent);
             }
         };
         int notifyId = notify.add("版本更新", "准备下载中", -1, notifyListener);

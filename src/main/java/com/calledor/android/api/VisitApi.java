@@ -57,8 +57,7 @@ public class VisitApi {
     }
 
     private void upReportData(final Context context, String xid) {
-        String op = "2";
-        ReportAppData.upReportAppData(context, xid, op, new FinishListener<String>() {
+        ReportAppData.upReportAppData(context, xid, ReportAppData.REPORT_SIGN, new FinishListener<String>() {
             @Override
             public void onFinish(int result, String msg, String data) {
             }

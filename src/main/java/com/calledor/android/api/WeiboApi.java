@@ -59,7 +59,7 @@ public class WeiboApi {
     public void share(final ApiContext context) throws Exception {
         getMediaMessage(context, new FinishListener<MediaObject>() {
             @Override
-            public void onFinish(int error, String errMsg, MediaObject imageObj) {
+            public void onFinish(int error, String errMsg, MediaObject mediaObject) {
                 // If the media object cannot be built, the error is returned at once and Weibo is
                 // not opened.
                 if (error != 0) {
@@ -78,7 +78,7 @@ public class WeiboApi {
                 textObject.text = (url == null || url.isEmpty()? text : text + " " + url);
                 weiboMessage.textObject = textObject;
 
-                weiboMessage.mediaObject = imageObj;
+                weiboMessage.mediaObject = mediaObject;
 
                 // 发送请求消息到微博，唤起微博分享界面
                 ms_weiboapi.shareMessage(m_context.getCurrentActivity(), weiboMessage, false);

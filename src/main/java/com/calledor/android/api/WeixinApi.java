@@ -144,7 +144,7 @@ public class WeixinApi {
         }
         // The transaction id is taken before the async media fetch, so it records when share was
         // called, not when the request is sent.
-        final String transation = String.valueOf(System.currentTimeMillis());
+        final String transaction = String.valueOf(System.currentTimeMillis());
 
         this.getMediaMessage(bridge, new FinishListener<WXMediaMessage>() {
             @Override
@@ -157,7 +157,7 @@ public class WeixinApi {
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.scene = intScene;
-                req.transaction = transation;
+                req.transaction = transaction;
                 req.message = mediaMessage;
                 // The bridge is stored only after the message has been built. A failed build
                 // answers the bridge at once and never registers it.
@@ -214,10 +214,10 @@ public class WeixinApi {
         int intMiniProgramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         // The type is read as an int here. 1 selects test, 2 selects preview, and any other value
         // keeps release. openMiniProgram reads the same values as strings.
-        int isPreview = bridge.getParameter("type").asInt();
-        if (isPreview==1) {
+        int type = bridge.getParameter("type").asInt();
+        if (type==1) {
             intMiniProgramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST;
-        } else if(isPreview==2) {
+        } else if(type==2) {
             intMiniProgramType = WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW;
         }
         String data = bridge.getStringParameter("data");
@@ -336,9 +336,6 @@ public class WeixinApi {
                 maxHeight = 0;
             }
         }
-        final int _maxWidth = maxWidth;
-        final int finalMaxHeight = maxHeight;
-
         if (url == null || url.equals("")) {
             listener.onFinish(1, "缺少url参数", null);
             return;
@@ -354,7 +351,7 @@ public class WeixinApi {
         }
         if (url.matches("^(http|https)://.+$")) {
             Log.d("koma","网络图片链接,src:"+url);
-            getBitmap(url, _maxWidth, finalMaxHeight, new FinishListener<Bitmap>() {
+            getBitmap(url, maxWidth, maxHeight, new FinishListener<Bitmap>() {
                 @Override
                 public void onFinish(int code, String msg, Bitmap bitmap) {
                     if (code != 0) {
@@ -400,7 +397,7 @@ public class WeixinApi {
             return;
         }
 
-        final String descrption = bridge.getStringParameter("description");
+        final String description = bridge.getStringParameter("description");
         final String thumb = bridge.getStringParameter("thumb");
         // Only http(s) thumbs are fetched, scaled to 200x200 with centre crop. Any other thumb
         // value is ignored.
@@ -408,20 +405,19 @@ public class WeixinApi {
             getBitmap(thumb, 200, 200, new FinishListener<Bitmap>() {
                 @Override
                 public void onFinish(int code, String msg, Bitmap bitmap) {
-                    WXWebpageObject webObj;
-                    webObj = new WXWebpageObject();
+                    WXWebpageObject webObj = new WXWebpageObject();
                     webObj.webpageUrl = url;
-                    WXMediaMessage msg2 = new WXMediaMessage();
-                    msg2.title = title;
-                    if (!descrption.equals("")) {
-                        msg2.description = descrption;
+                    WXMediaMessage pageMsg = new WXMediaMessage();
+                    pageMsg.title = title;
+                    if (!description.equals("")) {
+                        pageMsg.description = description;
                     }
                     // A failed thumbnail download still shares the page, just without an image.
                     if (bitmap!=null) {
-                        msg2.setThumbImage(bitmap);
+                        pageMsg.setThumbImage(bitmap);
                     }
-                    msg2.mediaObject = webObj;
-                    listener.onFinish(0, "", msg2);
+                    pageMsg.mediaObject = webObj;
+                    listener.onFinish(0, "", pageMsg);
                 }
             });
         } else {
@@ -429,8 +425,8 @@ public class WeixinApi {
             webObj.webpageUrl = url;
             WXMediaMessage msg = new WXMediaMessage();
             msg.title = title;
-            if (!descrption.equals("")) {
-                msg.description = descrption;
+            if (!description.equals("")) {
+                msg.description = description;
             }
             msg.mediaObject = webObj;
             listener.onFinish(0,"",msg);
@@ -470,11 +466,11 @@ public class WeixinApi {
         miniProgramObj.withShareTicket = withShareTicket;
 
         int miniProgramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
-        String _miniProgramType = bridge.getStringParameter("miniProgramType");
-        if (_miniProgramType != null) {
-            if (_miniProgramType.equals("1")) {
+        String typeParam = bridge.getStringParameter("miniProgramType");
+        if (typeParam != null) {
+            if (typeParam.equals("1")) {
                 miniProgramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
-            } else if (_miniProgramType.equals("2")) {
+            } else if (typeParam.equals("2")) {
                 miniProgramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
             }
         }
@@ -493,8 +489,7 @@ public class WeixinApi {
         // into a bitmap or resizing them.
         if (thumb.matches("^data:image/.+;base64,(.+)$")) {
             String base64 = thumb.replaceAll("^data:image/.+;base64,(.+)$","$1");
-            byte[] data = Base64.decode(base64, Base64.DEFAULT);
-            msg.thumbData = data;
+            msg.thumbData = Base64.decode(base64, Base64.DEFAULT);
             listener.onFinish(0,"", msg);
         } else if (thumb.matches("^(http|https)://.+$")) {
             // The thumbnail is fetched at 500x400. A failed download still sends the message
