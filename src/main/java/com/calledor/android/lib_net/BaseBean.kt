@@ -22,9 +22,9 @@ open class BaseBean<T> {
     override fun toString(): String {
         return ("BaseBean{" +
                 "ret=" + ret +
-                ", errMsg='" + errMsg + '\''.toString() +
-                ", errmsg='" + errmsg + '\''.toString() +
+                ", errMsg='" + errMsg + "'" +
+                ", errmsg='" + errmsg + "'" +
                 ", data=" + data +
-                '}'.toString())
+                "}")
     }
 }

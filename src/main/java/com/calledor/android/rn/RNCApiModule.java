@@ -57,7 +57,7 @@ public class RNCApiModule extends ReactContextBaseJavaModule {
 
         constants.put(ENVIRONMENT_KEY, "release");
         constants.put(VERSION_KEY, SystemInfo.getVersion(mContext));
-        constants.put(USER_AGENT_KEY, UserAgent.INSTANCE.getRNCApiModule(mContext));
+        constants.put(USER_AGENT_KEY, UserAgent.INSTANCE.getReactNativeUserAgent(mContext));
         return constants;
     }
 

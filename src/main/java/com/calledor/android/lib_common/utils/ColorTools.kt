@@ -41,7 +41,7 @@ object ColorTools {
                 defaultColorStr
             }.otherwise {
                 tempStr
-            } as String)//解析背景颜色
+            })//解析背景颜色
 
         } catch (e: Exception) {
             e.printStackTrace()

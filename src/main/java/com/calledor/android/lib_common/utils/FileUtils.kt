@@ -76,24 +76,24 @@ object FileUtils {
      */
     fun reNameFile(path: String?, newName: String): String {
         var newFilePath = ""
-        val oleFile = File(path)
-        if (!oleFile.exists()) {
+        val oldFile = File(path)
+        if (!oldFile.exists()) {
             return newFilePath
         }
         //取得文件名。
-        val oldName = oleFile.name
+        val oldName = oldFile.name
         LogUtil.d("原文件名称：$oldName")
         // The same name needs no rename, and the delete below would remove the file itself.
-        if (oldName == newName) return oleFile.path
+        if (oldName == newName) return oldFile.path
         //获取文件的根路径
-        val rootFilePath = oleFile.parent
+        val rootFilePath = oldFile.parent
         LogUtil.d("根路径是：$rootFilePath${File.separator}$newName")
         //删除已经存在的目标文件
         if (deleteFile("$rootFilePath${File.separator}$newName")) {
             val newFile = File("$rootFilePath${File.separator}$newName")
             //重命名文件
             LogUtil.d("修改后文件名称是：${newFile.name}")
-            if (oleFile.renameTo(newFile)) {
+            if (oldFile.renameTo(newFile)) {
                 LogUtil.d("修改成功!")
                 newFilePath = newFile.path
             } else {

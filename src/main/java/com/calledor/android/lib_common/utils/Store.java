@@ -15,12 +15,12 @@ import java.io.IOException;
  * under FileCache, named by SystemInfo.md5 of the key.
  */
 public class Store {
-    private static String keySuffix = "FishStoreKey_";
+    private static String keyPrefix = "FishStoreKey_";
 
     public static void set(Context context, String key, String value) {
         // For example, key "token" uses the preferences file "FishStoreKey_token" with a single
         // entry "data".
-        String prefKey = keySuffix + key;
+        String prefKey = keyPrefix + key;
         SharedPreferences pref =
                 context
                         .getApplicationContext()
@@ -32,7 +32,7 @@ public class Store {
     }
 
     public static String get(Context context, String key) {
-        String prefKey = keySuffix + key;
+        String prefKey = keyPrefix + key;
         SharedPreferences pref =
                 context
                         .getApplicationContext()

@@ -49,7 +49,7 @@ public class SystemInfo {
     public static boolean isContextDestroy(Context context) {
         // Activity.isDestroyed exists only from API 17. Non-Activity contexts, and older
         // platforms, always report false.
-        if (Build.VERSION.SDK_INT >= 17 && context instanceof Activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context instanceof Activity) {
             return ((Activity) context).isDestroyed();
         }
         return false;
@@ -108,17 +108,17 @@ public class SystemInfo {
      * meta-data bundle. A bundle without the key yields null.
      */
     public static String getChannel(Context context) {
-        String myKey = "";
+        String channel = "";
         try {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
-            myKey = appInfo.metaData.getString("UMENG_CHANNEL");
+            channel = appInfo.metaData.getString("UMENG_CHANNEL");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return myKey;
+        return channel;
     }
 
     public static String getMarket(Context context) {
@@ -271,8 +271,7 @@ public class SystemInfo {
                         (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = PrivateInfoHandler.getConnectionInfo(wifiManager);
                 // WifiInfo reports the address as an int with the first octet in the lowest byte.
-                String ipAddress = intIP2StringIP(wifiInfo.getIpAddress());//得到IPV4地址
-                return ipAddress;
+                return intIP2StringIP(wifiInfo.getIpAddress());//得到IPV4地址
             }
         } else {
             //当前无网络连接,请在设置中打开网络
@@ -299,13 +298,11 @@ public class SystemInfo {
     public static int getScreenHeight(Context context, boolean isDp) {
         // With isDp the pixel count is divided by density and truncated: 2340 px at density 3.0
         // gives 780.
-        int height;
-        WindowManager wm;
-        wm = (WindowManager) context
+        WindowManager wm = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
-        height = dm.heightPixels;
+        int height = dm.heightPixels;
         if (isDp) {
             height = (int) (height / dm.density);
         }
@@ -315,12 +312,10 @@ public class SystemInfo {
     /*** 获取屏幕宽度*/
     public static int getScreenWidth(Context context, boolean isDp) {
         // With isDp this truncates as well: 1080 px at density 2.75 gives 392, not 393.
-        int width;
-        WindowManager wm;
-        wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
-        width = dm.widthPixels;
+        int width = dm.widthPixels;
         if (isDp) {
             width = (int) (width / dm.density);
         }

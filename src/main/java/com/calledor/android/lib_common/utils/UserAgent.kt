@@ -12,7 +12,7 @@ object UserAgent {
     private const val TAG= "UserAgent"
     private var uuid:String?=null
 
-    private var mRNCApiModule :String?= null
+    private var reactNativeUserAgent :String?= null
 
     private var netUserAgent:String?=null
 
@@ -22,8 +22,8 @@ object UserAgent {
      * Built once and cached for the process; later calls ignore context. Brand and model go in
      * unescaped.
      */
-    fun getRNCApiModule(context: Context):String{
-        if (TextUtils.isEmpty(mRNCApiModule)){
+    fun getReactNativeUserAgent(context: Context):String{
+        if (TextUtils.isEmpty(reactNativeUserAgent)){
             val sb = StringBuilder("Mozilla/5.0 (Linux; ")//浏览器代理，用以表示操作系统
                 .append("Android").append(" ").append(Build.VERSION.RELEASE).append("; ")//Android 系统及其版本号
                 .append(Build.BRAND).append(" ").append(Build.MODEL) //机型品牌
@@ -32,10 +32,10 @@ object UserAgent {
                 .append(" MUCID").append("/").append(getUUID(context))
                 .append(" AndroidSdk").append("/").append(SystemInfo.getSdkVersion(context))
                 .append(" AndroidMarket").append("/").append(SystemInfo.getMarket(context))
-            mRNCApiModule = sb.toString()
-            LogUtil.d(TAG,"UserAgent: "+mRNCApiModule)
+            reactNativeUserAgent = sb.toString()
+            LogUtil.d(TAG,"UserAgent: "+reactNativeUserAgent)
         }
-        return mRNCApiModule?:""
+        return reactNativeUserAgent?:""
     }
 
     @JvmStatic
@@ -69,7 +69,7 @@ object UserAgent {
 
     @JvmStatic
     fun getNetUserAgent(context: Context):String{
-        // Same layout as getRNCApiModule plus Brand and Model tokens; cached after the first
+        // Same layout as getReactNativeUserAgent plus Brand and Model tokens; cached after the first
         // build.
         if (TextUtils.isEmpty(netUserAgent)) {
             val market = SystemInfo.getMarket(context)

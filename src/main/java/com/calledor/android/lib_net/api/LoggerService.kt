@@ -10,7 +10,7 @@ interface LoggerService {
     /**
      * Sends a batch of log items as one JSON array body.
      */
-    @POST("/go/SupportTools/logreport")
+    @POST(LoggerEntity.URL)
     fun logReport(@Body data: List<LoggerEntity.LogItem>): Observable<LoggerEntity.ResponseBean>?
 
 }

@@ -26,8 +26,7 @@ object AgreementDetailEntity {
          * without affecting other requests.
          */
         fun parameter(): HashMap<String, Any> {
-            val parameter = hashMapOf<String, Any>()
-            return parameter
+            return hashMapOf()
         }
     }
 

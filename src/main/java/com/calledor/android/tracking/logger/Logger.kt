@@ -113,11 +113,11 @@ class Logger {
         }
 
         private fun createLogItem(context: Context, logLevel: Int, msg: String): LoggerEntity.LogItem {
-            val url = UserAgent.getUserAgent(context)
+            val userAgent = UserAgent.getUserAgent(context)
             val userId = UserAgent.getUUID(context)
             return LoggerEntity.LogItem(
                 logLevel,
-                url,
+                userAgent,
                 userId,
                 getFunctionName() ?: "none",
                 "【APP运行日志】$msg", ""
@@ -263,7 +263,7 @@ class Logger {
         }
 
         private fun read(key: String): List<LoggerEntity.LogItem>? {
-            return mContext?.let { it ->
+            return mContext?.let {
                 FileUtils.read(it, LOGGER_STORAGE_FOLDER + File.separator + "${LOGGER_STORAGE_KEY_PREFIX}$key")
                     ?.let { json ->
                         // A corrupt or truncated file reads as unreadable and adds nothing.
@@ -299,7 +299,7 @@ class Logger {
                 override fun onSuccess(t: LoggerEntity.ResponseBean) {
                     // Only errCode 0 counts as accepted; any other result keeps the files for the
                     // next flush.
-                    if (t?.errCode == 0) {
+                    if (t.errCode == 0) {
 
                         LogUtil.d(
                             "【日志上报】", "接口成功 logs[${logList.size}]  \n $t"
