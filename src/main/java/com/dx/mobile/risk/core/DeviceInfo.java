@@ -71,7 +71,7 @@ public class DeviceInfo {
      */
     public static boolean isSubscriptionActive(int simIndex) {
         Integer subscriptionCode;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             switch (simIndex) {
                 case 0:
                     subscriptionCode = (Integer) invokeMethod(telephonyManager, StringDecoder.decode(STRING_TABLE, 134).toString());
@@ -80,7 +80,7 @@ public class DeviceInfo {
                     subscriptionCode = 0;
                     break;
             }
-        } else if (Build.VERSION.SDK_INT < 26) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             subscriptionCode = (Integer) invokeMethodWithInt(telephonyManager, StringDecoder.decode(STRING_TABLE, 134).toString(), simIndex);
         } else {
             subscriptionCode = (Integer) invokeMethod(telephonyManager, StringDecoder.decode(STRING_TABLE, 134).toString());
@@ -98,7 +98,7 @@ public class DeviceInfo {
         // cast keeps the null.
         String defaultValue = StringDecoder.decode(STRING_TABLE, 0).toString();
         if (isSubscriptionActive(simIndex)) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 switch (simIndex) {
                     case 0:
                         defaultValue = (String) invokeMethod(telephonyManager, StringDecoder.decode(STRING_TABLE, 447).toString());
@@ -157,8 +157,7 @@ public class DeviceInfo {
         }
         String defaultValue = StringDecoder.decode(STRING_TABLE, 0).toString();
         if (isSubscriptionActive(simIndex)) {
-            String netInfo = (String) invokeMethodWithInt(telephonyManager, StringDecoder.decode(STRING_TABLE, 287).toString(), getSubscriptionId(simIndex));
-            defaultValue = netInfo;
+            defaultValue = (String) invokeMethodWithInt(telephonyManager, StringDecoder.decode(STRING_TABLE, 287).toString(), getSubscriptionId(simIndex));
         }
         return defaultValue;
     }
@@ -171,7 +170,7 @@ public class DeviceInfo {
         // Unlike the other getters, this does not check isSubscriptionActive. Instead it is gated
         // by feature bit 128 below API 26 and bit 1 from API 26, and each API range calls a
         // different method.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (!FeatureFlags.isEnabled(128L)) {
                 return defaultValue;
             }
@@ -183,7 +182,7 @@ public class DeviceInfo {
                     defaultValue = StringDecoder.decode(STRING_TABLE, 0).toString();
                     break;
             }
-        } else if (Build.VERSION.SDK_INT < 26) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (!FeatureFlags.isEnabled(128L)) {
                 return defaultValue;
             }
@@ -256,7 +255,7 @@ public class DeviceInfo {
         }
         String defaultValue = StringDecoder.decode(STRING_TABLE, 0).toString();
         if (isSubscriptionActive(simIndex)) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 switch (simIndex) {
                     case 0:
                         defaultValue = (String) invokeMethod(telephonyManager, StringDecoder.decode(STRING_TABLE, 413).toString());
@@ -333,25 +332,25 @@ public class DeviceInfo {
             case 0:
                 networkName = StringDecoder.decode(STRING_TABLE, 185).toString();
                 break;
-            case 1: // GPRS
-            case 2: // EDGE
-            case 4: // CDMA
-            case 7: // 1xRTT
-            case 11: // iDen
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 networkName = StringDecoder.decode(STRING_TABLE, 273).toString();
                 break;
-            case 3: // UMTS
-            case 5: // EVDO rev 0
-            case 6: // EVDO rev A
-            case 8: // HSDPA
-            case 9: // HSUPA
-            case 10: // HSPA
-            case 12: // EVDO rev B
-            case 14: // eHRPD
-            case 15: // HSPA+
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 networkName = StringDecoder.decode(STRING_TABLE, 524).toString();
                 break;
-            case 13: // LTE
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 networkName = StringDecoder.decode(STRING_TABLE, 198).toString();
                 break;
             // Codes not listed, including types added after LTE, keep the initial name set before

@@ -54,8 +54,7 @@ public final class RiskSdkImpl extends RiskSdk {
             try {
                 SdkLoader.load(context, EncodedStrings.decode(ENCODED_DATA, 256).toString());
             } catch (LinkageError e) {
-                final String x0 = EncodedStrings.decode(ENCODED_DATA, 306).toString();
-                throw new DXRiskErrorException(x0, e);
+                throw new DXRiskErrorException(EncodedStrings.decode(ENCODED_DATA, 306).toString(), e);
             }
             // Set only once the required library has loaded, so a failed load is tried again.
             RiskSdkImpl.initialized = true;
@@ -67,8 +66,7 @@ public final class RiskSdkImpl extends RiskSdk {
 
     public static void checkNotEmpty(final String s) {
         if (TextUtils.isEmpty(s)) {
-            final String x0 = EncodedStrings.decode(ENCODED_DATA, 512).toString();
-            throw new DXRiskErrorException(x0);
+            throw new DXRiskErrorException(EncodedStrings.decode(ENCODED_DATA, 512).toString());
         }
     }
 
@@ -77,8 +75,7 @@ public final class RiskSdkImpl extends RiskSdk {
             try {
                 Integer.parseInt(map.get(EncodedStrings.decode(ENCODED_DATA, 558).toString()));
             } catch (Exception ex) {
-                final String x0 = EncodedStrings.decode(ENCODED_DATA, 588).toString();
-                throw new DXRiskErrorException(x0, ex);
+                throw new DXRiskErrorException(EncodedStrings.decode(ENCODED_DATA, 588).toString(), ex);
             }
         }
     }
@@ -86,18 +83,15 @@ public final class RiskSdkImpl extends RiskSdk {
     public static RiskSdk getInstance(final Context context) {
         if (!RiskSdkImpl.sdkChecked) {
             if (context == null) {
-                final String x0 = EncodedStrings.decode(ENCODED_DATA, 736).toString();
-                throw new DXRiskErrorException(x0);
+                throw new DXRiskErrorException(EncodedStrings.decode(ENCODED_DATA, 736).toString());
             }
-            if (Build.VERSION.SDK_INT < 14) {
-                final String x2 = EncodedStrings.decode(ENCODED_DATA, 33).toString();
-                throw new DXRiskErrorException(x2);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                throw new DXRiskErrorException(EncodedStrings.decode(ENCODED_DATA, 33).toString());
             }
             try {
                 initialize(context);
             } catch (LinkageError e) {
-                final String x3 = EncodedStrings.decode(ENCODED_DATA, 83).toString();
-                throw new DXRiskErrorException(x3, e);
+                throw new DXRiskErrorException(EncodedStrings.decode(ENCODED_DATA, 83).toString(), e);
             }
             startSdkServices(context);
             // Set only after a complete start, so a failed first call does not leave it unstarted.
@@ -182,14 +176,14 @@ public final class RiskSdkImpl extends RiskSdk {
             }
         }
         catch (Throwable t2) {}
-        final boolean b3 = AbstractMethodError.class.isInstance(targetException) && LocationListener.class.equals(method.getDeclaringClass());
+        final boolean swallow = AbstractMethodError.class.isInstance(targetException) && LocationListener.class.equals(method.getDeclaringClass());
         if (this.exceptionFilter != null) {
             try {
                 targetException = this.exceptionFilter.filter(targetException, o, o2, method, array);
             }
             catch (Throwable t) {}
         }
-        if (b3 || targetException == null) {
+        if (swallow || targetException == null) {
             return null;
         }
         throw targetException;
@@ -218,8 +212,7 @@ public final class RiskSdkImpl extends RiskSdk {
             FeatureFlags.reportEvent(this.nativeHandle, s, flattenMap(map), n);
         }
         catch (Throwable t) {
-            final String x0 = EncodedStrings.decode(ENCODED_DATA, 404).toString();
-            throw new DXRiskErrorException(x0, t);
+            throw new DXRiskErrorException(EncodedStrings.decode(ENCODED_DATA, 404).toString(), t);
         }
     }
 
@@ -234,25 +227,25 @@ public final class RiskSdkImpl extends RiskSdk {
     }
 
     @Override
-    public synchronized RiskApp getRiskApp(final String s) {
-        checkNotEmpty(s);
-        RiskApp riskApp = this.riskApps.get(s);
+    public synchronized RiskApp getRiskApp(final String appId) {
+        checkNotEmpty(appId);
+        RiskApp riskApp = this.riskApps.get(appId);
         if (riskApp == null) {
-            riskApp = new RiskApp(s, this);
-            this.riskApps.put(s, riskApp);
+            riskApp = new RiskApp(appId, this);
+            this.riskApps.put(appId, riskApp);
         }
         return riskApp;
     }
 
     @Override
-    public void setAllowPrivacyList(final long l) throws DXRiskErrorException {
+    public void setAllowPrivacyList(final long flags) throws DXRiskErrorException {
         try {
-            FeatureFlags.setPrivacyFlags(l);
+            FeatureFlags.setPrivacyFlags(flags);
         }
         catch (LinkageError linkageError) {}
-        if ((0x800L & l) != 0L) {
+        if ((0x800L & flags) != 0L) {
             final RiskSdkImpl sdk = RiskSdkImpl.instance;
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
             try {

@@ -21,8 +21,8 @@ public class StringUtils2 {
         return str == null || str.length() == 0;
     }
 
-    // Joins any collection of <code>CharSequence</code> using <code>paramStartToken</code>
-    public static String join(CharSequence paramStartToken, Iterable<? extends CharSequence> items) {
+    // Joins any collection of <code>CharSequence</code> using <code>separator</code>
+    public static String join(CharSequence separator, Iterable<? extends CharSequence> items) {
         StringBuilder stringBuilder = new StringBuilder();
         
         Iterator<? extends CharSequence> itr = items.iterator();
@@ -30,7 +30,7 @@ public class StringUtils2 {
             while (itr.hasNext()) {
                 stringBuilder.append(itr.next());
                 if (itr.hasNext()) {
-                    stringBuilder.append(paramStartToken);
+                    stringBuilder.append(separator);
                 }
             }
         } catch (Throwable t) {
@@ -39,8 +39,8 @@ public class StringUtils2 {
         return stringBuilder.toString();
     }
 
-    // Joins array of <code>CharSequence</code> using <code>paramStartToken</code>
-    public static String join(CharSequence paramStartToken, CharSequence... items) {
+    // Joins array of <code>CharSequence</code> using <code>separator</code>
+    public static String join(CharSequence separator, CharSequence... items) {
         StringBuilder stringBuilder = new StringBuilder();
         try {
             for (int i = 0; i < items.length; i++) {
@@ -48,7 +48,7 @@ public class StringUtils2 {
                     stringBuilder.append(items[i]);
                 } else {
                     stringBuilder.append(items[i]);
-                    stringBuilder.append(paramStartToken);
+                    stringBuilder.append(separator);
                 }
             }
         } catch (Throwable t) {
@@ -68,12 +68,11 @@ public class StringUtils2 {
             if (data == null || data.length < 1)
                 return StringDecoder.decode(STRING_TABLE, 9).toString();
             StringBuilder stringBuilder = new StringBuilder();
-            int k = data.length;
-            for (int b = 0; b < k; b++) {
+            for (int i = 0; i < data.length; i++) {
                 // Masking with 0xFF makes each byte non-negative before formatting. For example,
                 // byte -1 becomes 255 and byte 16 stays 16. Each input byte adds one formatted
                 // piece, in order.
-                stringBuilder.append(String.format(StringDecoder.decode(STRING_TABLE, 0).toString(), new Object[] { data[b] & 0xFF }));
+                stringBuilder.append(String.format(StringDecoder.decode(STRING_TABLE, 0).toString(), data[i] & 0xFF));
             }
             return stringBuilder.toString();
         } catch (Throwable t) {
