@@ -59,17 +59,17 @@ class PmManager private constructor() {
     /**
      * Same flow without a result listener.
      */
-    fun permissionApply(activity: Activity, rationale: String, requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE, vararg mPermissionDates: PermissionData) {
-        permissionApply(activity, rationale, requestCode, *mPermissionDates, onListener = null)
+    fun permissionApply(activity: Activity, rationale: String, requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE, vararg permissionGroups: PermissionData) {
+        permissionApply(activity, rationale, requestCode, *permissionGroups, onListener = null)
     }
 
     /**
      * True only if every group's permission is granted. No groups gives true. Only the permission
      * field of each group is checked.
      */
-    fun hasPermissions(activity: Activity, vararg mPermissionDates: PermissionData): Boolean {
+    fun hasPermissions(activity: Activity, vararg permissionGroups: PermissionData): Boolean {
         var hasPermission = true
-        for (permissionData in mPermissionDates) {
+        for (permissionData in permissionGroups) {
             val state = judgmentState(activity, permissionData.permission)
             hasPermission = hasPermission && state == PermissionState.HAS_GRANTED
         }
@@ -82,9 +82,9 @@ class PmManager private constructor() {
      * After the last group, over() reports once. With no groups, over() runs at once and reports
      * success.
      */
-    fun permissionApply(activity: Activity, rationale: String, requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE, vararg mPermissionDates: PermissionData, onListener: OnListener? = null) {
-        val queue: BlockingQueue<PermissionData> = ArrayBlockingQueue(mPermissionDates.size)
-        for (permissionData in mPermissionDates) {
+    fun permissionApply(activity: Activity, rationale: String, requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE, vararg permissionGroups: PermissionData, onListener: OnListener? = null) {
+        val queue: BlockingQueue<PermissionData> = ArrayBlockingQueue(permissionGroups.size)
+        for (permissionData in permissionGroups) {
             queue.add(permissionData)
         }
         val map: HashMap<PermissionData, Boolean> = HashMap()
@@ -212,8 +212,8 @@ class PmManager private constructor() {
                 onSuccess.invoke()
             }
             else -> {
-                val ss = permissions(permissionData)
-                requestPermissions(activity, requestCode, rationale, *ss)
+                val perms = permissions(permissionData)
+                requestPermissions(activity, requestCode, rationale, *perms)
                 // The first denied group in a run shows its hint 300 ms after the system prompt,
                 // on the main looper. Once that delay has run, later groups show the hint
                 // immediately. over() resets isFirst for the next run.
@@ -280,8 +280,8 @@ class PmManager private constructor() {
         hintDialog?.show()
     }
 
-    private fun permissions(mPermissionData: PermissionData): Array<String> {
-        return when(mPermissionData) {
+    private fun permissions(permissionData: PermissionData): Array<String> {
+        return when(permissionData) {
             PermissionData.CAMERA -> {
                 arrayOf(CAMERA)
             }

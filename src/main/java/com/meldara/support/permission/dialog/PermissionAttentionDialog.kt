@@ -17,12 +17,12 @@ class PermissionAttentionDialog(context: Context, val title: String, val content
         window!!.setGravity(Gravity.CENTER)
         window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        (findViewById(R.id.tv_title) as TextView).text = title
-        (findViewById(R.id.tv_content) as TextView).text = content
+        findViewById<TextView>(R.id.tv_title).text = title
+        findViewById<TextView>(R.id.tv_content).text = content
 
-        (findViewById(R.id.tv_back) as TextView).setOnClickListener { dismiss() }
+        findViewById<TextView>(R.id.tv_back).setOnClickListener { dismiss() }
 
-        (findViewById(R.id.tv_setting) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.tv_setting).setOnClickListener {
             // The caller's action runs before dismiss, while the dialog is still showing.
             setting()
             dismiss()

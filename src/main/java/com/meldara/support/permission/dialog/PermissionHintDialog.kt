@@ -18,7 +18,7 @@ class PermissionHintDialog(context: Context, val title: String, val content: Str
         window!!.setGravity(Gravity.TOP)
         window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        (findViewById(R.id.tv_title) as TextView).text = title
-        (findViewById(R.id.tv_content) as TextView).text = content
+        findViewById<TextView>(R.id.tv_title).text = title
+        findViewById<TextView>(R.id.tv_content).text = content
     }
 }

@@ -30,25 +30,25 @@ open class PermissionLocationDialog(
         // Touching outside does not close it, so the user has to use a button or the back key.
         setCanceledOnTouchOutside(false)
 
-        (findViewById(R.id.tv_title) as TextView).text = title
-        (findViewById(R.id.tv_content) as TextView).text = content
-        (findViewById(R.id.tv_back) as TextView).text = back
-        (findViewById(R.id.tv_setting) as TextView).text = setting
+        findViewById<TextView>(R.id.tv_title).text = title
+        findViewById<TextView>(R.id.tv_content).text = content
+        findViewById<TextView>(R.id.tv_back).text = back
+        findViewById<TextView>(R.id.tv_setting).text = setting
 
-        (findViewById(R.id.tv_back) as TextView).setOnClickListener { dismiss() }
+        findViewById<TextView>(R.id.tv_back).setOnClickListener { dismiss() }
     }
 
     /**
      * Replaces the default dismiss, so the new listener must dismiss the dialog itself if needed.
      */
     fun onBackListener(listener: View.OnClickListener) {
-        (findViewById(R.id.tv_back) as TextView).setOnClickListener(listener)
+        findViewById<TextView>(R.id.tv_back).setOnClickListener(listener)
     }
 
     /**
      * The setting button has no default handler and does nothing until this is called.
      */
     fun onSettingListener(listener: View.OnClickListener) {
-        (findViewById(R.id.tv_setting) as TextView).setOnClickListener(listener)
+        findViewById<TextView>(R.id.tv_setting).setOnClickListener(listener)
     }
 }
