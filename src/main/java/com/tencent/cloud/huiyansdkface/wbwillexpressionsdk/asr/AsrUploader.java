@@ -102,7 +102,7 @@ public class AsrUploader {
                     WbWillFinishCallback willFinishCallback = asrCallback.owner.finishCallback;
                     if (willFinishCallback != null) {
                         willFinishCallback.onNativeException(WbFaceInnerError.create("WBFaceErrorDomainCompareNetwork",
-                                "51100", "\u7f51\u7edc\u5f02\u5e38", errorType + "," + errorCode + "," + errorMsg));
+                                "51100", "网络异常", errorType + "," + errorCode + "," + errorMsg));
                     }
                 }
 
@@ -124,7 +124,7 @@ public class AsrUploader {
                     WLogger.e(TAG, errorMsg);
                     KycWaSDK.getInstance().trackCustomKVEvent(context, "willservice_asr_server_error", errorMsg, null);
                     ((AsrCallback) collector).onAsrFail(false, WbFaceInnerError.create("WBFaceErrorDomainSeverFailed",
-                            "51200", "\u62a5\u6587\u89e3\u6790\u5f02\u5e38", errorMsg));
+                            "51200", "报文解析异常", errorMsg));
                     return;
                 }
 
@@ -134,7 +134,7 @@ public class AsrUploader {
                     WLogger.w(TAG, errorMsg);
                     KycWaSDK.getInstance().trackCustomKVEvent(context, "willservice_asr_server_error", errorMsg, null);
                     ((AsrCallback) collector).onAsrFail(false, WbFaceInnerError.create("WBFaceErrorDomainSeverFailed",
-                            "51200", "\u62a5\u6587\u89e3\u6790\u5f02\u5e38", errorMsg));
+                            "51200", "报文解析异常", errorMsg));
                     return;
                 }
 
@@ -158,7 +158,7 @@ public class AsrUploader {
                     kvProperties.setProperty("enKey", enKey != null ? enKey : "");
                     KycWaSDK.getInstance().trackCustomKVEvent(context, "faceservice_data_serialize_decry_fail", errorMsg, kvProperties);
                     ((AsrCallback) collector).onAsrFail(false, WbFaceInnerError.create("WBFaceErrorDomainSeverFailed",
-                            "11002", "\u62a5\u6587\u89e3\u6790\u5f02\u5e38", errorMsg));
+                            "11002", "报文解析异常", errorMsg));
                     return;
                 }
 

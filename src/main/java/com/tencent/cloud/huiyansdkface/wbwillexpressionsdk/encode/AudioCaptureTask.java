@@ -55,7 +55,7 @@ public class AudioCaptureTask implements Runnable {
                     // ClassCastException.
                     VolumeCallback volumeCallback = (VolumeCallback) listener;
                     WbVideoAudioRecorder recorder = volumeCallback.this$0;
-                    WLogger.d("WbVideoAudioRecorder", "\u58f0\u97f3\u6e90\u6570\u636e " + recorder.detectVolume);
+                    WLogger.d("WbVideoAudioRecorder", "声音源数据 " + recorder.detectVolume);
                     if (recorder.detectVolume) {
                         // Mean amplitude of the 16-bit little-endian samples, in decibels.
                         double sum = 0.0;

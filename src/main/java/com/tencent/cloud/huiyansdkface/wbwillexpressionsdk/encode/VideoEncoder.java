@@ -83,94 +83,76 @@ public class VideoEncoder {
     }
 
     // Rotates the NV21 camera frame by the configured angle and converts it into the encoder's color format.
-    public final byte[] convertFrame(int standardMeasuringLengthWidth, int h, byte[] data) {
-        byte[] rotatedData;
-        byte[] rotatedData2;
-        byte[] rotatedData3;
+    public final byte[] convertFrame(int width, int height, byte[] data) {
         String orientation = Param.getRolateInfo();
         // parseInt throws NumberFormatException for null or non-numeric rotate info. Any value
         // other than 90 or 270, including 0, goes through RotateSetting.
-        int parseInt = Integer.parseInt(orientation);
-        if (parseInt == 90) {
+        int rotation = Integer.parseInt(orientation);
+        if (rotation == 90) {
             // The frame is a Y plane of w*h bytes plus interleaved chroma of w*h/2 bytes. For
             // example, 640x480 gives 307200 + 153600 = 460800 bytes.
-            byte[] rotatedData4 = new byte[((standardMeasuringLengthWidth * h) * 3) / 2];
+            byte[] rotatedData = new byte[((width * height) * 3) / 2];
             int count = 0;
-            int yHeight = h >> 1;
-            int yWidth = standardMeasuringLengthWidth * h;
-            int k = standardMeasuringLengthWidth - 1;
+            int chromaRows = height >> 1;
+            int ySize = width * height;
+            int k = width - 1;
             // Output row r is input column w-1-r read top to bottom, so the result is h wide and w
             // tall.
             for (int i = k; i >= 0; i--) {
-                for (int j = 0; j < h; j++) {
-                    rotatedData4[count] = data[(standardMeasuringLengthWidth * j) + i];
+                for (int j = 0; j < height; j++) {
+                    rotatedData[count] = data[(width * j) + i];
                     count++;
                 }
             }
             // Chroma rows hold V/U pairs. Pair (k-1, k) is copied in order from each of the h/2
             // chroma rows. With even width and height this fills exactly w*h/2 bytes.
             while (k > 0) {
-                int j2 = 0;
-                while (j2 < yHeight) {
-                    int count2 = count + 1;
-                    rotatedData4[count] = data[((standardMeasuringLengthWidth * j2) + yWidth) + (k - 1)];
-                    count = count2 + 1;
-                    rotatedData4[count2] = data[(standardMeasuringLengthWidth * j2) + yWidth + k];
-                    j2++;
+                for (int row = 0; row < chromaRows; row++) {
+                    rotatedData[count++] = data[((width * row) + ySize) + (k - 1)];
+                    rotatedData[count++] = data[(width * row) + ySize + k];
                 }
                 k -= 2;
             }
-            rotatedData = rotatedData4;
             // Width and height are passed swapped because the rotated frame is h wide.
-            this.mp4Jni.NV21ToTarget(rotatedData, this.outputBuffer, h, standardMeasuringLengthWidth, this.targetColorFormat, this.pixelFormat, this.outputY, this.outputUV);
-        } else if (parseInt != 270) {
+            this.mp4Jni.NV21ToTarget(rotatedData, this.outputBuffer, height, width, this.targetColorFormat, this.pixelFormat, this.outputY, this.outputUV);
+        } else if (rotation != 270) {
             int retRotate = RotateSetting.getRotate();
-            byte[] rotatedCameraData = RotateSetting.rotateRawCamDataNew(retRotate, data, standardMeasuringLengthWidth, h);
+            byte[] rotatedCameraData = RotateSetting.rotateRawCamDataNew(retRotate, data, width, height);
             // For rotate values 5 to 8 the rotated frame is passed with height and width swapped.
             // All other values keep the input size.
             if (retRotate != 5 && retRotate != 6 && retRotate != 7 && retRotate != 8) {
-                rotatedData3 = rotatedCameraData;
-                this.mp4Jni.NV21ToTarget(rotatedData3, this.outputBuffer, standardMeasuringLengthWidth, h, this.targetColorFormat, this.pixelFormat, this.outputY, this.outputUV);
+                this.mp4Jni.NV21ToTarget(rotatedCameraData, this.outputBuffer, width, height, this.targetColorFormat, this.pixelFormat, this.outputY, this.outputUV);
             } else {
-                rotatedData2 = rotatedCameraData;
-                this.mp4Jni.NV21ToTarget(rotatedData2, this.outputBuffer, h, standardMeasuringLengthWidth, this.targetColorFormat, this.pixelFormat, this.outputY, this.outputUV);
+                this.mp4Jni.NV21ToTarget(rotatedCameraData, this.outputBuffer, height, width, this.targetColorFormat, this.pixelFormat, this.outputY, this.outputUV);
             }
         } else {
-            byte[] rotatedData5 = new byte[((standardMeasuringLengthWidth * h) * 3) / 2];
-            int yHeight2 = standardMeasuringLengthWidth * h;
-            int count3 = 0;
+            byte[] rotatedData = new byte[((width * height) * 3) / 2];
+            int ySize = width * height;
+            int count = 0;
             // Output row r is input column r read bottom to top. As in the 90 branch, the result
             // is h wide and w tall.
-            for (int i2 = 0; i2 < standardMeasuringLengthWidth; i2++) {
-                int j3 = h - 1;
-                while (j3 >= 0) {
-                    rotatedData5[count3] = data[(standardMeasuringLengthWidth * j3) + i2];
-                    count3++;
-                    j3--;
+            for (int i = 0; i < width; i++) {
+                for (int j = height - 1; j >= 0; j--) {
+                    rotatedData[count] = data[(width * j) + i];
+                    count++;
                 }
             }
-            int h2 = h;
-            int i3 = standardMeasuringLengthWidth - 1;
+            int column = width - 1;
             // The chroma plane is filled from its last byte backwards.
-            int count4 = 0;
-            // k2 is the last index of the frame. With even width and height, the backward fill
+            int written = 0;
+            // last is the last index of the frame. With even width and height, the backward fill
             // ends exactly at the start of the chroma plane.
-            int k2 = ((yHeight2 * 3) / 2) - 1;
-            while (i3 > 0) {
-                int j4 = 0;
-                while (j4 < h2 / 2) {
-                    int count5 = count4 + 1;
+            int last = ((ySize * 3) / 2) - 1;
+            while (column > 0) {
+                for (int row = 0; row < height / 2; row++) {
                     // Writing each pair's second byte first while moving backwards keeps every V/U
                     // pair in its original order.
-                    rotatedData5[k2 - count4] = data[(j4 * standardMeasuringLengthWidth) + yHeight2 + i3];
-                    count4 = count5 + 1;
-                    rotatedData5[k2 - count5] = data[((j4 * standardMeasuringLengthWidth) + yHeight2) + (i3 - 1)];
-                    j4++;
+                    rotatedData[last - written++] = data[(row * width) + ySize + column];
+                    rotatedData[last - written++] = data[((row * width) + ySize) + (column - 1)];
                 }
-                i3 -= 2;
+                column -= 2;
             }
-            rotatedData = rotatedData5;
-            this.mp4Jni.NV21ToTarget(rotatedData, this.outputBuffer, h, standardMeasuringLengthWidth, this.targetColorFormat, this.pixelFormat, this.outputY, this.outputUV);
+            this.mp4Jni.NV21ToTarget(rotatedData, this.outputBuffer, height, width, this.targetColorFormat, this.pixelFormat, this.outputY, this.outputUV);
         }
         // Always the shared outputBuffer field, which the next call overwrites, not a new array.
         return this.outputBuffer;
@@ -276,14 +258,14 @@ public class VideoEncoder {
                                     // -1 means no output was ready within the 10 ms timeout.
                                     if (outputIndex == -1) {
                                         WLogger.i(TAG,
-                                                "\u83b7\u5f97\u7f16\u7801\u5668\u8f93\u51fa\u7f13\u5b58\u533a\u8d85\u65f6");
+                                                "获得编码器输出缓存区超时");
                                         continue;
                                     }
                                     // The audio track is only added here. addTrack can block this
                                     // thread until the video track has been added too.
                                     if (outputIndex == -2) {
                                         WLogger.d(TAG,
-                                                "audio INFO_OUTPUT_FORMAT_CHANGED,\u7f16\u7801\u5668\u8f93\u51fa\u7f13\u5b58\u533a\u683c\u5f0f\u6539\u53d8\uff0c\u6dfb\u52a0\u97f3\u9891\u8f68\u9053\u5230\u6df7\u5408\u5668");
+                                                "audio INFO_OUTPUT_FORMAT_CHANGED,编码器输出缓存区格式改变，添加音频轨道到混合器");
                                         MediaFormat outputFormat = audioCodec.getOutputFormat();
                                         addTrack(TrackType.AudioType, outputFormat);
                                         continue;
@@ -292,7 +274,7 @@ public class VideoEncoder {
                                         // Codec config data is not written to the muxer.
                                         if ((info.flags & 2) != 0) {
                                             WLogger.i(TAG,
-                                                    "\u7f16\u7801\u6570\u636e\u88ab\u6d88\u8d39\uff0caudio BufferInfo\u7684size\u5c5e\u6027\u7f6e0");
+                                                    "编码数据被消费，audio BufferInfo的size属性置0");
                                             info.size = 0;
                                         }
                                         if (info.size > 0) {

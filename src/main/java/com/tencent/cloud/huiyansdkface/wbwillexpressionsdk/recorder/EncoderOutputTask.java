@@ -67,7 +67,7 @@ public class EncoderOutputTask implements Runnable {
             try {
                 bytes = videoEncoder.convertFrame(VideoEncoder.frameWidth, VideoEncoder.frameHeight, bytes);
 
-                int inputIndex2 = videoEncoder.videoCodec.dequeueInputBuffer(10000);
+                int inputIndex = videoEncoder.videoCodec.dequeueInputBuffer(10000);
                 // The start time comes from the first frame actually queued. If no input buffer
                 // was free the count stays 0 and the next frame sets it again.
                 if (videoEncoder.videoFrameCount == 0) {
@@ -78,33 +78,32 @@ public class EncoderOutputTask implements Runnable {
                 long presentationTimeUs = (frame.timestamp - videoEncoder.startTimestamp) / 1000L;
                 // With no free input buffer within 10 ms the frame is dropped, but one output
                 // buffer is still drained below.
-                if (inputIndex2 >= 0) {
-                    ByteBuffer inputBuffer2 = videoEncoder.getInputBuffer2(VideoEncoder.TrackType.VideoType, inputIndex2);
-                    inputBuffer2.clear();
-                    inputBuffer2.put(bytes);
-                    videoEncoder.videoCodec.queueInputBuffer(inputIndex2, 0, bytes.length, presentationTimeUs, 0);
+                if (inputIndex >= 0) {
+                    ByteBuffer inputBuffer = videoEncoder.getInputBuffer(VideoEncoder.TrackType.VideoType, inputIndex);
+                    inputBuffer.clear();
+                    inputBuffer.put(bytes);
+                    videoEncoder.videoCodec.queueInputBuffer(inputIndex, 0, bytes.length, presentationTimeUs, 0);
                     videoEncoder.videoFrameCount++;
                 }
 
-                MediaCodec.BufferInfo bufferInfo2 = new MediaCodec.BufferInfo();
-                int outputIndex2 = videoEncoder.videoCodec.dequeueOutputBuffer(bufferInfo2, 10000);
-                // -1 is MediaCodec's try-again-later and -2 its output-format-changed. The video
-                // track is added to the muxer only on the format change.
-                if (outputIndex2 == -1) {
+                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                int outputIndex = videoEncoder.videoCodec.dequeueOutputBuffer(bufferInfo, 10000);
+                // The video track is added to the muxer only on the format change.
+                if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     WLogger.e(TAG, "video No output from encoder available," + "获得编码器输出缓存区超时");
-                } else if (outputIndex2 == -2) {
-                    MediaFormat newOutputFormat2 = videoEncoder.videoCodec.getOutputFormat();
-                    videoEncoder.addTrack(VideoEncoder.TrackType.VideoType, newOutputFormat2);
+                } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    MediaFormat newOutputFormat = videoEncoder.videoCodec.getOutputFormat();
+                    videoEncoder.addTrack(VideoEncoder.TrackType.VideoType, newOutputFormat);
                     WLogger.i(TAG, "编码器输出缓存区格式改变，添加视频轨道到混合器");
-                } else if (outputIndex2 >= 0) {
-                    if (outputIndex2 >= 0) {
-                        ByteBuffer encoderOutputBuffer = videoEncoder.getOutputBuffer2(VideoEncoder.TrackType.VideoType, outputIndex2);
+                } else if (outputIndex >= 0) {
+                    if (outputIndex >= 0) {
+                        ByteBuffer encoderOutputBuffer = videoEncoder.getOutputBuffer(VideoEncoder.TrackType.VideoType, outputIndex);
                         if (encoderOutputBuffer == null) {
                             WLogger.e(TAG,
-                                    "encoderOutputBuffer " + outputIndex2 + " was null");
+                                    "encoderOutputBuffer " + outputIndex + " was null");
                         } else {
-                            encoderOutputBuffer.position(bufferInfo2.offset);
-                            encoderOutputBuffer.limit(bufferInfo2.offset + bufferInfo2.size);
+                            encoderOutputBuffer.position(bufferInfo.offset);
+                            encoderOutputBuffer.limit(bufferInfo.offset + bufferInfo.size);
                             // The NAL unit type is the low 5 bits of the byte after a 4-byte start
                             // code.
                             int nalu = encoderOutputBuffer.get(4) & 0x1f;
@@ -115,7 +114,7 @@ public class EncoderOutputTask implements Runnable {
                             if (model.contains("Pixel")) {
                                 // Writes to the shared muxer are serialised on the muxer object.
                                 synchronized (videoEncoder.muxer) {
-                                    videoEncoder.muxer.writeSampleData(videoEncoder.videoTrackIndex, encoderOutputBuffer, bufferInfo2);
+                                    videoEncoder.muxer.writeSampleData(videoEncoder.videoTrackIndex, encoderOutputBuffer, bufferInfo);
                                 }
                             } else {
                                 if (nalu == 7 || nalu == 8) {
@@ -124,14 +123,14 @@ public class EncoderOutputTask implements Runnable {
                                 } else if (nalu == 5) {
                                     //写入第一帧数据（关键帧数据）
                                     synchronized (videoEncoder.muxer) {
-                                        videoEncoder.muxer.writeSampleData(videoEncoder.videoTrackIndex, encoderOutputBuffer, bufferInfo2);
+                                        videoEncoder.muxer.writeSampleData(videoEncoder.videoTrackIndex, encoderOutputBuffer, bufferInfo);
                                     }
                                     videoEncoder.videoStarted = true;
                                 } else {
                                     //写入普通帧（图像数据）
                                     if (videoEncoder.videoStarted) {
                                         synchronized (videoEncoder.muxer) {
-                                            videoEncoder.muxer.writeSampleData(videoEncoder.videoTrackIndex, encoderOutputBuffer, bufferInfo2);
+                                            videoEncoder.muxer.writeSampleData(videoEncoder.videoTrackIndex, encoderOutputBuffer, bufferInfo);
                                         }
                                     }
                                 }
@@ -139,10 +138,10 @@ public class EncoderOutputTask implements Runnable {
                         }
                         // Released for every valid index, even when the buffer was null or
                         // skipped, so the codec gets it back.
-                        videoEncoder.videoCodec.releaseOutputBuffer(outputIndex2, false);
+                        videoEncoder.videoCodec.releaseOutputBuffer(outputIndex, false);
                     }
                 } else {
-                    WLogger.e(TAG, "unexpected result from encoder.dequeueOutputBuffer: " + outputIndex2);
+                    WLogger.e(TAG, "unexpected result from encoder.dequeueOutputBuffer: " + outputIndex);
                 }
             } catch (Exception e) {
                 // Any failure is logged with its full stack trace and the run ends; that frame is

@@ -20,9 +20,8 @@ public class PlayErrorListener implements MediaPlayer.OnErrorListener {
      * listener.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        // Joined as "what,extra".
-        String errorMsg = i + "," + i1;
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        String errorMsg = what + "," + extra;
         WLogger.e("WbAudioPlayer", "audioInfoPlayer error:" + errorMsg);
         ((QuestionPlayCallback) callback).onPlayError("play error", errorMsg);
         player.stopPlayback();

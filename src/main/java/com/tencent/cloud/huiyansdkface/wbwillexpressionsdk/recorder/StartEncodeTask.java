@@ -34,11 +34,11 @@ public class StartEncodeTask implements Callable<Boolean> {
      */
     @Override
     public Boolean call() throws Exception {
-        boolean result1 = recorder.videoEncoder.startAudioEncoding(true, recorder.config.audioBitrate,
+        boolean audioStarted = recorder.videoEncoder.startAudioEncoding(true, recorder.config.audioBitrate,
                 recorder.config.audioFrequency, recorder.config.fps);
-        if (result1) {
-            boolean result2 = startEncoding(recorder.videoEncoder, recorder.config, new File(recorder.outputPath));
-            if (result2) {
+        if (audioStarted) {
+            boolean videoStarted = startEncoding(recorder.videoEncoder, recorder.config, new File(recorder.outputPath));
+            if (videoStarted) {
                 try {
                     Thread.sleep(0);
                 } catch (InterruptedException e) {
@@ -46,7 +46,7 @@ public class StartEncodeTask implements Callable<Boolean> {
                 }
             }
         }
-        return result1;
+        return audioStarted;
     }
 
     // 创建混合器并启动H.264视频编码器；只有第一次创建混合器失败时返回false

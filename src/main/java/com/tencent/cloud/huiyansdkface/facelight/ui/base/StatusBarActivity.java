@@ -21,8 +21,7 @@ public abstract class StatusBarActivity extends Activity {
         try {
             Class<?> clz = Class.forName("android.os.SystemProperties");
             Method method = clz.getDeclaredMethod("get", String.class);
-            String emuiVersion = (String)method.invoke(clz, "ro.build.version.emui");
-            return emuiVersion;
+            return (String) method.invoke(clz, "ro.build.version.emui");
         } catch (Exception e) {
             return "";
         }
@@ -33,8 +32,7 @@ public abstract class StatusBarActivity extends Activity {
      * false.
      */
     private boolean isEmotionUi(){
-        String emui_3_1 = "EmotionUI_3.1";
-        return emui_3_1.equals(getEmuiVersion());
+        return "EmotionUI_3.1".equals(getEmuiVersion());
     }
 
     /**
@@ -42,12 +40,11 @@ public abstract class StatusBarActivity extends Activity {
      * @param mode black 或其他
      */
     public void setStatusBarStyle(String mode) {
-        int currentVersion = Build.VERSION.SDK_INT;//获取当前版本号
         // API levels 19 and 20 skip both branches and reach the last one, which only hides
         // navigation.
-        if (currentVersion > 11 && currentVersion < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        }else if (Build.VERSION.SDK_INT >= 21) {//5.0及以上
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//5.0及以上
             View decorView = getWindow().getDecorView();
             // On the matching ROM the translucent-status flag is left as it was.
             if (!isEmotionUi()) {
@@ -57,7 +54,7 @@ public abstract class StatusBarActivity extends Activity {
             int vis = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             //6.0以上修改状态栏字体颜色
-            if (Build.VERSION.SDK_INT >= 23 && !"black".equals(mode)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !"black".equals(mode)) {
                 // This replaces the flags instead of adding to them, so LAYOUT_STABLE is dropped
                 // when dark status icons are requested.
                 vis = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
